@@ -1,0 +1,82 @@
+package mobi.ixvavio.rnd.api;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import mobi.ixvavio.rnd.android.GlobalApp;
+import mobi.ixvavio.rnd.domain.AppProperties;
+import mobi.ixvavio.rnd.exceptions.SessionExpired;
+
+public abstract class ApiRequest {
+	
+	public String urlString;
+
+	protected String sessionId;
+	
+	protected boolean forceSessionSet = true;
+	
+	/**
+	 * Joins the parameters as key=value pairs with "&" and no leading separator, so {a=1, b=2}
+	 * gives "a=1&b=2" in the map's iteration order. Values go in exactly as given. A null or empty
+	 * map gives "".
+	 */
+	public String getPostBody(){
+		StringBuilder sb = new StringBuilder();
+		String seperator = "";
+		if(getParameters()!=null){
+			for (Map.Entry<String, String> entry : getParameters().entrySet()) {
+				sb.append(seperator).append(entry.getKey())
+						.append("=").append(entry.getValue());
+				seperator = "&";
+			}
+		}
+		return sb.toString();
+	}
+	
+	/**
+	 * The result is the base URL, then the session id, then the method path, so "base/" + "abc" +
+	 * "x" gives "base/abcx". The base is re-read on every call, and a missing session throws
+	 * before anything is built.
+	 */
+	public String getUrlString() throws SessionExpired{
+		setUrlString();
+		StringBuilder s = new StringBuilder(urlString);
+		s.append(getSessionId());
+		s.append(getApiMethodCallPath());
+		return s.toString();
+	}
+	
+	public abstract String getApiMethodCallPath();
+	
+	public String getSessionId() throws SessionExpired{
+		// "-" counts as no session, the same as null.
+		if("-".equals(sessionId) || sessionId==null)
+			throw new SessionExpired();
+		return sessionId;
+	}
+
+	public void setSessionId(String sessionId){
+		this.sessionId = sessionId;
+	}
+	
+	public void setUrlString() {
+		urlString = AppProperties.getInstance(GlobalApp.context()).getProperty("baseUrl", "http://chatapp.example/api/");
+	}
+	
+	public Map<String, String> getHeaders(){
+		HashMap<String, String> headers = new HashMap<String, String>();
+		headers.put("Content-Type", "application/x-www-form-urlencoded");
+		headers.put("Api-Version", "android");
+		return headers;
+	}
+	
+	public String getUsername(){
+		return null;
+	}
+	
+	public String getPassword(){
+		return null;
+	}
+	
+	public abstract Map<String, String> getParameters();
+}

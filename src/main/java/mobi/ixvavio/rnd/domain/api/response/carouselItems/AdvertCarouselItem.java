@@ -1,0 +1,136 @@
+package mobi.ixvavio.rnd.domain.api.response.carouselItems;
+
+import android.content.Context;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+
+import mobi.ixvavio.rnd.android.R;
+import mobi.ixvavio.rnd.utils.Utility;
+
+/**
+ * Advert card. It has no profile header, so addHeaderMenu does nothing.
+ */
+public class AdvertCarouselItem extends AbstractCarouselItem {
+	private String advert_type;
+	private String href;
+	private String banner;
+	private String text;
+
+	/**
+	 * @return the advert_type
+	 */
+	public String getAdvert_type() {
+		return advert_type;
+	}
+
+	/**
+	 * @param advert_type
+	 *            the advert_type to set
+	 */
+	public void setAdvert_type(String advert_type) {
+		this.advert_type = advert_type;
+	}
+
+	/**
+	 * @return the href
+	 */
+	public String getHref() {
+		return href;
+	}
+
+	/**
+	 * @param href
+	 *            the href to set
+	 */
+	public void setHref(String href) {
+		this.href = href;
+	}
+
+	/**
+	 * @return the banner
+	 */
+	public String getBanner() {
+		return banner;
+	}
+
+	/**
+	 * @param banner
+	 *            the banner to set
+	 */
+	public void setBanner(String banner) {
+		this.banner = banner;
+	}
+
+	/**
+	 * @return the text
+	 */
+	public String getText() {
+		return text;
+	}
+
+	/**
+	 * @param text
+	 *            the text to set
+	 */
+	public void setText(String text) {
+		this.text = text;
+	}
+
+	@Override
+	public void addViewData(Context context, LinearLayout wrapper, int tab, PullToRefreshScrollView scrollView) {
+		// The super call must come first: it builds gestureListener and sets mContext, which are
+		// both used below.
+		super.addViewData(context, wrapper, tab, scrollView);
+		// Inflated without a parent and added to wrapper only at the end.
+		inflatedView = (FrameLayout) View.inflate(context, R.layout.advert_view, null);
+		
+		inflatedView.setOnTouchListener(gestureListener);
+
+		((LinearLayout) inflatedView.findViewById(R.id.headWrapper)).setBackgroundResource(R.drawable.carouselgrey);
+
+		TextView advertLink = new TextView(context);
+		advertLink.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		advertLink.setBackgroundResource(R.drawable.carouselbg);
+		// advert_type must be non-null. Any value other than "text" is treated as a banner image.
+		if (advert_type.equals("text")) {
+			advertLink.setText(Html.fromHtml("<a href=\"" + href + "\" >" + text + "</a>"));
+		} else {
+			advertLink.setText(Html.fromHtml("<a href=\"" + href + "\" ><img src=\"" + banner + "\" /></a>"));
+
+			// Only the banner branch gets link movement handling. Both branches also open href
+			// through the click listener below.
+			advertLink.setMovementMethod(LinkMovementMethod.getInstance());
+		}
+		advertLink.setClickable(true);
+
+		advertLink.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+
+				// Opens href in the web dialog, titled with the advert header string.
+				Utility.showImageWebDialog(mContext, href, mContext.getResources().getString(R.string.advertHeadText));
+
+			}
+		});
+
+
+		inflatedView.addView(advertLink);
+		wrapper.addView(inflatedView);
+
+		
+
+	}
+
+	@Override
+	protected void addHeaderMenu(Context context, LinearLayout userDetailsWrapper) {
+		
+	}
+
+}

@@ -1,0 +1,7 @@
+package mobi.ixvavio.rnd.domain.error;
+
+/**
+ * Custom error
+ */
+public class CustomError {
+}

@@ -1,0 +1,4 @@
+package mobi.ixvavio.rnd.subscription;
+
+public class SubscriptionResult {
+}
