@@ -17,11 +17,6 @@ import mobi.ixvavio.rnd.domain.api.response.carouselItems.ShoutoutReplyCarouselI
  */
 public class CarouselFeedItemsApiResponse extends BaseApiResponse {
 
-    /**
-     * Hides the sessionId inherited from BaseApiResponse. getSessionId and setSessionId use only
-     * this field and leave the inherited one untouched.
-     */
-    private String sessionId;
     private List<ShoutoutCarouselItem> shoutoutItems = new ArrayList();
     private List<ConversationCarouselItem> conversationItems = new ArrayList();
     private List<InterruptCarouselItem> interruptItems = new ArrayList();

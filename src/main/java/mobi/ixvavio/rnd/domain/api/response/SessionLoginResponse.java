@@ -1,11 +1,9 @@
 package mobi.ixvavio.rnd.domain.api.response;
 
-import mobi.ixvavio.rnd.api.ApiResponse;
-
 /**
  * Holds license and payload as raw strings. Nothing here parses or checks either one.
  */
-public class SessionLoginResponse extends ApiResponse {
+public class SessionLoginResponse extends BaseApiResponse {
 	
 	private String license;
 	private String payload;

@@ -4,7 +4,6 @@ public class SessionResponse extends BaseApiResponse {
 	
 	private String onlineUserCount;
 	private String serverTime;
-	private String sessionId;
 	
 	public String getOnlineUserCount() {
 		return onlineUserCount;
@@ -14,9 +13,6 @@ public class SessionResponse extends BaseApiResponse {
 		this.onlineUserCount = onlineUserCount;
 	}
 	
-	/**
-	 * Overrides the BaseApiResponse getter so the id comes from this response's own field.
-	 */
 	@Override
 	public String getSessionId() {
 		return sessionId;

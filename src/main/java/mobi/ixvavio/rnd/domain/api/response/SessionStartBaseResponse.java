@@ -8,7 +8,6 @@ public class SessionStartBaseResponse extends BaseApiResponse {
 
 	private String onlineUserCount;
 	private String serverTime;
-	private String sessionId;
 
 	/**
 	 * @return the onlineUserCount
