@@ -1,0 +1,28 @@
+package mobi.ixvavio.rnd.widgets;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import mobi.ixvavio.rnd.utils.MyTypefaceSpan;
+
+/**
+ * A TextView in the app's PoetsenOne-Regular font.
+ */
+public class FontTextView extends TextView {
+
+	public FontTextView(Context context) {
+		super(context);
+		setTypeface(MyTypefaceSpan.getTypeface(context, FontButton.FONT));
+	}
+
+	public FontTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setTypeface(MyTypefaceSpan.getTypeface(context, FontButton.FONT));
+	}
+
+	public FontTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		setTypeface(MyTypefaceSpan.getTypeface(context, FontButton.FONT));
+	}
+}
