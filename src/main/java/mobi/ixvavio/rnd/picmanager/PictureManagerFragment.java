@@ -311,10 +311,7 @@ public class PictureManagerFragment extends BaseRunnableFragment {
      */
     private void removeGridViewImage( SharedPreferences prefs) {
         int index = prefs.getInt ( "pictureManagerDelete" , -1 );
-        // The list manager and the adapter are both updated with the same index, so their item
-        // order must match.
         pictureListManager.removePicItem(index);
-        pictureManagerAdapter.removePicItem(index);
         ((Activity)mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
