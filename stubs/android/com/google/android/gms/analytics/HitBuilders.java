@@ -45,4 +45,27 @@ public class HitBuilders {
 			return new HashMap<String, String>(hit);
 		}
 	}
+
+	public static class ExceptionBuilder {
+
+		private final Map<String, String> hit = new HashMap<String, String>();
+
+		public ExceptionBuilder() {
+			hit.put("hitType", "exception");
+		}
+
+		public ExceptionBuilder setDescription(String description) {
+			hit.put("description", description);
+			return this;
+		}
+
+		public ExceptionBuilder setFatal(boolean fatal) {
+			hit.put("fatal", String.valueOf(fatal));
+			return this;
+		}
+
+		public Map<String, String> build() {
+			return new HashMap<String, String>(hit);
+		}
+	}
 }
