@@ -88,6 +88,10 @@ public class MediaPicItem implements Parcelable {
 		this.profilePic = profilePic;
 	}
 
+	public boolean isSelected() {
+		return selected;
+	}
+
 	public void setSelected(boolean selected) {
 		this.selected = selected;
 	}
