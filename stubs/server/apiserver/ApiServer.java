@@ -451,7 +451,7 @@ public class ApiServer implements HttpHandler {
                 }
                 return ok();
             case "help/email-password": {
-                User u = userByEmail(email(req(p, "email")));
+                User u = userByEmail(req(p, "email"));
                 if (u == null) throw fail("E_NOT_FOUND");
                 passwordEmails.add(new Entry("email-password", u.username, p));
                 return ok();
@@ -500,7 +500,7 @@ public class ApiServer implements HttpHandler {
 
             case "registration/register": {
                 String username = p.get("username") == null ? "" : p.get("username").trim(), digits = phone(username);
-                String nickname = p.get("nickname"), email = p.get("email") == null ? "" : email(p.get("email").trim());
+                String nickname = p.get("nickname"), email = p.get("email") == null ? "" : p.get("email").trim();
                 String nicknameError = nicknameError(nickname, null);
                 if (username.isEmpty()) throw fieldError("username", "blank", null);
                 if (!username.matches("\\+?[0-9 ()-]+")) throw fieldError("username", "format", null);
@@ -947,11 +947,6 @@ public class ApiServer implements HttpHandler {
     /** A two-letter country code in lower case (the app's own "un" is unknown); null for anything else. */
     private static String country(String country) {
         return country != null && country.trim().matches("[A-Za-z]{2}") ? country.trim().toLowerCase(Locale.ROOT) : null;
-    }
-
-    /** The register screen sends the e-mail URL-encoded once more than the query does. */
-    private static String email(String email) {
-        return email.indexOf('%') >= 0 ? decode(email) : email;
     }
 
     private static Integer age(String dateOfBirth) {

@@ -284,7 +284,7 @@ public class GlobalApp extends Application {
 		boolean show = false;
 		
 		for(String tip : tips){
-			if(settings.getBoolean(tip, false)){
+			if(settings.getBoolean(tip, true)){
 				show = settings.getBoolean("globalShowTips", true);
 				return show;
 			}

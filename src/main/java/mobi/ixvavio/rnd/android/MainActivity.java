@@ -17,7 +17,6 @@ import mobi.ixvavio.rnd.domain.api.response.ProfileGetDetectedCountryResponse;
 import mobi.ixvavio.rnd.domain.api.response.SessionResponse;
 import mobi.ixvavio.rnd.utils.Installation;
 import mobi.ixvavio.rnd.utils.LogUtil;
-import mobi.ixvavio.rnd.utils.ShowQuickTips;
 import mobi.ixvavio.rnd.widgets.FontButton;
 
 import rnd.utilitylibrary.GraphicUtility;
@@ -44,14 +43,6 @@ public class MainActivity extends BaseRunnableActivity {
 		setTitle(setActionBarTitle(R.string.app_name));
 
 		appState.setProfilePicSize(this);
-
-		// Until the first login every tip is stored as on, so the help toggle and the tips agree.
-		if (appState.isFirstTime()) {
-			for (String tip : ShowQuickTips.getTipsToShow()) {
-				appState.setShowTipStatus(tip, true);
-			}
-			appState.setGlobalShowTips(true);
-		}
 
 		((FontButton) findViewById(R.id.mainLoginBtn)).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -128,7 +128,7 @@ public abstract class AsyncTaskBase<T extends BaseApiResponse> extends AsyncTask
 			else if("SimpleSendOfflineMessageTask".equals(sendTaskData.getMessageType()) || "SendOfflineMessageTask".equals(sendTaskMessageType))
 				sendTask = new SimpleSendOfflineMessageTask(context, sendTaskData.getText(), sendTaskData.getId());
 			else if("SimpleStartBuddyConversationTask".equals(sendTaskData.getMessageType()) || "StartBuddyConversationTask".equals(sendTaskMessageType))
-				sendTask = new SimpleStartBuddyConversationTask(context, sendTaskData.getText(), sendTaskData.getId(), sendTaskData.getId());
+				sendTask = new SimpleStartBuddyConversationTask(context, sendTaskData.getText(), sendTaskData.getId(), sendTaskData.getAttachmentId());
 			sendTask.execute();
 			SessionManager.getInstance().addAsyncTask(sendTask);
 		}

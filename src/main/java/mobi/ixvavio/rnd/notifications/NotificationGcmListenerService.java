@@ -19,7 +19,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 
-import mobi.ixvavio.rnd.android.BaseCurrentChatActivity;
+import mobi.ixvavio.rnd.android.ChatActivity;
 import mobi.ixvavio.rnd.android.GlobalApp;
 import mobi.ixvavio.rnd.android.MainFragmentActivity;
 import mobi.ixvavio.rnd.android.R;
@@ -78,7 +78,7 @@ public class NotificationGcmListenerService extends FirebaseMessagingService {
         if (!GlobalApp.isActivityVisible()) {
 
 
-            Intent resultIntent = new Intent(this, BaseCurrentChatActivity.class);
+            Intent resultIntent = new Intent(this, ChatActivity.class);
             resultIntent.putExtra("conversation_id", data.get("conversation_id"));
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 

@@ -19,7 +19,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import mobi.ixvavio.rnd.android.BaseCurrentChatActivity;
+import mobi.ixvavio.rnd.android.ChatActivity;
 import mobi.ixvavio.rnd.android.GlobalApp;
 import mobi.ixvavio.rnd.android.MainFragmentActivity;
 import mobi.ixvavio.rnd.android.R;
@@ -86,7 +86,7 @@ public class NotificationService extends IntentService {
 				bIntent.putExtras(extras);
 				sendBroadcast(bIntent);
 			}else{
-				Intent resultIntent = new Intent(this, BaseCurrentChatActivity.class);
+				Intent resultIntent = new Intent(this, ChatActivity.class);
 				resultIntent.putExtras(extras);
 				TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 

@@ -16,8 +16,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import mobi.ixvavio.rnd.android.R;
 import mobi.ixvavio.rnd.base.AsyncTaskBase;
@@ -52,12 +50,7 @@ public class DoRegisterTask extends AsyncTaskBase<RegisterResponse> {
 		// The country is not sent with the registration; it is only passed to the login task after
 		// registration succeeds.
 		this.country = country;
-		try {
-			// Only the email is stored percent-encoded as UTF-8; username, password and nickname
-			// go to the register call unchanged.
-			this.email = URLEncoder.encode(email, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-		}
+		this.email = email;
 		this.regNicknameET = regNicknameET;
 	}
 

@@ -67,7 +67,7 @@ public class GetProfileFieldsTask extends AsyncTaskBase<ProfileFieldsResponse>{
 				SessionManager.getInstance().setSessionValue("cityFields", result.getLocationFields());
 
 				if(setCity != null && !StringUtility.isEmptyOrWhitespace(setCity)){
-					appState.setProfileDetailField("city", setCity);
+					appState.setProfileDetailField("location", setCity);
 				}
 			}
 		    else {
