@@ -141,8 +141,9 @@ public class PictureManagerActivity extends ActionBarActivity {
 			}
 		}
 
-		// 66538: picture picked from the gallery
-		if (requestCode == 66538
+		// 1002 from the fragment: picture picked from the gallery. FragmentActivity puts a new request
+		// index above the low 16 bits on every start (66538 for the first pick, 132074 for the next).
+		if ((requestCode & 0xffff) == 1002
 				&& resultCode == RESULT_OK) {
 			PictureUtils pictureManager = new PictureUtils();
 			Uri imageUri = data.getData();
