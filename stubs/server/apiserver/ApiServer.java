@@ -37,6 +37,8 @@ public class ApiServer implements HttpHandler {
             "session/verify-payload", "session/update-android-registration", "profile/get-detected-country",
             "registration/register", "help/new-feature", "help/error-feedback", "help/abuse", "help/other-feedback",
             "help/email-password", "subscription/log-sub-data"));
+    /** Profile calls that a session nobody has logged in on may make too ("start chatting"): they keep its own profile. */
+    private static final Set<String> GUEST = new HashSet<>(Arrays.asList("profile/fields", "profile/update", "profile/update-location"));
     private static final String[] FEED = {"shoutout", "conversation", "interrupt", "shoutout_reply", "advert",
             "online_notice", "delivery_report"};
     /** Pimp templates: name, background, text colour. */
@@ -69,6 +71,7 @@ public class ApiServer implements HttpHandler {
     private final Map<String, Map<String, Object>> operatorItems = new LinkedHashMap<>(); // "advert:a1" -> item
     private final List<Entry> feedback = new ArrayList<>(), passwordEmails = new ArrayList<>(), subscriptionLog = new ArrayList<>();
     private final Set<String> badWords = new HashSet<>();
+    private final Set<String> smsNumbers = new HashSet<>(); // sent the operator's join SMS, not registered yet
 
     private static String newLicense() {
         try {
@@ -124,6 +127,11 @@ public class ApiServer implements HttpHandler {
     /** Moderation: an uploaded picture becomes "approved". */
     public synchronized void approvePicture(String code) {
         pictures.get(code).approval = "approved";
+    }
+
+    /** Operator: the number sent the join SMS before registering; its registration is incomplete until it registers. */
+    public synchronized void addSmsNumber(String number) {
+        smsNumbers.add(phone(number));
     }
 
     public synchronized void expireSession(String sessionId) {
@@ -241,12 +249,14 @@ public class ApiServer implements HttpHandler {
         }
         s.lastSeen = now;
         User me = s.username == null ? null : users.get(s.username);
+        if (me == null && GUEST.contains(method)) me = s.guest != null ? s.guest : (s.guest = new User(id("g"), null));
         if (me == null && !ANONYMOUS.contains(method)) throw fail("E_NOT_LOGGED_IN", "session_id", sid);
         switch (method) {
             case "session/login": {
                 User u = users.get(phone(req(p, "phone_number")));
                 String password = req(p, "password"), country = country(req(p, "country"));
                 if (country == null) throw fail("E_INVALID_PARAMS");
+                if (u == null && smsNumbers.contains(phone(p.get("phone_number")))) throw fail("E_REG_INCOMPLETE");
                 if (u == null || !u.password.equals(password)) throw fail("E_INVALID_LOGIN");
                 boolean wasOnline = online(u);
                 s.username = u.username;

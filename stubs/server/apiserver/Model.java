@@ -37,6 +37,8 @@ public final class Model {
         public final String id;
         public final Map<String, String> device;
         public String username, registrationId;
+        /** The profile set up on this session before anyone logged in on it. */
+        public User guest;
         long lastSeen;
 
         Session(String id, Map<String, String> device, long now) {
