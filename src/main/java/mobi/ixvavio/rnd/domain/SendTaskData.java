@@ -4,6 +4,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import mobi.ixvavio.rnd.subscription.SubscriptionManager;
+
 /**
  * A send that waits for a subscription, as GlobalApp.saveSendTaskData stores it: the task's class
  * name, the text, the recipient id and an optional attachment id, with an expiry in local time.
@@ -26,13 +28,14 @@ public class SendTaskData {
 	}
 
 	/**
-	 * True only while the expiry ("yyyy-MM-dd HH:mm:ss", local time) is still ahead; an expiry
-	 * that does not parse counts as passed.
+	 * True only while the expiry ("yyyy-MM-dd HH:mm:ss", local time) is still ahead and the
+	 * subscription just stored by the status or sync task allows sending; an expiry that does not
+	 * parse counts as passed.
 	 */
 	public boolean shouldExecuteSendTask() {
 		try {
 			Date expiryDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(expiry);
-			return new Date().before(expiryDate);
+			return new Date().before(expiryDate) && SubscriptionManager.getInstance(null).isSubscribed();
 		} catch (ParseException e) {
 			return false;
 		}

@@ -242,6 +242,7 @@ public class GetFeedTask extends AsyncTask<Void, Void, GetFeedTask.ResponseObjec
 	
 	private void showSendShoutoutDialog() {
 		Intent intent = new Intent(context, MainFragmentActivity.class);
+		intent.putExtra("showTab", 2);
 		Utility.intentBasedDialog(context, R.string.E_NO_NEW_MESSAGES, intent, true);
 	}
 	
