@@ -4,6 +4,9 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import mobi.ixvavio.rnd.android.GlobalApp;
+import mobi.ixvavio.rnd.subscription.SubscriptionManager;
+
 /**
  * A send that waits for a subscription, as GlobalApp.saveSendTaskData stores it: the task's class
  * name, the text, the recipient id and an optional attachment id, with an expiry in local time.
@@ -26,13 +29,13 @@ public class SendTaskData {
 	}
 
 	/**
-	 * True only while the expiry ("yyyy-MM-dd HH:mm:ss", local time) is still ahead; an expiry
-	 * that does not parse counts as passed.
+	 * True only while the expiry ("yyyy-MM-dd HH:mm:ss", local time) is still ahead and the user is
+	 * subscribed, as the send waited for; an expiry that does not parse counts as passed.
 	 */
 	public boolean shouldExecuteSendTask() {
 		try {
 			Date expiryDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(expiry);
-			return new Date().before(expiryDate);
+			return new Date().before(expiryDate) && SubscriptionManager.getInstance(GlobalApp.context()).isSubscribed();
 		} catch (ParseException e) {
 			return false;
 		}

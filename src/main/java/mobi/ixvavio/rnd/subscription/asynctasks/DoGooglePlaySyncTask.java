@@ -13,21 +13,19 @@ import java.util.Map;
 import mobi.ixvavio.rnd.android.MainFragmentActivity;
 import mobi.ixvavio.rnd.android.R;
 import mobi.ixvavio.rnd.base.AsyncTaskBase;
+import mobi.ixvavio.rnd.domain.SendTaskData;
 import mobi.ixvavio.rnd.domain.SessionManager;
 import mobi.ixvavio.rnd.domain.SubLogCategory;
 import mobi.ixvavio.rnd.domain.api.response.SubscriptionIsSubscribedResponse;
 import mobi.ixvavio.rnd.subscription.SubscriptionManager;
 import mobi.ixvavio.rnd.utils.LogUtil;
 import mobi.ixvavio.rnd.utils.asynctasks.LogSubscriptionDataTask;
-import mobi.ixvavio.rnd.utils.asynctasks.SimpleSendConversationTask;
-import mobi.ixvavio.rnd.utils.asynctasks.SimpleShoutoutReplyTask;
-import mobi.ixvavio.rnd.utils.asynctasks.SimpleStartBuddyConversationTask;
 
 import rnd.utilitylibrary.DialogUtility;
 
 /**
  * Sends a Google Play purchase to the API. Once the API answers, it stores the subscription
- * locally and replays any message send that was waiting in the session.
+ * locally and replays any message send that was waiting in the app state.
  */
 public class DoGooglePlaySyncTask extends AsyncTaskBase<SubscriptionIsSubscribedResponse> {
     private static final String TAG = "billing";
@@ -118,35 +116,11 @@ public class DoGooglePlaySyncTask extends AsyncTaskBase<SubscriptionIsSubscribed
             SubscriptionManager.getInstance(context).setupSubscription(result.getProduct(), result.getSubscribedUntil(), result.getStatus());
 
 
-            // A message whose send waited on this purchase is read back from session values, and
-            // messageType picks the task that sends it. A null or unrecognised type sends nothing.
-            String messageType =  SessionManager.getInstance().getSessionValue("messageType", String.class);
-            if(messageType!=null){
-
-                if(messageType.equals("shoutoutReply")){
-                    SimpleShoutoutReplyTask simpleShoutoutReplyTask = new SimpleShoutoutReplyTask(context,SessionManager.getInstance().getSessionValue("shoutoutReplyText", String.class),SessionManager.getInstance().getSessionValue("shoutoutId", String.class));
-                    simpleShoutoutReplyTask.execute();
-                    SessionManager.getInstance().addAsyncTask(simpleShoutoutReplyTask);
-                }
-                if(messageType.equals("conversation")){
-                    SimpleSendConversationTask simpleSendConversationTask= new SimpleSendConversationTask(context,SessionManager.getInstance().getSessionValue("conversationText", String.class),SessionManager.getInstance().getSessionValue("conversationId", String.class),null);
-                    simpleSendConversationTask.execute();
-                    SessionManager.getInstance().addAsyncTask(simpleSendConversationTask);
-                }
-                if(messageType.equals("offlineMessage")){
-                    // offlineMessage and startBuddyConversation both read messageText and buddyId,
-                    // but only this branch passes buddyId where a conversation id goes.
-                    SimpleSendConversationTask  simpleSendConversationTask = new SimpleSendConversationTask(context,SessionManager.getInstance().getSessionValue("messageText", String.class),SessionManager.getInstance().getSessionValue("buddyId", String.class),null );
-                    simpleSendConversationTask.execute();
-                    SessionManager.getInstance().addAsyncTask(simpleSendConversationTask);
-                }
-
-                if(messageType.equals("startBuddyConversation")){
-                    SimpleStartBuddyConversationTask sendReplyTask = new SimpleStartBuddyConversationTask(context,SessionManager.getInstance().getSessionValue("messageText", String.class),SessionManager.getInstance().getSessionValue("buddyId", String.class),null );
-                    sendReplyTask.execute();
-                    SessionManager.getInstance().addAsyncTask(sendReplyTask);
-                }
-
+            // A message whose send waited on this purchase is replayed from the app state, as the
+            // status tasks do.
+            SendTaskData taskData = appState.getSendTaskData();
+            if (taskData != null && taskData.shouldExecuteSendTask()) {
+                callAsyncTask(taskData);
             }
 
             // After success, the main screen always opens on tab 1, whether or not a message was
