@@ -305,11 +305,13 @@ public class ApiServer implements HttpHandler {
             }
             case "send/conversation-message": {
                 paid(me);
-                String text = req(p, "text");
+                Picture attachment = ownPicture(me, p.get("attachment_id"));
+                // a picture goes with an empty text
+                String text = attachment != null && p.get("text") != null ? p.get("text") : req(p, "text");
                 Conversation c = openConversation(me, p.get("conversation_id"));
                 User partner = byId(c.other(me.id));
                 if (c.left.contains(partner.id)) throw fail("E_CONVERSATION_CLOSED");
-                say(c, me, text, ownPicture(me, p.get("attachment_id")));
+                say(c, me, text, attachment);
                 notify(partner, "conversation", c.id, null);
                 return ok();
             }
@@ -532,8 +534,12 @@ public class ApiServer implements HttpHandler {
                 return ok();
 
             case "subscription/is-subscribed":
-            case "subscription/sync-subscription":
-                return ok(subscription(me));
+            case "subscription/sync-subscription": {
+                // an unpaid status comes as an error, on which the app does not replay a waiting paid send
+                Map<String, Object> status = subscription(me);
+                if (!subscribed(me)) throw fail("E_NOT_SUBSCRIBED", status);
+                return ok(status);
+            }
             case "subscription/unsubscribe":
                 subscriptionLog.add(new Entry("unsubscribe", me.username, p));
                 if (!subscribed(me)) throw fail("E_NOT_SUBSCRIBED", subscription(me));

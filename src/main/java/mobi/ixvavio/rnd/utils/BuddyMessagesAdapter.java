@@ -87,6 +87,9 @@ public class BuddyMessagesAdapter extends ArrayAdapter<MessageCarouselItem> {
     private void populateView(ViewHolder holder, int position) {
     	String messageText = messages.get(position).getMessageText();
     	String imageUrl = Utility.getSrc(messageText);
+    	// A recycled row starts as a new one: the branches below hide what they do not show.
+    	holder.message.setVisibility(View.VISIBLE);
+    	holder.miniProfilePic.setVisibility(View.VISIBLE);
     	
         if ("you".equals(messages.get(position).getSender())) {
         	// this is your message

@@ -1,0 +1,91 @@
+package mobi.ixvavio.rnd.android;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Callable;
+
+import mobi.ixvavio.rnd.ChatTestBase;
+import mobi.ixvavio.rnd.domain.api.response.carouselItems.MessageCarouselItem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The buddy screen that offers offline messages and removing a buddy. Nothing in the program
+ * starts it: it is started here with the buddy that a tap on tab 4's row stores, which it reads.
+ */
+public class CurrentBuddyActivityTest extends ChatTestBase {
+
+    private CurrentBuddyActivity openBuddy() throws Exception {
+        MainFragmentActivity main = launch(MainFragmentActivity.class, new Intent().putExtra("showTab", 4));
+        ListView list = rows((ListView) main.findViewById(R.id.listViewId), 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        nextStarted();
+        return launch(CurrentBuddyActivity.class, new Intent());
+    }
+
+    @Test
+    public void offlineBuddyGetsAnOfflineMessageAndTheSenderLaterSeesItRead() throws Exception {
+        Device alice = user("27820000001", "Alice", "female");
+        Device bob = user("27820000002", "Bob", "male");
+        buddies(alice, bob);
+        server.expireSession(bob.sessionId);
+        server.markSubscribed(alice.phone, null);
+        loginApp(alice);
+        CurrentBuddyActivity chat = openBuddy();
+        EditText reply = (EditText) chat.findViewById(R.id.replyBox);
+        assertEquals(chat.getString(R.string.replyOfflineHint), reply.getHint().toString());
+
+        reply.setText("call me later");
+        chat.findViewById(R.id.send).performClick();
+        awaitToast("Message sent");
+        assertEquals("call me later", server.offlineMessages().get(0).text);
+        assertEquals(server.user(bob.phone).id, server.offlineMessages().get(0).to);
+
+        bob.sessionId = "-";
+        bob.call("session/start", "installation_id", bob.phone, "version", "android");
+        bob.call("session/login", "phone_number", bob.phone, "password", bob.password, "country", bob.country);
+        JsonObject bobsBuddy = bob.call("buddy-list/get-list", "page", "1").getAsJsonArray("items").get(0).getAsJsonObject();
+        assertEquals("call me later", bobsBuddy.getAsJsonArray("offline_messages").get(0).getAsJsonObject().get("message_text").getAsString());
+
+        chat.sendBroadcast(new Intent("notification.service.receive").putExtra("nickname", "Bob"));
+        final ListView list = (ListView) chat.findViewById(R.id.chatHolder);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((MessageCarouselItem) list.getAdapter().getItem(2)).getMessageStatus() != null;
+            }
+        });
+        rows(list, 3);
+        assertEquals("read " + server.offlineMessages().get(0).readAt, text(list.getChildAt(2), R.id.messageStatus));
+        JsonObject receipt = alice.call("carousel/feed-items", "count", "7").getAsJsonArray("delivery_report_items").get(0).getAsJsonObject();
+        assertEquals("call me later", receipt.get("message_text").getAsString());
+    }
+
+    @Test
+    public void removingABuddyFromTheMenuEndsItForBothAndASecondRemoveFails() throws Exception {
+        Device alice = user("27820000001", "Alice", "female");
+        Device bob = user("27820000002", "Bob", "male");
+        buddies(alice, bob);
+        loginApp(alice);
+        CurrentBuddyActivity chat = openBuddy();
+
+        chat.findViewById(R.id.menuButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        awaitToast("Buddy removed");
+        assertEquals(4, nextStarted().getIntExtra("showTab", 0));
+        assertTrue(server.user(alice.phone).buddies.isEmpty());
+        assertTrue(server.user(bob.phone).buddies.isEmpty());
+
+        chat.findViewById(R.id.menuButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        awaitToast("Could not remove buddy: E_NOT_FOUND");
+    }
+}

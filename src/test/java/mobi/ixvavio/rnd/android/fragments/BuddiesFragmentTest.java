@@ -1,0 +1,46 @@
+package mobi.ixvavio.rnd.android.fragments;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+
+import mobi.ixvavio.rnd.ChatTestBase;
+import mobi.ixvavio.rnd.android.BuddyActivity;
+import mobi.ixvavio.rnd.android.MainFragmentActivity;
+import mobi.ixvavio.rnd.android.R;
+import mobi.ixvavio.rnd.domain.SessionManager;
+import mobi.ixvavio.rnd.domain.api.response.carouselItems.BuddyCarouselItem;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class BuddiesFragmentTest extends ChatTestBase {
+
+    private static int indicator(View row) {
+        return shadowOf(row.findViewById(R.id.onlineStatusInd).getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void buddyListShowsEachBuddyOnlineOrOfflineAndOpensTheBuddyChat() throws Exception {
+        Device alice = user("27820000001", "Alice", "female");
+        Device bob = user("27820000002", "Bob", "male");
+        Device carol = user("27820000003", "Carol", "female");
+        buddies(alice, bob);
+        buddies(alice, carol);
+        server.expireSession(carol.sessionId);
+        loginApp(alice);
+        MainFragmentActivity main = launch(MainFragmentActivity.class, new Intent().putExtra("showTab", 4));
+        ListView list = rows((ListView) main.findViewById(R.id.listViewId), 2);
+
+        assertEquals("Bob", text(list.getChildAt(0), R.id.nameText));
+        assertEquals(R.drawable.online_indicator, indicator(list.getChildAt(0)));
+        assertEquals("Carol", text(list.getChildAt(1), R.id.nameText));
+        assertEquals(R.drawable.offline_indicator, indicator(list.getChildAt(1)));
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertEquals(BuddyActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("Carol", SessionManager.getInstance().getSessionValue("buddyItem", BuddyCarouselItem.class).getPartner().getNickname());
+    }
+}
