@@ -21,8 +21,8 @@ public class ConversationAdapterItem {
 	private boolean isIntro;
 	private PartnerCarouselItem partner;
 	private List<MessageCarouselItem> messages;
-	private BitmapDrawable profilePic;
-	private Context context;
+	private transient BitmapDrawable profilePic;
+	private transient Context context;
 	private boolean showView;
 	public ConversationAdapterItem(Context context) {
 		this.context = context;

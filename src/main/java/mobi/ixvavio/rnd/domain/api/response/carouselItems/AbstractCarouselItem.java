@@ -35,16 +35,16 @@ public abstract class AbstractCarouselItem {
 
 	protected static final int SLIDE_OUT_LEFT = 1;
 	protected static final int SLIDE_OUT_RIGHT = 2;
-	protected LinearLayout wrapper;
-	protected GestureDetector mDetector;
-	protected View.OnTouchListener gestureListener;
-	protected FrameLayout inflatedView;
-	protected Context mContext;
-	protected PullToRefreshScrollView scrollView;
-	protected ScrollView scrollViewNormal;
+	protected transient LinearLayout wrapper;
+	protected transient GestureDetector mDetector;
+	protected transient View.OnTouchListener gestureListener;
+	protected transient FrameLayout inflatedView;
+	protected transient Context mContext;
+	protected transient PullToRefreshScrollView scrollView;
+	protected transient ScrollView scrollViewNormal;
 	private String type;
 	private int itemPosition;
-	protected GlobalApp appState;
+	protected transient GlobalApp appState;
 
 	/**
 	 * Only this overload builds the gesture detector and touch listener. The ScrollView overloads

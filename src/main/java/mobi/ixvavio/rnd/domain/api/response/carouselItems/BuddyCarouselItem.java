@@ -46,9 +46,9 @@ public class BuddyCarouselItem extends AbstractCarouselItem {
 	private List<MessageCarouselItem> offlineMessages;
 	private List<MessageCarouselItem> messages;
 	private String conversationId;
-	private BitmapDrawable profilePic;
+	private transient BitmapDrawable profilePic;
 	
-	private LinearLayout buddyListViewHolder;
+	private transient LinearLayout buddyListViewHolder;
 	private int size5;
 	
 	

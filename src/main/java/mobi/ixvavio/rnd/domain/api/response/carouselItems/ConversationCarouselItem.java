@@ -65,10 +65,10 @@ public class ConversationCarouselItem extends AbstractCarouselItem {
 	 */
 	private String contactsRequestId;
 	
-	private LinearLayout convoListBody;
-	private TextView buddyRequestText;
-	private Button acceptBuddyRequestButton;
-	private Button rejectBuddyRequestButton;
+	private transient LinearLayout convoListBody;
+	private transient TextView buddyRequestText;
+	private transient Button acceptBuddyRequestButton;
+	private transient Button rejectBuddyRequestButton;
 	
 	@Override
 	public String toString() {

@@ -43,7 +43,7 @@ public class ShoutoutReplyCarouselItem extends AbstractCarouselItem {
     private String attachmentUrl;
     private PartnerCarouselItem partner;
     private List<MessageCarouselItem> messages;
-    private EditText conversationMessEditText;
+    private transient EditText conversationMessEditText;
     private boolean isIntro;
 
 
