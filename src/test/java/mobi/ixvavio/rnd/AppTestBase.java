@@ -17,11 +17,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.ContentHandler;
+import java.net.ContentHandlerFactory;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.Collection;
 import java.util.Map;
@@ -53,6 +57,22 @@ public abstract class AppTestBase {
 
     protected ApiServer server;
     protected GlobalApp app;
+
+    static {
+        try { // URL.getContent gives a stream on a phone; the JVM would give an AWT image source
+            URLConnection.setContentHandlerFactory(new ContentHandlerFactory() {
+                public ContentHandler createContentHandler(String mimetype) {
+                    return new ContentHandler() {
+                        public Object getContent(URLConnection connection) throws IOException {
+                            return connection.getInputStream();
+                        }
+                    };
+                }
+            });
+        } catch (Error alreadySet) {
+            // set by an earlier test class in this JVM
+        }
+    }
 
     @Before
     public void startServer() throws Exception {

@@ -11,10 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.IOException;
-import java.net.ContentHandler;
-import java.net.ContentHandlerFactory;
-import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -36,19 +32,6 @@ public class ChatNotificationTest extends AppTestBase {
 
     @Before
     public void bobRepliesToAlice() throws Exception {
-        try { // URL.getContent gives a stream on a phone; the JVM would give an AWT image source
-            URLConnection.setContentHandlerFactory(new ContentHandlerFactory() {
-                public ContentHandler createContentHandler(String mimetype) {
-                    return new ContentHandler() {
-                        public Object getContent(URLConnection connection) throws IOException {
-                            return connection.getInputStream();
-                        }
-                    };
-                }
-            });
-        } catch (Error alreadySet) {
-            // set by an earlier test in this JVM
-        }
         alice = user("27820000001", "Alice", "female");
         bob = user("27820000002", "Bob", "male");
         server.markSubscribed(bob.phone, null);
