@@ -544,12 +544,8 @@ public class ApiServer implements HttpHandler {
                 return ok();
 
             case "subscription/is-subscribed":
-            case "subscription/sync-subscription": {
-                // an unpaid status comes as an error, on which the app does not replay a waiting paid send
-                Map<String, Object> status = subscription(me);
-                if (!subscribed(me)) throw fail("E_NOT_SUBSCRIBED", status);
-                return ok(status);
-            }
+            case "subscription/sync-subscription":
+                return ok(subscription(me));
             case "subscription/unsubscribe":
                 subscriptionLog.add(new Entry("unsubscribe", me.username, p));
                 if (!subscribed(me)) throw fail("E_NOT_SUBSCRIBED", subscription(me));
