@@ -135,6 +135,7 @@ public class NotificationGcmListenerService extends FirebaseMessagingService {
             // front.
             bIntent.setAction("notification.service.receive");
             bIntent.putExtra("conversation_id",data.get("conversation_id"));
+            bIntent.putExtra("nickname",data.get("nickname"));
             sendBroadcast(bIntent);
         }
     }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -19,8 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The buddy screen that offers offline messages and removing a buddy. Nothing in the program
- * starts it: it is started here with the buddy that a tap on tab 4's row stores, which it reads.
+ * The buddy chat that a tap on tab 4's row opens: live and offline messages, and removing a buddy.
  */
 public class CurrentBuddyActivityTest extends ChatTestBase {
 
@@ -28,8 +28,26 @@ public class CurrentBuddyActivityTest extends ChatTestBase {
         MainFragmentActivity main = launch(MainFragmentActivity.class, new Intent().putExtra("showTab", 4));
         ListView list = rows((ListView) main.findViewById(R.id.listViewId), 1);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        nextStarted();
-        return launch(CurrentBuddyActivity.class, new Intent());
+        return launch(CurrentBuddyActivity.class, nextStarted());
+    }
+
+    @Test
+    public void paidUserChatsWithAnOnlineBuddyWhoGetsTheMessage() throws Exception {
+        Device alice = user("27820000001", "Alice", "female");
+        Device bob = user("27820000002", "Bob", "male");
+        buddies(alice, bob);
+        server.markSubscribed(alice.phone, null);
+        loginApp(alice);
+        CurrentBuddyActivity chat = openBuddy();
+        assertTrue(texts(chat.getWindow().getDecorView()).contains("hi Alice"));
+
+        ((EditText) chat.findViewById(R.id.replyBox)).setText("hello buddy");
+        chat.findViewById(R.id.send).performClick();
+        awaitToast("Message sent");
+        assertEquals("hello buddy", last(server.conversations().get(0).messages).text);
+        JsonArray bobsView = bob.call("buddy-list/get-list", "page", "1").getAsJsonArray("items").get(0).getAsJsonObject()
+                .getAsJsonArray("messages");
+        assertEquals("hello buddy", last(bobsView.asList()).getAsJsonObject().get("message_text").getAsString());
     }
 
     @Test

@@ -131,7 +131,7 @@ public class ScreensTest extends AppTestBase {
         ListView buddies = (ListView) open(intent(MainFragmentActivity.class).putExtra("showTab", 4), "Bob").findViewById(R.id.listViewId);
         buddies.performItemClick(buddies.getAdapter().getView(0, null, buddies), 0, 0);
         open(nextStarted(), "Hello Alice");
-        open(intent(CurrentBuddyActivity.class), "Hello Alice");
+        open(intent(BuddyActivity.class), "Hello Alice");
 
         // the picture grid, once loaded, and the slider from its first cell
         ListView grid = (ListView) open(intent(PictureManagerActivity.class), "Tap a picture for options").findViewById(R.id.picManagerGridView);

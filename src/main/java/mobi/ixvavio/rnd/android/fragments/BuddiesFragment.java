@@ -22,7 +22,7 @@ import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import mobi.ixvavio.rnd.android.BuddyActivity;
+import mobi.ixvavio.rnd.android.CurrentBuddyActivity;
 import mobi.ixvavio.rnd.android.R;
 import mobi.ixvavio.rnd.base.BaseRunnableFragment;
 import mobi.ixvavio.rnd.domain.LoginCredentials;
@@ -216,7 +216,7 @@ public class BuddiesFragment extends BaseRunnableFragment {
                 SessionManager.getInstance().setSessionValue("buddyItem", buddyList.get(position));
 
                 if (SessionManager.getInstance().getSessionValue("buddyItem", BuddyCarouselItem.class) != null) {
-                    Intent intent = new Intent(mContext, BuddyActivity.class);
+                    Intent intent = new Intent(mContext, CurrentBuddyActivity.class);
                     startActivity(intent);
                 } else {
                     Toast.makeText(mContext, R.string.E_GENERAL_ERROR, Toast.LENGTH_SHORT).show();

@@ -7,7 +7,7 @@ import android.widget.ListView;
 import org.junit.Test;
 
 import mobi.ixvavio.rnd.ChatTestBase;
-import mobi.ixvavio.rnd.android.BuddyActivity;
+import mobi.ixvavio.rnd.android.CurrentBuddyActivity;
 import mobi.ixvavio.rnd.android.MainFragmentActivity;
 import mobi.ixvavio.rnd.android.R;
 import mobi.ixvavio.rnd.domain.SessionManager;
@@ -40,7 +40,7 @@ public class BuddiesFragmentTest extends ChatTestBase {
         assertEquals(R.drawable.offline_indicator, indicator(list.getChildAt(1)));
 
         list.performItemClick(list.getChildAt(1), 1, 1);
-        assertEquals(BuddyActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(CurrentBuddyActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("Carol", SessionManager.getInstance().getSessionValue("buddyItem", BuddyCarouselItem.class).getPartner().getNickname());
     }
 }
