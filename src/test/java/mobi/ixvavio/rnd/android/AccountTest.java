@@ -123,7 +123,7 @@ public class AccountTest extends AppTestBase {
         View ok = login.findViewById(R.id.loginOkBtn);
         type(login, R.id.idLoginPhone, carol.phone);
         type(login, R.id.idLoginPassword, "wrong");
-        assertEquals(app.getString(R.string.E_GENERAL_ERROR), message(clickForDialog(ok)));
+        assertEquals(app.getString(R.string.E_INVALID_LOGIN), message(clickForDialog(ok)));
         assertNull(app.getCredentials().getUsername());
         assertFalse(app.isLoggedIn());
         assertNull(server.session(app.getApiCallService().getSessionId()).username);

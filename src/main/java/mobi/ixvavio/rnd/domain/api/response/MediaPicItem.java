@@ -60,6 +60,10 @@ public class MediaPicItem implements Parcelable {
 		return code;
 	}
 
+	public void setCode(String code) {
+		this.code = code;
+	}
+
 	public String getUrl() {
 		return url;
 	}
