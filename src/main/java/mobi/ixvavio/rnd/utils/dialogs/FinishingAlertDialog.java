@@ -9,8 +9,8 @@ import android.support.v4.app.DialogFragment;
 import mobi.ixvavio.rnd.android.R;
 
 /**
- * An alert with a title, a message and OK. OK and cancel both finish its activity, which
- * exists only to show it.
+ * An alert with a title, a message (a string resource, or the text given as "text") and OK. OK and
+ * cancel both finish its activity, which exists only to show it.
  */
 public class FinishingAlertDialog extends DialogFragment {
 
@@ -27,7 +27,8 @@ public class FinishingAlertDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		return new AlertDialog.Builder(getActivity())
 				.setTitle(getArguments().getInt("title"))
-				.setMessage(getArguments().getInt("message"))
+				.setMessage(getArguments().containsKey("text") ? getArguments().getString("text")
+						: getString(getArguments().getInt("message")))
 				.setPositiveButton(R.string.errorOkButton, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						getActivity().finish();
