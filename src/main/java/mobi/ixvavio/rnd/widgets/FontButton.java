@@ -13,18 +13,8 @@ public class FontButton extends Button {
 
 	static final String FONT = "PoetsenOne-Regular";
 
-	public FontButton(Context context) {
-		super(context);
-		setTypeface(MyTypefaceSpan.getTypeface(context, FONT));
-	}
-
 	public FontButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setTypeface(MyTypefaceSpan.getTypeface(context, FONT));
-	}
-
-	public FontButton(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		setTypeface(MyTypefaceSpan.getTypeface(context, FONT));
 	}
 }

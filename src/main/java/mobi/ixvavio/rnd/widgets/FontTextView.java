@@ -11,18 +11,8 @@ import mobi.ixvavio.rnd.utils.MyTypefaceSpan;
  */
 public class FontTextView extends TextView {
 
-	public FontTextView(Context context) {
-		super(context);
-		setTypeface(MyTypefaceSpan.getTypeface(context, FontButton.FONT));
-	}
-
 	public FontTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setTypeface(MyTypefaceSpan.getTypeface(context, FontButton.FONT));
-	}
-
-	public FontTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		setTypeface(MyTypefaceSpan.getTypeface(context, FontButton.FONT));
 	}
 }
