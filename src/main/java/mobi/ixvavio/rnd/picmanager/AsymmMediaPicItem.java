@@ -15,12 +15,13 @@ public class AsymmMediaPicItem extends MediaPicItem implements AsymmetricItem {
     private boolean emptyProfile;
     private int columnSpan;
     private int rowSpan;
-    private int position;
 
+    /**
+     * position, the item's place in the grid list, is not kept: nothing reads it.
+     */
     public AsymmMediaPicItem(int columnSpan, int rowSpan, int position) {
         this.columnSpan = columnSpan;
         this.rowSpan = rowSpan;
-        this.position = position;
     }
 
     private AsymmMediaPicItem(Parcel in) {
@@ -28,7 +29,6 @@ public class AsymmMediaPicItem extends MediaPicItem implements AsymmetricItem {
         emptyProfile = in.readByte() != 0;
         columnSpan = in.readInt();
         rowSpan = in.readInt();
-        position = in.readInt();
     }
 
     public boolean isEmptyProfile() {
@@ -63,7 +63,6 @@ public class AsymmMediaPicItem extends MediaPicItem implements AsymmetricItem {
         dest.writeByte((byte) (emptyProfile ? 1 : 0));
         dest.writeInt(columnSpan);
         dest.writeInt(rowSpan);
-        dest.writeInt(position);
     }
 
     public static final Parcelable.Creator<AsymmMediaPicItem> CREATOR = new Parcelable.Creator<AsymmMediaPicItem>() {
