@@ -81,7 +81,7 @@ public class ImageFetcher {
                 try {
                     bitmap = GraphicUtility.decodeBitmapSampledStream(context, key, imageSize, imageSize, false);
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    // A failed download leaves the loading image in place.
                 }
                 if (bitmap == null) return;
                 final BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
