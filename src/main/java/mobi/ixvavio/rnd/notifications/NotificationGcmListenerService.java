@@ -131,8 +131,8 @@ public class NotificationGcmListenerService extends FirebaseMessagingService {
         } else {
 
             Intent bIntent = new Intent();
-            // Receivers registered for this action get the conversation id while the app is in
-            // front.
+            // Receivers registered for this action get the conversation id and nickname while the
+            // app is in front.
             bIntent.setAction("notification.service.receive");
             bIntent.putExtra("conversation_id",data.get("conversation_id"));
             bIntent.putExtra("nickname",data.get("nickname"));
