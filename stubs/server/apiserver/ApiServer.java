@@ -58,7 +58,7 @@ public class ApiServer implements HttpHandler {
     private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
     private HttpServer http;
-    private long sessionTimeout = 30 * 60 * 1000L;
+    private final long sessionTimeout = 30 * 60 * 1000L;
     private int seq;
 
     private final Map<String, Session> sessions = new HashMap<>();
@@ -136,10 +136,6 @@ public class ApiServer implements HttpHandler {
 
     public synchronized void expireSession(String sessionId) {
         sessions.remove(sessionId);
-    }
-
-    public synchronized void setSessionTimeout(long millis) {
-        sessionTimeout = millis;
     }
 
     // ---- Read access for tests ----
