@@ -37,8 +37,9 @@ public class ApiServer implements HttpHandler {
             "session/verify-payload", "session/update-android-registration", "profile/get-detected-country",
             "registration/register", "help/new-feature", "help/error-feedback", "help/abuse", "help/other-feedback",
             "help/email-password", "subscription/log-sub-data"));
-    /** Profile calls that a session nobody has logged in on may make too ("start chatting"): they keep its own profile. */
-    private static final Set<String> GUEST = new HashSet<>(Arrays.asList("profile/fields", "profile/update", "profile/update-location"));
+    /** Calls that a session nobody has logged in on may make too ("start chatting"): they keep its own profile and feed. */
+    private static final Set<String> GUEST = new HashSet<>(Arrays.asList("profile/fields", "profile/update", "profile/update-location",
+            "carousel/feed-items"));
     private static final String[] FEED = {"shoutout", "conversation", "interrupt", "shoutout_reply", "advert",
             "online_notice", "delivery_report"};
     /** Pimp templates: name, background, text colour. */

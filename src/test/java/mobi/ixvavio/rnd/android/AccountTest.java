@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import apiserver.Model;
@@ -195,11 +197,14 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void startChattingProfileNeedsADateOfBirthAndIsKeptOnTheSession() throws Exception {
+    public void startChattingProfileNeedsADateOfBirthIsKeptOnTheSessionAndLeadsToOthersShoutouts() throws Exception {
+        user("27820000001", "Alice", "female").call("send/shoutout", "text", "Alice says hi");
+        user("27820000002", "Bob", "male").call("send/shoutout", "text", "Bob says hi");
         clickOnStart(R.id.mainStartChattingBtn);
         Intent start = nextStarted();
         assertEquals("0", start.getStringExtra("profileType"));
         ProfileActivity profile = launch(ProfileActivity.class, start);
+        assertEquals("[false, false, false, false]", ownProfileControlsShown(profile));
         ((Spinner) profile.findViewById(R.id.genderSP)).setSelection(1);
         ((Spinner) profile.findViewById(R.id.countrySP)).setSelection(CountryListEnum.ZA.ordinal());
         awaitTasks();
@@ -214,6 +219,14 @@ public class AccountTest extends AppTestBase {
         Model.User guest = server.session(app.getApiCallService().getSessionId()).guest;
         assertEquals("female 1995-01-02 za johannesburg", guest.gender + " " + guest.dateOfBirth + " " + guest.country + " " + guest.location);
         assertTrue(app.getSavedProfileDetails().isProfileSet());
+
+        MainFragmentActivity feed = launch(MainFragmentActivity.class, next);
+        awaitText(feed, "Alice says hi");
+        awaitText(feed, "Bob says hi");
+        feed.findViewById(R.id.shoutoutHolder).performClick();
+        type(feed, R.id.send_shoutout_reply, "Hi");
+        feed.findViewById(R.id.send).performClick();
+        assertEquals("Please log in.", message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
     @Test
@@ -280,7 +293,18 @@ public class AccountTest extends AppTestBase {
         menu.findViewById(R.id.profileText).performClick();
         Intent intent = nextStarted();
         assertEquals("2", intent.getStringExtra("profileType"));
-        return launch(ProfileActivity.class, intent);
+        ProfileActivity profile = launch(ProfileActivity.class, intent);
+        assertEquals("[true, true, true, true]", ownProfileControlsShown(profile));
+        return profile;
+    }
+
+    /** Whether the picture, its "tap to change" text, the nickname field and "Change password" are shown. */
+    private static String ownProfileControlsShown(Activity profile) {
+        List<Boolean> shown = new ArrayList<>();
+        for (int id : new int[]{R.id.profilePicManager, R.id.profilePicText, R.id.editNick, R.id.profilePassword}) {
+            shown.add(profile.findViewById(id).isShown());
+        }
+        return shown.toString();
     }
 
     private static void fillRegisterForm(Activity register, String phone, String email, String nickname, String password)
