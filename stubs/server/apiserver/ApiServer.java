@@ -37,9 +37,8 @@ public class ApiServer implements HttpHandler {
             "session/verify-payload", "session/update-android-registration", "profile/get-detected-country",
             "registration/register", "help/new-feature", "help/error-feedback", "help/abuse", "help/other-feedback",
             "help/email-password", "subscription/log-sub-data"));
-    /** Calls that a session nobody has logged in on may make too ("start chatting"): they keep its own profile and feed. */
-    private static final Set<String> GUEST = new HashSet<>(Arrays.asList("profile/fields", "profile/update", "profile/update-location",
-            "carousel/feed-items"));
+    /** Profile calls that a session nobody has logged in on may make too ("start chatting"): they keep its own profile. */
+    private static final Set<String> GUEST = new HashSet<>(Arrays.asList("profile/fields", "profile/update", "profile/update-location"));
     private static final String[] FEED = {"shoutout", "conversation", "interrupt", "shoutout_reply", "advert",
             "online_notice", "delivery_report"};
     /** Pimp templates: name, background, text colour. */
@@ -247,6 +246,7 @@ public class ApiServer implements HttpHandler {
         s.lastSeen = now;
         User me = s.username == null ? null : users.get(s.username);
         if (me == null && GUEST.contains(method)) me = s.guest != null ? s.guest : (s.guest = new User(id("g"), null));
+        if (me == null && method.equals("carousel/feed-items")) me = s.guest; // a session's guest reads the feed too
         if (me == null && !ANONYMOUS.contains(method)) throw fail("E_NOT_LOGGED_IN", "session_id", sid);
         switch (method) {
             case "session/login": {

@@ -37,16 +37,24 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void loggedInUserLandsInMainFragmentActivity() throws Exception {
-        loginApp(user("27820000001", "Alice", "female"));
+    public void loggedInUserLandsInMainFragmentActivityAndIsLoggedInAgainForTheFeed() throws Exception {
+        Device alice = user("27820000001", "Alice", "female");
+        alice.call("send/shoutout", "text", "Alice says hi");
+        user("27820000002", "Bob", "male").call("send/shoutout", "text", "Bob says hi");
+        loginApp(alice);
         MainActivity main = launch(MainActivity.class, new Intent());
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return MainActivity.appInitialised;
             }
         });
-        assertEquals(MainFragmentActivity.class.getName(), nextStarted().getComponent().getClassName());
+        Intent next = nextStarted();
+        assertEquals(MainFragmentActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
+        MainFragmentActivity feed = launch(MainFragmentActivity.class, next);
+        awaitText(feed, "Bob says hi");
+        assertEquals(alice.phone, server.session(app.getApiCallService().getSessionId()).username);
+        assertFalse(texts(feed.getWindow().getDecorView()).contains("Alice says hi"));
     }
 
     @Test
