@@ -7,6 +7,7 @@ import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import mobi.ixvavio.rnd.AppTestBase;
@@ -69,7 +70,8 @@ public class SettingsTest extends AppTestBase {
         loginApp(alice);
 
         ShowSettingsActivity settings = openSettings();
-        await(() -> "false".equals(app.getCountryFilterSettings()));
+        // the loading dialog closes as the loaded settings reach the toggles
+        await(() -> "false".equals(app.getCountryFilterSettings()) && !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(toggle(settings, R.id.countryFilterToggle).isChecked());
         toggle(settings, R.id.countryFilterToggle).performClick();
         await(() -> "true".equals(app.getCountryFilterSettings()));
@@ -133,8 +135,8 @@ public class SettingsTest extends AppTestBase {
         await(() -> "false".equals(app.getSafeChatSettings()));
         server.stop();
         toggle(settings, R.id.safeChatTogglebutton).performClick();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("No internet connection.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // the loading dialogs are alert dialogs too: wait for the error's own
+        await(() -> "No internet connection.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertEquals("false", app.getSafeChatSettings());
     }
 }
