@@ -36,11 +36,11 @@ public class AddBuddyRequestTask extends AsyncTaskBase<BaseApiResponse> {
 	}
 
 	/**
-	 * The server error code must match a string resource name in this package, because it is
-	 * resolved through getIdentifier.
+	 * The server error code is resolved through appState.getErrorMessage, which falls back to
+	 * E_GENERAL_ERROR for a code with no string resource in this package.
 	 */
 	private String setErrorMessage(String error) {
 		return (context.getResources().getString(R.string.buddyRequestSentError)) +": "+
-				(context.getResources().getString(context.getResources().getIdentifier(error, "string", this.context.getPackageName())));
+				appState.getErrorMessage(error);
 	}
 }

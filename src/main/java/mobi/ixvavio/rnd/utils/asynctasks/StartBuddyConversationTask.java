@@ -68,7 +68,7 @@ public class StartBuddyConversationTask extends AsyncTaskBase<BaseApiResponse> {
 			sendOfflineMessageTask.execute();
 			SessionManager.getInstance().addAsyncTask(sendOfflineMessageTask);
 		} else {
-			if (result.getError().equals("E_NOT_SUBSCRIBED")) {
+			if ("E_NOT_SUBSCRIBED".equals(result.getError())) {
 				// null is passed for the scroll view, which the constructor does not store anyway.
 				StartBuddyConversationTask sendTask = new StartBuddyConversationTask(mContext, inflatedView, wrapper, refreshScrollView, null, text, buddyId, tab);
 				callUnsubscribedTriggers(sendTask);
