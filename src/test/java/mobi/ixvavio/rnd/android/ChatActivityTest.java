@@ -157,6 +157,18 @@ public class ChatActivityTest extends ChatTestBase {
     }
 
     @Test
+    public void closingAChatAlreadyClosedOnAnotherPhoneSaysSoAndStays() throws Exception {
+        Device alice = user("27820000001", "Alice", "female");
+        String id = conversation(alice, user("27820000002", "Bob", "male"), "hi Alice");
+        loginApp(alice);
+        ChatActivity chat = openChat(0, 1);
+        alice.call("conversation/close", "conversation_id", id);
+        menu(chat, 2);
+        awaitToast("Could not close conversation: " + chat.getString(R.string.E_NOT_FOUND));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void buddyRequestFromTheChatMenuReachesThePartnerOnceOnly() throws Exception {
         Device alice = user("27820000001", "Alice", "female");
         Device bob = user("27820000002", "Bob", "male");

@@ -10,7 +10,8 @@ import mobi.ixvavio.rnd.base.AsyncTaskBase;
 import mobi.ixvavio.rnd.domain.api.response.BaseApiResponse;
 
 /**
- * Closes a conversation, then opens MainFragmentActivity with showTab passed through unchanged.
+ * Closes a conversation, then on success opens MainFragmentActivity with showTab passed through
+ * unchanged.
  */
 public class SimpleCloseConversationTask extends AsyncTaskBase<BaseApiResponse> {
 
@@ -36,11 +37,15 @@ public class SimpleCloseConversationTask extends AsyncTaskBase<BaseApiResponse> 
 
     @Override
     protected void callPostExecute(BaseApiResponse result) {
-        // The result is not read. The success toast and the navigation run for every response.
-        Toast.makeText(mContext, R.string.closeConversationSuccess, Toast.LENGTH_SHORT).show();
-        Intent intent = new Intent(mContext, MainFragmentActivity.class);
-		intent.putExtra("showTab", showTab);
-		mContext.startActivity(intent);
+        // The success toast and the navigation run only when the server reports no error.
+        if (result.getError() == null) {
+            Toast.makeText(mContext, R.string.closeConversationSuccess, Toast.LENGTH_SHORT).show();
+            Intent intent = new Intent(mContext, MainFragmentActivity.class);
+			intent.putExtra("showTab", showTab);
+			mContext.startActivity(intent);
+        } else {
+            Toast.makeText(mContext, mContext.getResources().getString(R.string.closeConversationError) + ": " + appState.getErrorMessage(result.getError()), Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override
