@@ -49,8 +49,8 @@ public class UpdatePasswordTask extends AsyncTaskBase<RegistrationUpdateUpdatePa
 			progressDialog.dismiss();
 		}
 
-        // On success, ProfileActivity is started with profileType "2".
-        if (result.getError() == null) {
+        // On success (no error and no field errors), ProfileActivity is started with profileType "2".
+        if (result.getError() == null && result.getFieldErrors() == null) {
             Toast.makeText(context, R.string.passwordChangeSuccess, Toast.LENGTH_SHORT).show();
 
             // Redirect to profile on success
@@ -60,7 +60,7 @@ public class UpdatePasswordTask extends AsyncTaskBase<RegistrationUpdateUpdatePa
             // Stored credentials are cleared after the profile screen has been requested.
             appState.clearCredentials();
 
-        } else {            
+        } else if (result.getError() != null) {
             DialogUtility.showErrorDialog(result.getError(), context);
         }
 
