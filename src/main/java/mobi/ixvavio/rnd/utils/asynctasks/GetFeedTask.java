@@ -231,8 +231,10 @@ public class GetFeedTask extends AsyncTask<Void, Void, GetFeedTask.ResponseObjec
 	private void showNoMessagesDialog() {
 		if ("true".equals(appState.getCountryFilterSettings())) {
 			// "7" with pullToRefresh set always calls the API when the cache is filled. Without
-			// pullToRefresh, a count of 5 or more would reuse the cache.
-			GetFeedTask getFeedTask = new GetFeedTask(context, "7", wrapper, view, false, true);
+			// pullToRefresh, a count of 5 or more would reuse the cache. A task built without a
+			// view passes its scroll view on instead.
+			GetFeedTask getFeedTask = view != null ? new GetFeedTask(context, "7", wrapper, view, false, true) : new GetFeedTask(context, "7", wrapper, scrollView);
+			getFeedTask.pullToRefresh = true;
 			Utility.changeCountryFilterDialog(context, getFeedTask);
 			SessionManager.getInstance().addAsyncTask(getFeedTask);
 		} else {

@@ -172,6 +172,18 @@ public class FeedTest extends AppTestBase {
         assertEquals("false", app.getCountryFilterSettings());
     }
 
+    @Test
+    public void dismissingTheLastCardWithTheCountryFilterOnOffersToChangeIt() throws Exception {
+        user("27820000002", "Bob", "male").call("send/shoutout", "text", "Bob here");
+        loginApp(user("27820000001", "Alice", "female"));
+        app.setCountryFilterSetttings(app.getApiCallService().settingsToggleCountryFilter().getCountryFilter());
+        openFeed(1);
+        cards().get(0).findViewById(R.id.crossId).performClick();
+        awaitDialog();
+        assertEquals("No new messages from your country. Show messages from every country?",
+                shadowOf(getLatestAlertDialog()).getMessage());
+    }
+
     private void openTab(Intent intent) {
         activity = launch(MainFragmentActivity.class, intent);
     }
