@@ -26,8 +26,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import apiserver.Model;
 import mobi.ixvavio.rnd.AppTestBase;
+import mobi.ixvavio.rnd.api.ApiResponse;
 import mobi.ixvavio.rnd.domain.CountryListEnum;
 import mobi.ixvavio.rnd.domain.ProfileDetails;
+import mobi.ixvavio.rnd.utils.asynctasks.UpdateProfileStartChattingTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -227,6 +229,16 @@ public class AccountTest extends AppTestBase {
         type(feed, R.id.send_shoutout_reply, "Hi");
         feed.findViewById(R.id.send).performClick();
         assertEquals("Please log in.", message(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    @Test
+    public void startChattingTaskShowsTheServersErrorForAFutureDateOfBirth() throws Exception {
+        MainActivity main = launch(MainActivity.class, new Intent());
+        await(() -> MainActivity.appInitialised);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        new UpdateProfileStartChattingTask<ApiResponse>(main, new ProfileDetails("female", "any", "2999-01-02", null, "za", null)).execute();
+        assertEquals("The request was not valid.", message(awaitDialog(before)));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -46,8 +46,7 @@ public class UpdateProfileStartChattingTask<T extends ApiResponse> extends Async
 			progressdialog.dismiss();
 		}
         
-        // An exception response shows its message. An API error without an exception only closes
-        // the dialog and shows nothing.
+        // An exception response shows its message, and so does an API error without an exception.
         if (!result.hasException()) {
             if (result.getError() == null) {
                 Intent intent = new Intent(context, MainFragmentActivity.class);
@@ -55,6 +54,8 @@ public class UpdateProfileStartChattingTask<T extends ApiResponse> extends Async
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("showTab", 1);
                 context.startActivity(intent);
+            } else {
+                DialogUtility.showErrorDialog(result.getError(), context);
             }
         } else {    
             DialogUtility.showErrorDialog(result.getException().getMessage(), context);
