@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
@@ -60,7 +61,10 @@ public class SendOfflineMessageTask extends AsyncTaskBase<BaseApiResponse> {
 
     @Override
     protected void callPostExecute(BaseApiResponse result) {
-        // The toggle runs after the call for every response. The result is never read.
+        // An error is shown as a toast. The toggle runs after the call for every response.
+        if (result.getError() != null) {
+            Toast.makeText(context, appState.getErrorMessage(result.getError()), Toast.LENGTH_SHORT).show();
+        }
         if(tab == 4) {
             LinearLayout buddyListViewHolder = (LinearLayout) inflatedView.findViewById(R.id.buddyListBody);
 
