@@ -111,6 +111,14 @@ public class DoLoginTask extends AsyncTask<Void, Void,  DoLoginTask.LoginResult>
 	}
 
 	@Override
+	protected void onCancelled() {
+		// onPostExecute is skipped after a cancel, so the dialog is dismissed here.
+		if(!((Activity)context).isFinishing() && progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+	}
+
+	@Override
 	protected LoginResult doInBackground(Void... params) {
 		
 		appState = (GlobalApp)context.getApplicationContext();

@@ -94,7 +94,7 @@ public class GetBuddiesTask extends AsyncTask<Void, Void, GetBuddiesTask.Buddies
 											// here we've found the users and needs an update
 											bci.addOfflineMessages(context, buddyHolderView);
 											
-											EditText convTVeditText = (EditText) wrapper.findViewById(R.id.sendConversationReply);
+											EditText convTVeditText = (EditText) view.findViewById(R.id.sendConversationReply);
 											convTVeditText.setText("");
 											convTVeditText.setHint(R.string.replyHint);
 											
@@ -122,8 +122,9 @@ public class GetBuddiesTask extends AsyncTask<Void, Void, GetBuddiesTask.Buddies
 				DialogUtility.showErrorDialog(response.getErrorException().getMessage(), context);
 			}
 		} catch (Exception ex) {
-			// Any failure while updating views is printed and otherwise ignored.
+			// Any failure while updating views is printed and shown as an error.
 			ex.printStackTrace();
+			DialogUtility.showErrorDialog(ex.getMessage(), context);
 		}
 	}
 	

@@ -180,8 +180,8 @@ public class GetFeedTask extends AsyncTask<Void, Void, GetFeedTask.ResponseObjec
 					}
 					
 					if (SessionManager.getInstance().getCarouselFeedItems().size() > 25) {
-						// With 30 cached items, count is 5, and removeOldShoutouts removes indices
-						// 4, 3, 2 and 1; index 0 is never removed there.
+						// With 30 cached items, count is 5, and removeOldShoutouts removes the views at
+						// indices 5 to 1 (index 0 is the loading bar) and the cached items 4 to 0.
 						int count = (SessionManager.getInstance().getCarouselFeedItems().size()) - 25;
 						removeOldShoutouts(count);
 					}
@@ -215,6 +215,7 @@ public class GetFeedTask extends AsyncTask<Void, Void, GetFeedTask.ResponseObjec
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			DialogUtility.showErrorDialog(ex.getMessage(), context);
 		}
 	}
 	
@@ -249,9 +250,9 @@ public class GetFeedTask extends AsyncTask<Void, Void, GetFeedTask.ResponseObjec
 	}
 	
 	private void removeOldShoutouts(int count) {
-		for (int i = count - 1; i > 0; i--) {
+		for (int i = count; i > 0; i--) {
 			wrapper.removeViewAt(i);
-			SessionManager.getInstance().closeFeedItem(i);
+			SessionManager.getInstance().closeFeedItem(i - 1);
 		}
 	}
 	

@@ -56,9 +56,7 @@ public class SendConversationMessageTask extends AsyncTaskBase<BaseApiResponse> 
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        // The toast and the collapse below run before the request is made, whatever its outcome.
-        Toast.makeText(context, R.string.successSendShoutoutReply, Toast.LENGTH_SHORT).show();
-
+        // The collapse below runs before the request is made, whatever its outcome.
         inflatedView.setVisibility(View.GONE);
         // Tab 4 toggles the buddy list body and tab 3 toggles the conversation list body. For
         // other tabs only inflatedView is hidden. Utility.turn gets true when collapsing and false
@@ -102,6 +100,7 @@ public class SendConversationMessageTask extends AsyncTaskBase<BaseApiResponse> 
     @Override
     protected void callPostExecute(BaseApiResponse result) {
         if (result.getError() == null) {
+            Toast.makeText(context, R.string.successSendShoutoutReply, Toast.LENGTH_SHORT).show();
             // The feed is reloaded with the same wrapper and scroll view, so the list shows the
             // conversation's new state.
             GetFeedTask getFeedTask = new GetFeedTask(context, "2", wrapper, this.scrollView);
