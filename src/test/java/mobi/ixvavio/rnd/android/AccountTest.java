@@ -140,6 +140,21 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void loginScreenOfAUserWhoseCountryIsNotInTheListSelectsUnknownAndLogsIn() throws Exception {
+        Device dan = user("27820000004", "Dan", "male");
+        dan.call("profile/update-location", "country", "re"); // Réunion: not among the app's countries
+        app.getApiCallService().sessionLogin(dan.phone, dan.password, dan.country, null); // detected from his profile
+        DoLoginActivity login = launch(DoLoginActivity.class, new Intent());
+        Spinner country = (Spinner) login.findViewById(R.id.profileCountrySP);
+        await(() -> country.getAdapter() != null);
+        assertEquals(CountryListEnum.UN.ordinal(), country.getSelectedItemPosition());
+        type(login, R.id.idLoginPhone, dan.phone);
+        type(login, R.id.idLoginPassword, dan.password);
+        login.findViewById(R.id.loginOkBtn).performClick();
+        assertEquals(MainFragmentActivity.class.getName(), awaitStarted().getComponent().getClassName());
+    }
+
+    @Test
     public void passwordByEmailWorksWithoutLogin() throws Exception {
         user("27820000004", "Dan", "male");
         DoLoginActivity login = launch(DoLoginActivity.class, new Intent());
