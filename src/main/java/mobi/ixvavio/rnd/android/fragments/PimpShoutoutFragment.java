@@ -123,7 +123,7 @@ public class PimpShoutoutFragment extends BaseRunnableFragment {
 			}
 			if(response.getError()==null) {
 				templates = response.getTemplates();
-				if(templates != null) {
+				if(templates != null && !templates.isEmpty()) {
 					// The first template starts selected, which matches previousSelection starting
 					// at 0.
 					pimpText = getPimpText(templates.get(0).getTemplateImageUrl());	
