@@ -175,6 +175,10 @@ public class ChatsFragment extends BaseRunnableFragment implements UndoBarContro
                                 // failed reload re-applies the last list instead of clearing it.
                                 if (newChatList != null) {
                                     chatListManager.setNewChatList(newChatList);
+                                    // Store each chat in the session
+                                    for (ConversationAdapterItem chat : newChatList) {
+                                        SessionManager.getInstance().setSessionValue(chat.getConversationId(), chat);
+                                    }
                                     if (chatInboxAdapter == null) {
                                         setChatInboxAdapter();
                                     }
@@ -189,13 +193,6 @@ public class ChatsFragment extends BaseRunnableFragment implements UndoBarContro
                     }
                 };
                 new Thread(adapterInitLongTask).start();
-
-                // Store each chat in the session
-                if (newChatList != null && !newChatList.isEmpty()) {
-                    for (ConversationAdapterItem chat : newChatList) {
-                        SessionManager.getInstance().setSessionValue(chat.getConversationId(), chat);
-                    }
-                }
 
                 // Hide the empty list view if it is showing
                 removeEmptyListView();
@@ -509,9 +506,11 @@ public class ChatsFragment extends BaseRunnableFragment implements UndoBarContro
      */
     @Override
     protected void runActivity() {
+        List<ConversationAdapterItem> conversationList = null;
         try {
             if (checkForProfile()) {
-                chatListManager.setChatList(apiCallService.adpaterConversationList(page));
+                conversationList = apiCallService.adpaterConversationList(page);
+                chatListManager.setChatList(conversationList);
 
                 if (!Thread.interrupted()) {
                     uiHandler.sendEmptyMessage(0);
@@ -520,12 +519,12 @@ public class ChatsFragment extends BaseRunnableFragment implements UndoBarContro
         } catch (NullPointerException e) {
             // Dump out the available error info, then rethrow the error for the error UI to be shown.
             e.printStackTrace();
-            // Collects diagnostics before rethrowing. This calls adpaterConversationList a second
-            // time so its result can be included in the message.
+            // Collects diagnostics before rethrowing, with what adpaterConversationList returned
+            // above; it is not called again.
             String chatListManagerLabel = String.valueOf(chatListManager);
             String apiCallServiceLabel = String.valueOf(apiCallService);
             String sessionId = apiCallService.getSessionId();
-            String adapterConversationList = String.valueOf(apiCallService.adpaterConversationList(page));
+            String adapterConversationList = String.valueOf(conversationList);
             throw new NullPointerException("chatListManager " + chatListManagerLabel + " apiCallService " + apiCallServiceLabel + " sessionId " + sessionId
                     + " return from adapterConversationList " + adapterConversationList);
         }

@@ -62,6 +62,21 @@ public class ChatsFragmentTest extends ChatTestBase {
     }
 
     @Test
+    public void aChatOpenedByIdAfterPushesReachedTheChatListShowsTheNewestMessage() throws Exception {
+        Device alice = user("27820000001", "Alice", "female");
+        Device bob = user("27820000002", "Bob", "male");
+        String id = conversation(alice, bob, "hi Alice");
+        loginApp(alice);
+        ListView list = chats(1);
+        for (String message : new String[]{"are you there?", "hello?"}) {
+            bob.call("send/conversation-message", "conversation_id", id, "text", message);
+            app.sendBroadcast(new Intent("notification.service.receive").putExtra("conversation_id", id));
+            await(() -> message.equals(text(rows(list, 1).getChildAt(0), R.id.lastMessage)));
+        }
+        awaitText(launch(ChatActivity.class, new Intent().putExtra("conversation_id", id)), "hello?");
+    }
+
+    @Test
     public void emptyChatListShowsTheEmptyView() throws Exception {
         loginApp(user("27820000001", "Alice", "female"));
         MainFragmentActivity main = launch(MainFragmentActivity.class, new Intent().putExtra("showTab", 3));
