@@ -49,7 +49,8 @@ public class ShowHelpAbuseActivity extends BaseActivity
                 if(!TextUtils.isEmpty(message)){
                     ReportAbuseTask newFeatureTask = new ReportAbuseTask(mContext, message,badWords);
                     newFeatureTask.execute();  
-                    SessionManager.getInstance().cancelAllTasks();
+                    // Registered with SessionManager so that cancelTasks can cancel it.
+                    SessionManager.getInstance().addAsyncTask(newFeatureTask);
                 }else{
                 	Toast.makeText(mContext, R.string.toast_empty, Toast.LENGTH_SHORT).show();
                 }  

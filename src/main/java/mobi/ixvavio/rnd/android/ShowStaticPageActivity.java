@@ -56,12 +56,13 @@ public class ShowStaticPageActivity extends BaseActivity {
 
 
         // The HTML resource is parsed into a Spannable so Linkify can turn plain URLs, emails and
-        // phone numbers into links. It is then turned back into HTML for the WebView.
+        // phone numbers into links. It is then turned back into HTML for the WebView, which gets it
+        // as a document and not as a data URL, so '#' and '%' in it stay text.
         Spannable sp = new SpannableString(Html.fromHtml(data));
         Linkify.addLinks(sp, Linkify.ALL);
 
         html = "<body>" + Html.toHtml(sp) + "</body>";
-        webView.loadData(html,  "text/html", null);
+        webView.loadDataWithBaseURL(null, html,  "text/html", "utf-8", null);
 
         staticPageHolder.addView(webView);
 

@@ -2,6 +2,7 @@ package mobi.ixvavio.rnd.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -12,10 +13,13 @@ import android.widget.Spinner;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import apiserver.Model.Entry;
 import mobi.ixvavio.rnd.AppTestBase;
@@ -74,7 +78,7 @@ public class HelpTest extends AppTestBase {
             ShowStaticPageActivity page = launch(ShowStaticPageActivity.class, clickRow(help, R.id.helpMenulist, row));
             assertEquals(pages[row][0], page.getTitle().toString());
             WebView web = (WebView) ((LinearLayout) page.findViewById(R.id.staticPageHolder)).getChildAt(0);
-            String html = shadowOf(web).getLastLoadData().data;
+            String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
             assertTrue(html, html.contains(pages[row][1]));
         }
         // the feedback row opens the feedback menu with the four forms
@@ -118,6 +122,28 @@ public class HelpTest extends AppTestBase {
         assertEquals("Bob keeps insulting me", stored.get("message"));
         assertEquals("toad", stored.get("bad_words"));
         assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void anAbuseReportStillUnansweredWhenTheFormIsLeftIsCancelledWithIt() throws Exception {
+        loginApp(user("27820000001", "Alice", "female"));
+        ActivityController<ShowHelpAbuseActivity> form = Robolectric.buildActivity(ShowHelpAbuseActivity.class).setup();
+        type(form.get(), R.id.edit_abuse_messasge, "Bob keeps insulting me");
+        form.get().findViewById(R.id.button_send).performClick();
+        form.pause();
+        AtomicBoolean done = new AtomicBoolean(); // AsyncTasks run one after another: this one ends after the report's
+        new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+
+            protected void onPostExecute(Void none) {
+                done.set(true);
+            }
+        }.execute();
+        await(done::get);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(form.get().isFinishing());
     }
 
     @Test
