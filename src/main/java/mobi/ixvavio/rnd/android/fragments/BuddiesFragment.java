@@ -95,6 +95,9 @@ public class BuddiesFragment extends BaseRunnableFragment {
                 }
             }
 
+            // Each resume loads the list again, so the empty-list view of an earlier load goes first
+            wrapper.removeAllViews();
+
             // Checking that there is some data to display and setting up the adapter for that list
             if (!buddyList.isEmpty()) {
                 setBuddiesInboxAdapter();

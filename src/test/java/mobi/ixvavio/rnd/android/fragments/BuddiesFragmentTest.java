@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import mobi.ixvavio.rnd.ChatTestBase;
 import mobi.ixvavio.rnd.android.CurrentBuddyActivity;
@@ -14,6 +16,7 @@ import mobi.ixvavio.rnd.domain.SessionManager;
 import mobi.ixvavio.rnd.domain.api.response.carouselItems.BuddyCarouselItem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class BuddiesFragmentTest extends ChatTestBase {
@@ -42,5 +45,20 @@ public class BuddiesFragmentTest extends ChatTestBase {
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals(CurrentBuddyActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("Carol", SessionManager.getInstance().getSessionValue("buddyItem", BuddyCarouselItem.class).getPartner().getNickname());
+    }
+
+    @Test
+    public void aBuddyMadeWhileTheTabWasLeftReplacesTheEmptyListView() throws Exception {
+        Device alice = user("27820000001", "Alice", "female");
+        Device bob = user("27820000002", "Bob", "male");
+        loginApp(alice);
+        ActivityController<MainFragmentActivity> main = Robolectric.buildActivity(MainFragmentActivity.class,
+                new Intent().putExtra("showTab", 4)).setup();
+        awaitText(main.get(), "You have no buddies yet");
+        main.pause();
+        buddies(alice, bob);
+        main.resume();
+        rows((ListView) main.get().findViewById(R.id.listViewId), 1);
+        assertFalse(texts(main.get().getWindow().getDecorView()).contains("You have no buddies yet"));
     }
 }
