@@ -405,7 +405,7 @@ public class ProfileFragment extends BaseRunnableFragment {
 
 
 
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT >= 11) {
             dobDatePicker.setCalendarViewShown(false);
         }
 
