@@ -37,6 +37,12 @@ public class PicSliderAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        // Every page is built again on notifyDataSetChanged, so removed and shifted pictures go.
+        return POSITION_NONE;
+    }
+
+    @Override
     public int getCount() {
         return pictureItems.size();
     }

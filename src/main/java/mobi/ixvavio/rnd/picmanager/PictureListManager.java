@@ -30,6 +30,7 @@ public class PictureListManager {
         // placeholder in each.
         asymmPicList.clear();
         sliderPicList.clear();
+        hasProfilePicSet = false;
         if(apiPicList == null || apiPicList.isEmpty()){
             asymmPicList.add(addPlaceholderProfile(profilePicSize));
             sliderPicList.add(addPlaceholderSliderProfile());
@@ -37,8 +38,7 @@ public class PictureListManager {
             int x = 0;
             for (MediaPicItem newItem : apiPicList) {
                 if (newItem.isProfilePic()) {
-                    // This flag is only ever set here, never cleared, so a value from an earlier
-                    // call carries over.
+                    // The flag was cleared above, so only a profile pic of this list sets it.
                     hasProfilePicSet = true;
                 }
                 addToSliderPicList(newItem,x);
@@ -251,7 +251,7 @@ public class PictureListManager {
     }
     private void addEmtpySliderPic() {
         MediaPicItem picItem = new MediaPicItem();
-        picItem.setProfilePic(false);
+        picItem.setProfilePic(true);
         picItem.setFullSizeUrl(emptyProfileAvatar);
         sliderPicList.add(0,picItem);
     }

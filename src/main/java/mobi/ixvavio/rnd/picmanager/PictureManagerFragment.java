@@ -331,7 +331,7 @@ public class PictureManagerFragment extends BaseRunnableFragment {
 
     private void initiateUploadExistingPic(){
 
-        Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // The picked image comes back through onActivityResult with request code 1002.
         startActivityForResult(i, 1002);
     }

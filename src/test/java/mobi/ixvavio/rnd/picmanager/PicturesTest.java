@@ -242,11 +242,31 @@ public class PicturesTest extends AppTestBase {
         lists.removePicItem(5); // past the end of both: nothing
         assertEquals("[x 2 P, a 1] [x P, a]", describe(lists));
         lists.updateProfile(0); // cleared: the placeholder goes in front
-        assertEquals("[E 2 P, x 1, a 1] [E, x, a]", describe(lists));
+        assertEquals("[E 2 P, x 1, a 1] [E P, x, a]", describe(lists));
         assertFalse(lists.hasProfilePicSet());
 
         lists.setItems(new ArrayList<MediaPicItem>());
         assertEquals("[E 2 P] [E P]", describe(lists));
+    }
+
+    @Test
+    public void aListWithoutAProfilePictureGetsThePlaceholderAfterOneWithIt() {
+        PictureListManager lists = new PictureListManager(app);
+        lists.setItems(Arrays.asList(pic("x", true), pic("a", false)));
+        lists.setItems(Arrays.asList(pic("a", false), pic("b", false))); // x is no longer the profile picture
+        assertEquals("[E 2 P, a 1, b 1] [E P, a, b]", describe(lists));
+    }
+
+    @Test
+    public void theSliderShowsWhatIsLeftWhenAPictureIsRemoved() {
+        ArrayList<MediaPicItem> pictures = new ArrayList<>(Arrays.asList(pic("x", true), pic("a", false)));
+        pictures.get(1).setApprovalType("pending");
+        PicSliderActivity slider = launch(PicSliderActivity.class, new Intent().putParcelableArrayListExtra("sliderList", pictures));
+        PicSliderAdapter adapter = (PicSliderAdapter) ((ViewPager) slider.findViewById(R.id.pager)).getAdapter();
+        adapter.removePicItem(0);
+        adapter.notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page(slider).contains("This picture is still waiting for approval"));
     }
 
     @Test
@@ -434,6 +454,7 @@ public class PicturesTest extends AppTestBase {
         shadowOf(manager).clickMenuItem(R.id.idMenuPicUploadExisting);
         ShadowActivity.IntentForResult pick = shadowOf(manager).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData()); // where the phone's photos are
         shadowOf(manager).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(MediaStore.scanFile(app.getContentResolver(), file)));
         shadowOf(Looper.getMainLooper()).idle();
     }
