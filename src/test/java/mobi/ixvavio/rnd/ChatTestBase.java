@@ -31,6 +31,15 @@ public abstract class ChatTestBase extends AppTestBase {
                 "conversation_id", id);
     }
 
+    /** The user's profile picture, which the server serves but whose bytes are no image: its code. */
+    protected String unreadablePicture(Device owner) throws Exception {
+        String code = owner.call("media/upload-media", "picture", "bm90IGEgcGljdHVyZQ==").getAsJsonArray("items").get(0)
+                .getAsJsonObject().get("code").getAsString();
+        server.approvePicture(code);
+        owner.call("media/choose-profile-pic", "code", code);
+        return code;
+    }
+
     protected static <T> T last(List<T> list) {
         return list.get(list.size() - 1);
     }

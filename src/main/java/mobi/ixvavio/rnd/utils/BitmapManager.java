@@ -72,6 +72,8 @@ public enum BitmapManager {
 	    }
 
 	 public void queueJob(final String url, final ImageView imageView) {
+		// The progress bar of this request, kept for its own download.
+		final ProgressBar progressBar = pbShoutout;
 		/* Create handler in UI thread. */
 		final Handler handler = new Handler() {
 			@Override
@@ -84,8 +86,8 @@ public enum BitmapManager {
 					// instead.
 					if (msg.obj != null) {
 						imageView.setImageBitmap((Bitmap) msg.obj);
-						if(pbShoutout!=null){
-							pbShoutout.setVisibility(View.GONE);
+						if(progressBar!=null){
+							progressBar.setVisibility(View.GONE);
 						}
 						imageView.setVisibility(View.VISIBLE);
 					} else {
@@ -126,8 +128,7 @@ public enum BitmapManager {
 
 	 public void loadBitmap(String url, ImageView imageView, FrameLayout picLayout, int loadingBar) {
 		 	imageViews.put(imageView, url);
-		 	// pbShoutout is a single shared field, so later downloads hide whichever progress bar
-		 	// was set last.
+		 	// pbShoutout hands this row's progress bar to queueJob, which keeps it for the download.
 		 	pbShoutout = (ProgressBar) picLayout.findViewById(loadingBar);
 			Bitmap bitmap = getBitmapFromCache(url);
 			if (bitmap != null) {
@@ -147,7 +148,12 @@ public enum BitmapManager {
 	private Bitmap downloadBitmap(String url) {
 		try {
         URL newurl = new URL(url);
-        Bitmap bitmapDownloaded = BitmapFactory.decodeStream((InputStream) newurl.getContent());
+        InputStream in = (InputStream) newurl.getContent();
+        Bitmap bitmapDownloaded = BitmapFactory.decodeStream(in);
+        in.close();
+        if (bitmapDownloaded == null) {
+            return null;
+        }
         bitmapDownloaded = Bitmap.createScaledBitmap(bitmapDownloaded, bitmapDownloaded.getWidth(), bitmapDownloaded.getHeight(), true);
         Bitmap bitmap = GraphicUtility.roundCorners(bitmapDownloaded);
         bitmapDownloaded.recycle();

@@ -1,7 +1,11 @@
 package mobi.ixvavio.rnd.utils;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -11,10 +15,12 @@ import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
-import mobi.ixvavio.rnd.AppTestBase;
+import mobi.ixvavio.rnd.ChatTestBase;
 import mobi.ixvavio.rnd.android.R;
 import mobi.ixvavio.rnd.domain.api.response.carouselItems.MessageCarouselItem;
 import mobi.ixvavio.rnd.domain.api.response.carouselItems.PartnerCarouselItem;
@@ -23,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-public class ChatMessagesAdapterTest extends AppTestBase {
+public class ChatMessagesAdapterTest extends ChatTestBase {
 
     private static boolean right(View view) {
         return ((RelativeLayout.LayoutParams) view.getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] != 0;
@@ -66,6 +72,38 @@ public class ChatMessagesAdapterTest extends AppTestBase {
                             recycled.findViewById(part).getVisibility());
                 }
             }
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as on a phone, bytes that are no image give no picture
+    public void eachPictureRowHidesItsOwnLoadingBarAndOneThatIsNoImageGetsThePlaceholder() throws Exception {
+        String base = "http://127.0.0.1:" + server.getPort();
+        String broken = unreadablePicture(user("27820000002", "Bob", "male"));
+        final List<MessageCarouselItem> messages = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+                .create().fromJson("[{sender:them, message_text:'', attachment_url:'" + base + "/pimp/classic?text=one'},"
+                        + "{sender:them, message_text:'', attachment_url:'" + base + "/pimp/love?text=two'},"
+                        + "{sender:them, message_text:'', attachment_url:'" + base + "/media/" + broken + "?r=0'}]",
+                        new TypeToken<List<MessageCarouselItem>>() { }.getType());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ChatMessagesAdapter adapter = new ChatMessagesAdapter(activity, R.id.chatHolder, messages, new PartnerCarouselItem());
+        final Bitmap placeholder = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        BitmapManager.INSTANCE.setPlaceholder(placeholder);
+        final View[] rows = {adapter.getView(0, null, null), adapter.getView(1, null, null), adapter.getView(2, null, null)};
+
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                Drawable last = ((ImageView) rows[2].findViewById(R.id.imageViewId)).getDrawable();
+                return last instanceof BitmapDrawable && ((BitmapDrawable) last).getBitmap() == placeholder;
+            }
+        });
+        for (int i = 0; i < 2; i++) {
+            final View row = rows[i];
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return row.findViewById(R.id.htmlLoading).getVisibility() == View.GONE;
+                }
+            });
         }
     }
 }
