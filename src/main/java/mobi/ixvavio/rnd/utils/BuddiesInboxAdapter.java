@@ -76,11 +76,15 @@ public class BuddiesInboxAdapter extends ArrayAdapter<BuddyCarouselItem> {
 			
 			String senderProfileUrl = buddyList.get(position).getPartner().getProfilePicFullSizeUrl();
 			// With a URL, the picture is shown and the loading bar hidden only when the item
-			// already holds a drawable. Otherwise both are left as they were.
+			// already holds a drawable. Otherwise the row shows no picture and the loading bar, as a
+			// new row does.
 			if (!StringUtility.isEmptyOrWhitespace(senderProfileUrl)) {
 				if (buddyList.get(position).getProfilePic() != null) {
 					holder.profilePic.setImageDrawable(buddyList.get(position).getProfilePic());
 					holder.loading.setVisibility(View.GONE);
+				} else {
+					holder.profilePic.setImageDrawable(null);
+					holder.loading.setVisibility(View.VISIBLE);
 				}
 			} else {
 				holder.profilePic.setImageResource(R.drawable.profilepic);

@@ -212,12 +212,15 @@ public class ChatInboxAdapter extends ArrayAdapter<ConversationAdapterItem> {
 		FrameLayout.LayoutParams profileParams = new FrameLayout.LayoutParams(
 				GraphicUtility.getDips(50, context), GraphicUtility
 						.getDips(50, context));
-		// With a URL but no picture loaded yet, the image and loading indicator are left as they
-		// are.
+		// With a URL but no picture loaded yet, the row shows no image and the loading indicator,
+		// as a new row does.
 		if (!StringUtility.isEmptyOrWhitespace(senderProfileUrl)) {
 			if (chatListManager.get(position).getProfilePic() != null) {
 				holder.profilePic.setImageDrawable(chatListManager.get(position).getProfilePic());
 				holder.loading.setVisibility(View.GONE);
+			} else {
+				holder.profilePic.setImageDrawable(null);
+				holder.loading.setVisibility(View.VISIBLE);
 			}
 		} else {
 				holder.profilePic.setImageResource(R.drawable.profilepic);
@@ -254,6 +257,7 @@ public class ChatInboxAdapter extends ArrayAdapter<ConversationAdapterItem> {
 			if (!StringUtility.isEmptyOrWhitespace(imageUrl)) {
 				if (lastMessageText.contains("gift.php")) {
 					holder.giftIcon.setVisibility(View.VISIBLE);
+					holder.giftIcon.setImageResource(android.R.drawable.star_on);
 					
 					String giftMessage = Utility.getMsg(lastMessageText);
 					if (StringUtility.isEmptyOrWhitespace(giftMessage)) {

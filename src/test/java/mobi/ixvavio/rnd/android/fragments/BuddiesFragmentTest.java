@@ -2,9 +2,11 @@ package mobi.ixvavio.rnd.android.fragments;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import mobi.ixvavio.rnd.ChatTestBase;
 import mobi.ixvavio.rnd.android.CurrentBuddyActivity;
@@ -14,6 +16,7 @@ import mobi.ixvavio.rnd.domain.SessionManager;
 import mobi.ixvavio.rnd.domain.api.response.carouselItems.BuddyCarouselItem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class BuddiesFragmentTest extends ChatTestBase {
@@ -42,5 +45,23 @@ public class BuddiesFragmentTest extends ChatTestBase {
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals(CurrentBuddyActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("Carol", SessionManager.getInstance().getSessionValue("buddyItem", BuddyCarouselItem.class).getPartner().getNickname());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as on a phone, bytes that are no image give no picture
+    public void aRecycledRowShowsABuddyPictureNotLoadedAsLoading() throws Exception {
+        Device alice = user("27820000001", "Alice", "female");
+        Device carol = user("27820000003", "Carol", "female");
+        buddies(alice, user("27820000002", "Bob", "male"));
+        buddies(alice, carol);
+        unreadablePicture(carol);
+        loginApp(alice);
+        MainFragmentActivity main = launch(MainFragmentActivity.class, new Intent().putExtra("showTab", 4));
+        ListView list = rows((ListView) main.findViewById(R.id.listViewId), 2);
+
+        View recycled = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list); // Bob's row: he has no picture
+        assertEquals("Carol", text(recycled, R.id.nameText));
+        assertNull(((ImageView) recycled.findViewById(R.id.profilePic)).getDrawable());
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.shLoading).getVisibility());
     }
 }

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import mobi.ixvavio.rnd.ChatTestBase;
@@ -21,6 +22,7 @@ import mobi.ixvavio.rnd.domain.ConversationAdapterItem;
 import mobi.ixvavio.rnd.domain.SessionManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +61,23 @@ public class ChatsFragmentTest extends ChatTestBase {
         assertEquals("Bob", SessionManager.getInstance().getSessionValue("conversation", ConversationAdapterItem.class).getPartner().getNickname());
         View again = list.getAdapter().getView(0, null, list);
         assertEquals(View.GONE, again.findViewById(R.id.newMsgInd).getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as on a phone, bytes that are no image give no picture
+    public void aRecycledRowShowsAPartnerPictureNotLoadedAsLoading() throws Exception {
+        Device alice = user("27820000001", "Alice", "female");
+        Device carol = user("27820000003", "Carol", "female");
+        conversation(alice, user("27820000002", "Bob", "male"), "hi Alice");
+        conversation(carol, alice, "hi Carol");
+        unreadablePicture(carol);
+        loginApp(alice);
+        ListView list = chats(2);
+
+        View recycled = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list); // Bob's row: he has no picture
+        assertEquals("Carol", text(recycled, R.id.nameText));
+        assertNull(((ImageView) recycled.findViewById(R.id.profilePic)).getDrawable());
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.shLoading).getVisibility());
     }
 
     @Test
