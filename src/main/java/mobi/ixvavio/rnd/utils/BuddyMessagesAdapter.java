@@ -65,8 +65,9 @@ public class BuddyMessagesAdapter extends ArrayAdapter<MessageCarouselItem> {
         // fill data
         final ViewHolder holder = (ViewHolder) rowView.getTag();
         // Status text is applied after layout, and a non-null status replaces the sent text when
-        // both are present.
+        // both are present. With neither, the row shows no status.
         populateView(holder, position);
+        holder.messageStatus.setText("");
         if (messages.get(position).getMessageSent() != null) {
         	holder.messageStatus.setText(messages.get(position).getMessageSent());
         }
@@ -87,9 +88,11 @@ public class BuddyMessagesAdapter extends ArrayAdapter<MessageCarouselItem> {
     private void populateView(ViewHolder holder, int position) {
     	String messageText = messages.get(position).getMessageText();
     	String imageUrl = Utility.getSrc(messageText);
-    	// A recycled row starts as a new one: the branches below hide what they do not show.
+    	// A recycled row starts as a new one: the branches below hide what they do not show, and
+    	// only an attachment's image opens on a tap.
     	holder.message.setVisibility(View.VISIBLE);
     	holder.miniProfilePic.setVisibility(View.VISIBLE);
+    	holder.htmlImage.setOnClickListener(null);
     	
         if ("you".equals(messages.get(position).getSender())) {
         	// this is your message
