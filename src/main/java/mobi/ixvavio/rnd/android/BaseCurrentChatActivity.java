@@ -650,8 +650,8 @@ public abstract class BaseCurrentChatActivity extends FragmentActivity implement
                 @Override
                 public void onClick(View view) {
                     CloseConversationTask closeConversationTask = new CloseConversationTask(mContext, conversation);
+                    // Not registered: cancelAllTasks in the onPause after finish would cancel it.
                     closeConversationTask.execute();
-                    SessionManager.getInstance().addAsyncTask(closeConversationTask);
                     finish();
                 }
             });

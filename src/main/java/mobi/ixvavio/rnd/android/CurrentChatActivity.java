@@ -150,10 +150,10 @@ public class CurrentChatActivity extends CurrentActivity {
 
             case R.id.chatClose:
 
-                // The close request runs in the background while the activity finishes at once.
+                // The close request runs in the background while the activity finishes at once. It
+                // is not registered: cancelAllTasks in the onPause after finish would cancel it.
                 CloseConversationTask closeConversationTask = new CloseConversationTask(mContext, conversation);
                 closeConversationTask.execute();
-                SessionManager.getInstance().addAsyncTask(closeConversationTask);
 
                 finish();
                 return true;
@@ -327,10 +327,9 @@ public class CurrentChatActivity extends CurrentActivity {
             ImageView closeChatButton = (ImageView) findViewById(R.id.closeChat);
             closeChatButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    //Close this conversation
+                    //Close this conversation, unregistered so that the onPause after finish does not cancel it.
                     CloseConversationTask closeConversationTask = new CloseConversationTask(mContext, conversation);
                     closeConversationTask.execute();
-                    SessionManager.getInstance().addAsyncTask(closeConversationTask);
                     //Finish this activity.
                     finish();
                 }

@@ -1,5 +1,6 @@
 package mobi.ixvavio.rnd.android;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -9,14 +10,22 @@ import android.widget.ListView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import apiserver.Model;
 import mobi.ixvavio.rnd.ChatTestBase;
+import mobi.ixvavio.rnd.api.JsonParser;
+import mobi.ixvavio.rnd.domain.ConversationAdapterItem;
+import mobi.ixvavio.rnd.domain.SessionManager;
+import mobi.ixvavio.rnd.domain.api.response.carouselItems.MessageCarouselItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -147,8 +156,11 @@ public class ChatActivityTest extends ChatTestBase {
         ChatActivity chat = openChat(0, 1);
         assertTrue(texts(chat.getWindow().getDecorView()).contains("Alice has left the conversation"));
         assertFalse(chat.findViewById(R.id.replyBox).isShown());
+        ShadowToast.reset();
         chat.findViewById(R.id.closeChat).performClick();
         assertTrue(chat.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(chat); // as finishing does
+        awaitToast("Conversation closed");
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return server.conversations().isEmpty();
