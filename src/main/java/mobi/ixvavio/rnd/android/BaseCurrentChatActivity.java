@@ -286,9 +286,9 @@ public abstract class BaseCurrentChatActivity extends FragmentActivity implement
     protected MessageCarouselItem addSentMessage(final String message) {
         MessageCarouselItem messageItem = new MessageCarouselItem();
         messageItem.setMessageText(message);
-        // The attachment URL comes from the last gallery selection and is added whenever it holds
-        // non-whitespace text.
-        if (!StringUtility.isEmptyOrWhitespace(selectedImageUrl))
+        // The attachment URL comes from the last gallery selection and is added to a picture send,
+        // which has no text, whenever it holds non-whitespace text.
+        if (StringUtility.isEmptyOrWhitespace(message) && !StringUtility.isEmptyOrWhitespace(selectedImageUrl))
             messageItem.setAttachmentUrl(selectedImageUrl);
         // New messages start as pending and are attributed to "you".
         messageItem.setMessageSent("pending");

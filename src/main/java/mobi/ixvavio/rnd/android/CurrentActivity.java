@@ -263,8 +263,9 @@ public abstract class CurrentActivity extends FragmentActivity implements Runnab
 	protected MessageCarouselItem addSentMessage(String message) {
 		MessageCarouselItem messageToSend = new MessageCarouselItem();
 		messageToSend.setMessageText(message);
-		// A blank or null URL means no attachment is set.
-		if(!StringUtility.isEmptyOrWhitespace(selectedImageUrl)){
+		// Only a picture send, which has no text, gets the selected picture; a blank or null URL
+		// means no attachment is set.
+		if(StringUtility.isEmptyOrWhitespace(message) && !StringUtility.isEmptyOrWhitespace(selectedImageUrl)){
 			messageToSend.setAttachmentUrl(selectedImageUrl);
 		}
 		messageToSend.setMessageSent("pending");

@@ -99,6 +99,10 @@ public class ChatActivityTest extends ChatTestBase {
         assertTrue(bobsView.get(3).getAsJsonObject().has("attachment_url"));
         JsonObject feed = bob.call("carousel/feed-items", "count", "7");
         assertEquals(id, feed.getAsJsonArray("conversation_items").get(0).getAsJsonObject().get("conversation_id").getAsString());
+
+        send(chat, "bye");
+        ListView list = (ListView) chat.findViewById(R.id.chatHolder);
+        assertNull(((MessageCarouselItem) list.getAdapter().getItem(list.getCount() - 1)).getAttachmentUrl());
     }
 
     @Test
