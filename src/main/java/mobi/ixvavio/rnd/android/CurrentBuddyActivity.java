@@ -52,10 +52,10 @@ public class CurrentBuddyActivity extends CurrentActivity{
 		public void onReceive(Context context, Intent intent) {
 			
 			Bundle extras = intent.getExtras();
-			if(extras != null){
-				// Refreshes only for broadcasts about the buddy shown here. The receiver is
-				// registered only between onResume and onPause, so updates that arrive while the
-				// screen is hidden are not applied.
+			if(extras != null && buddy != null){
+				// Refreshes only for broadcasts about the buddy shown here, when there is one. The
+				// receiver is registered only between onResume and onPause, so updates that arrive
+				// while the screen is hidden are not applied.
 				if(extras.getString("nickname").equals(buddy.getPartner().getNickname())){
 					new FetchConversationsTask(false).execute();
 				}
@@ -350,15 +350,16 @@ public class CurrentBuddyActivity extends CurrentActivity{
 	}
 	
 	private void addMessageToAdapter(MessageCarouselItem messageItem){
-		// Creates the list and adapter lazily when the screen started with no messages.
+		// Creates the list and adapter lazily when the screen started with no messages, and puts
+		// the list in place of the empty-state text; the message goes in through the adapter below.
 		if(buddyMessagesAdapter == null){					
 			messages = new ArrayList<MessageCarouselItem>();
-			
-			messages.add(messageItem);
 			
 			buddyMessagesAdapter = new BuddyMessagesAdapter(mContext, 
 					R.id.chatHolder, messages, 
 					buddy.getPartner().getProfilePicFullSizeUrl());
+			messageListView.setAdapter(buddyMessagesAdapter);
+			noMessagesText.setVisibility(View.GONE);
 		}
 		
 		buddyMessagesAdapter.add(messageItem);
@@ -467,8 +468,10 @@ public class CurrentBuddyActivity extends CurrentActivity{
 					} else {
 						
 						// Refills in the same order as onCreate: online messages first, then
-						// offline ones.
-						buddyMessagesAdapter.clear();						
+						// offline ones. A screen that started without messages has no adapter
+						// until the first of them.
+						if(buddyMessagesAdapter != null)
+							buddyMessagesAdapter.clear();						
 						
 						if(buddy.getMessages() != null && !buddy.getMessages().isEmpty()){
 							for(MessageCarouselItem message : buddy.getMessages()){
@@ -484,7 +487,8 @@ public class CurrentBuddyActivity extends CurrentActivity{
 						((Activity)mContext).runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								buddyMessagesAdapter.notifyDataSetChanged();
+								if(buddyMessagesAdapter != null)
+									buddyMessagesAdapter.notifyDataSetChanged();
 							}
 						});
 						

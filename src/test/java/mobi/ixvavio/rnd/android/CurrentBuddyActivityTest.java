@@ -13,9 +13,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.concurrent.Callable;
 
 import mobi.ixvavio.rnd.ChatTestBase;
+import mobi.ixvavio.rnd.api.JsonParser;
+import mobi.ixvavio.rnd.domain.SessionManager;
+import mobi.ixvavio.rnd.domain.api.response.carouselItems.BuddyCarouselItem;
 import mobi.ixvavio.rnd.domain.api.response.carouselItems.MessageCarouselItem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,5 +109,28 @@ public class CurrentBuddyActivityTest extends ChatTestBase {
         chat.findViewById(R.id.menuButton).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         awaitToast("Could not remove buddy: E_NOT_FOUND");
+    }
+
+    @Test
+    public void buddyChatStartedWithoutMessagesShowsTheFirstOnceAndRefreshes() throws Exception {
+        Device alice = user("27820000001", "Alice", "female");
+        Device bob = user("27820000002", "Bob", "male");
+        buddies(alice, bob);
+        server.expireSession(bob.sessionId);
+        server.markSubscribed(alice.phone, null);
+        loginApp(alice);
+        launch(CurrentBuddyActivity.class, new Intent()); // no buddy in the session, as after a restart
+        SessionManager.getInstance().setSessionValue("buddyItem", JsonParser.getJsonObject("{\"buddy_id\":\""
+                + server.user(bob.phone).id + "\",\"partner\":{\"nickname\":\"Bob\",\"country_code\":\"ZA\"}}", BuddyCarouselItem.class));
+        CurrentBuddyActivity chat = launch(CurrentBuddyActivity.class, new Intent());
+        ((EditText) chat.findViewById(R.id.replyBox)).setText("call me later");
+        chat.findViewById(R.id.send).performClick();
+        assertEquals(1, ((ListView) chat.findViewById(R.id.chatHolder)).getAdapter().getCount());
+        assertFalse(chat.findViewById(R.id.noMessagesText).isShown());
+        awaitToast("Message sent");
+
+        chat = launch(CurrentBuddyActivity.class, new Intent());
+        chat.sendBroadcast(new Intent("notification.service.receive").putExtra("nickname", "Bob"));
+        rows((ListView) chat.findViewById(R.id.chatHolder), 3);
     }
 }
