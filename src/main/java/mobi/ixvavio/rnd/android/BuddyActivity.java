@@ -60,6 +60,11 @@ public class BuddyActivity extends BaseCurrentChatActivity {
                     messages.add(message);
                 }
             }
+            if (buddy.getOfflineMessages() != null) {
+                for (MessageCarouselItem message : buddy.getOfflineMessages()) {
+                    messages.add(message);
+                }
+            }
         }
 
         addTitleBar();

@@ -133,4 +133,16 @@ public class CurrentBuddyActivityTest extends ChatTestBase {
         chat.sendBroadcast(new Intent("notification.service.receive").putExtra("nickname", "Bob"));
         rows((ListView) chat.findViewById(R.id.chatHolder), 3);
     }
+
+    @Test
+    public void theOtherBuddyChatScreenShowsOfflineMessagesToo() throws Exception {
+        Device alice = user("27820000001", "Alice", "female");
+        Device bob = user("27820000002", "Bob", "male");
+        buddies(alice, bob);
+        bob.call("send/send-offline-message", "buddy_id", server.user(alice.phone).id, "text", "call me later");
+        loginApp(alice);
+        openBuddy();
+        BuddyActivity chat = launch(BuddyActivity.class, new Intent());
+        assertEquals("call me later", text(rows((ListView) chat.findViewById(R.id.chatHolder), 3).getChildAt(2), R.id.messageText));
+    }
 }
