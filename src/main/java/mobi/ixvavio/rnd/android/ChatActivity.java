@@ -199,6 +199,9 @@ public class ChatActivity extends BaseCurrentChatActivity {
                             addTitleBar();
                             addMessages();
                             addReplyBox();
+
+                            if(conversation.getContactsRequestId() != null)
+                                addBuddyRequestButtons();
                         }else{
                             Toast.makeText( mContext, R.string.noMessagesChat, Toast.LENGTH_SHORT).show();
                             finish();

@@ -574,6 +574,8 @@ public class CurrentChatActivity extends CurrentActivity {
                         addMessages();
                         addReplyBox();
 
+                        if(conversation.getContactsRequestId() != null)
+                            addBuddyRequestButtons();
                     }else{
                         Toast.makeText(mContext, R.string.noMessagesChat, Toast.LENGTH_SHORT).show();
                         finish();

@@ -213,4 +213,15 @@ public class ChatActivityTest extends ChatTestBase {
         assertTrue(server.user(carol.phone).buddies.isEmpty());
         assertNull(server.conversations().get(1).requestId);
     }
+
+    @Test
+    public void openedByIdEitherChatScreenOffersThePartnersBuddyRequest() throws Exception {
+        Device alice = user("27820000001", "Alice", "female");
+        Device bob = user("27820000002", "Bob", "male");
+        String id = conversation(alice, bob, "hi Alice");
+        bob.call("buddy-list/add-buddy", "conversation_id", id);
+        loginApp(alice);
+        awaitText(launch(ChatActivity.class, new Intent().putExtra("conversation_id", id)), "Bob wants to be your buddy");
+        awaitText(launch(CurrentChatActivity.class, new Intent().putExtra("conversation_id", id)), "Bob wants to be your buddy");
+    }
 }
