@@ -225,9 +225,12 @@ public class ChatActivity extends BaseCurrentChatActivity {
                     }
                 }else{
                     // Errors are shown only while the activity is still running and showDialog is
-                    // set.
+                    // set. A failed first load also drops the loader, and the error closes the
+                    // empty screen.
                     if(!isFinishing() && showDialog) {
-                        DialogUtility.showErrorDialog(response.getErrorException().getMessage(), mContext);
+                        if(reload)
+                            progressDialog.dismiss();
+                        DialogUtility.showErrorDialog(mContext, appState.getErrorMessage(response.getErrorException().getMessage()), reload, null);
                     }
                 }
             }

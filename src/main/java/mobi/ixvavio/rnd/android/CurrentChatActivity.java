@@ -601,8 +601,11 @@ public class CurrentChatActivity extends CurrentActivity {
 
 
             }else {
+                // A failed first load also drops the loader, and the error closes the empty screen.
                 if (!isFinishing() && showDialog) {
-                    DialogUtility.showErrorDialog(response.getErrorException().getMessage(), mContext);
+                    if(reload)
+                        progressDialog.dismiss();
+                    DialogUtility.showErrorDialog(mContext, appState.getErrorMessage(response.getErrorException().getMessage()), reload, null);
                 }
             }
 

@@ -224,4 +224,24 @@ public class ChatActivityTest extends ChatTestBase {
         awaitText(launch(ChatActivity.class, new Intent().putExtra("conversation_id", id)), "Bob wants to be your buddy");
         awaitText(launch(CurrentChatActivity.class, new Intent().putExtra("conversation_id", id)), "Bob wants to be your buddy");
     }
+
+    @Test
+    public void aFailedFirstLoadDropsTheLoaderAndItsErrorClosesTheScreen() throws Exception {
+        loginApp(user("27820000001", "Alice", "female"));
+        server.stop();
+        final ChatActivity chat = launch(ChatActivity.class, new Intent().putExtra("conversation_id", "c1"));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !chat.progressDialog.isShowing();
+            }
+        });
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss();
+        }
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.isFinishing();
+            }
+        });
+    }
 }
