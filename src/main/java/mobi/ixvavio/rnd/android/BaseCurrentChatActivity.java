@@ -187,9 +187,9 @@ public abstract class BaseCurrentChatActivity extends FragmentActivity implement
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         MenuInflater inflater = getMenuInflater();
-        // A null conversation, or any non-null left value, even an empty one, selects the menu for
-        // a chat the partner has left.
-        if (conversation == null || conversation.getHasLeftConversation() != null) {
+        // A null conversation, or a left value with non-whitespace text, selects the menu for a chat
+        // the partner has left, as in addReplyBox.
+        if (conversation == null || !StringUtility.isEmptyOrWhitespace(conversation.getHasLeftConversation())) {
             inflater.inflate(R.menu.chat_menu_left_chat, menu);
         } else
             inflater.inflate(R.menu.chat_menu, menu);

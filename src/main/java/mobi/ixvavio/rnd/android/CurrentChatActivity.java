@@ -122,9 +122,9 @@ public class CurrentChatActivity extends CurrentActivity {
         super.onCreateContextMenu(menu, v, menuInfo);
         MenuInflater inflater = getMenuInflater();
 
-        // Only a null value counts as still in the conversation here, while addTitleBar and
-        // addReplyBox also treat empty or whitespace text as not left.
-        if(conversation.getHasLeftConversation() == null){
+        // Null, empty or whitespace text counts as still in the conversation, as in addTitleBar and
+        // addReplyBox.
+        if(StringUtility.isEmptyOrWhitespace(conversation.getHasLeftConversation())){
             inflater.inflate(R.menu.chat_menu, menu);
         }else{
             inflater.inflate(R.menu.chat_menu_left_chat, menu);

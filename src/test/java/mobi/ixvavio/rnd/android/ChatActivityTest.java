@@ -244,4 +244,14 @@ public class ChatActivityTest extends ChatTestBase {
             }
         });
     }
+
+    @Test
+    public void aChatWhoseLeftNoticeIsEmptyStillOffersAddBuddy() throws Exception {
+        loginApp(user("27820000001", "Alice", "female"));
+        SessionManager.getInstance().setSessionValue("conversation", JsonParser.getJsonObject("{\"conversation_id\":\"c1\","
+                + "\"has_left_conversation\":\"\",\"partner\":{\"nickname\":\"Bob\",\"country_code\":\"ZA\"},\"messages\":[]}",
+                ConversationAdapterItem.class));
+        menu(launch(ChatActivity.class, new Intent()), 0);
+        awaitToast("Could not send buddy request: " + app.getString(R.string.E_NOT_FOUND));
+    }
 }
