@@ -750,8 +750,9 @@ public abstract class BaseCurrentChatActivity extends FragmentActivity implement
                     if (extras.getString("conversation_id").equals(conversation.getConversationId())) {
                         callFetchMessagesTask(false);
                     }
-                } else {
-                    // Without a conversation the screen has nothing to refresh, so it closes.
+                } else if (conversationId == null) {
+                    // Without a conversation, or an id to fetch it by while the first load runs,
+                    // the screen has nothing to refresh, so it closes.
                     finish();
                 }
             }

@@ -466,7 +466,8 @@ public class CurrentChatActivity extends CurrentActivity {
                         fetchTask.execute();
                         SessionManager.getInstance().addAsyncTask(fetchTask);
                     }
-                } else {
+                } else if (conversationId == null) {
+                    // Closes only when no first load by id is under way.
                     finish();
                 }
             }
