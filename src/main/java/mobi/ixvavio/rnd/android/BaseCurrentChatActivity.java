@@ -187,9 +187,9 @@ public abstract class BaseCurrentChatActivity extends FragmentActivity implement
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         MenuInflater inflater = getMenuInflater();
-        // A null conversation, or any non-null left value, even an empty one, selects the menu for
-        // a chat the partner has left.
-        if (conversation == null || conversation.getHasLeftConversation() != null) {
+        // A null conversation, or a left value with non-whitespace text, selects the menu for a chat
+        // the partner has left, as in addReplyBox.
+        if (conversation == null || !StringUtility.isEmptyOrWhitespace(conversation.getHasLeftConversation())) {
             inflater.inflate(R.menu.chat_menu_left_chat, menu);
         } else
             inflater.inflate(R.menu.chat_menu, menu);
@@ -286,9 +286,9 @@ public abstract class BaseCurrentChatActivity extends FragmentActivity implement
     protected MessageCarouselItem addSentMessage(final String message) {
         MessageCarouselItem messageItem = new MessageCarouselItem();
         messageItem.setMessageText(message);
-        // The attachment URL comes from the last gallery selection and is added whenever it holds
-        // non-whitespace text.
-        if (!StringUtility.isEmptyOrWhitespace(selectedImageUrl))
+        // The attachment URL comes from the last gallery selection and is added to a picture send,
+        // which has no text, whenever it holds non-whitespace text.
+        if (StringUtility.isEmptyOrWhitespace(message) && !StringUtility.isEmptyOrWhitespace(selectedImageUrl))
             messageItem.setAttachmentUrl(selectedImageUrl);
         // New messages start as pending and are attributed to "you".
         messageItem.setMessageSent("pending");
@@ -650,8 +650,8 @@ public abstract class BaseCurrentChatActivity extends FragmentActivity implement
                 @Override
                 public void onClick(View view) {
                     CloseConversationTask closeConversationTask = new CloseConversationTask(mContext, conversation);
+                    // Not registered: cancelAllTasks in the onPause after finish would cancel it.
                     closeConversationTask.execute();
-                    SessionManager.getInstance().addAsyncTask(closeConversationTask);
                     finish();
                 }
             });
@@ -750,8 +750,9 @@ public abstract class BaseCurrentChatActivity extends FragmentActivity implement
                     if (extras.getString("conversation_id").equals(conversation.getConversationId())) {
                         callFetchMessagesTask(false);
                     }
-                } else {
-                    // Without a conversation the screen has nothing to refresh, so it closes.
+                } else if (conversationId == null) {
+                    // Without a conversation, or an id to fetch it by while the first load runs,
+                    // the screen has nothing to refresh, so it closes.
                     finish();
                 }
             }

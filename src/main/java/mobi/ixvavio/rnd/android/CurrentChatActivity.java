@@ -122,9 +122,9 @@ public class CurrentChatActivity extends CurrentActivity {
         super.onCreateContextMenu(menu, v, menuInfo);
         MenuInflater inflater = getMenuInflater();
 
-        // Only a null value counts as still in the conversation here, while addTitleBar and
-        // addReplyBox also treat empty or whitespace text as not left.
-        if(conversation.getHasLeftConversation() == null){
+        // Null, empty or whitespace text counts as still in the conversation, as in addTitleBar and
+        // addReplyBox.
+        if(StringUtility.isEmptyOrWhitespace(conversation.getHasLeftConversation())){
             inflater.inflate(R.menu.chat_menu, menu);
         }else{
             inflater.inflate(R.menu.chat_menu_left_chat, menu);
@@ -150,10 +150,10 @@ public class CurrentChatActivity extends CurrentActivity {
 
             case R.id.chatClose:
 
-                // The close request runs in the background while the activity finishes at once.
+                // The close request runs in the background while the activity finishes at once. It
+                // is not registered: cancelAllTasks in the onPause after finish would cancel it.
                 CloseConversationTask closeConversationTask = new CloseConversationTask(mContext, conversation);
                 closeConversationTask.execute();
-                SessionManager.getInstance().addAsyncTask(closeConversationTask);
 
                 finish();
                 return true;
@@ -327,10 +327,9 @@ public class CurrentChatActivity extends CurrentActivity {
             ImageView closeChatButton = (ImageView) findViewById(R.id.closeChat);
             closeChatButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    //Close this conversation
+                    //Close this conversation, unregistered so that the onPause after finish does not cancel it.
                     CloseConversationTask closeConversationTask = new CloseConversationTask(mContext, conversation);
                     closeConversationTask.execute();
-                    SessionManager.getInstance().addAsyncTask(closeConversationTask);
                     //Finish this activity.
                     finish();
                 }
@@ -467,7 +466,8 @@ public class CurrentChatActivity extends CurrentActivity {
                         fetchTask.execute();
                         SessionManager.getInstance().addAsyncTask(fetchTask);
                     }
-                } else {
+                } else if (conversationId == null) {
+                    // Closes only when no first load by id is under way.
                     finish();
                 }
             }
@@ -575,6 +575,8 @@ public class CurrentChatActivity extends CurrentActivity {
                         addMessages();
                         addReplyBox();
 
+                        if(conversation.getContactsRequestId() != null)
+                            addBuddyRequestButtons();
                     }else{
                         Toast.makeText(mContext, R.string.noMessagesChat, Toast.LENGTH_SHORT).show();
                         finish();
@@ -600,8 +602,11 @@ public class CurrentChatActivity extends CurrentActivity {
 
 
             }else {
+                // A failed first load also drops the loader, and the error closes the empty screen.
                 if (!isFinishing() && showDialog) {
-                    DialogUtility.showErrorDialog(response.getErrorException().getMessage(), mContext);
+                    if(reload)
+                        progressDialog.dismiss();
+                    DialogUtility.showErrorDialog(mContext, appState.getErrorMessage(response.getErrorException().getMessage()), reload, null);
                 }
             }
 

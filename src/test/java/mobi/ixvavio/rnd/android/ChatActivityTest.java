@@ -1,5 +1,6 @@
 package mobi.ixvavio.rnd.android;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -9,14 +10,22 @@ import android.widget.ListView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import apiserver.Model;
 import mobi.ixvavio.rnd.ChatTestBase;
+import mobi.ixvavio.rnd.api.JsonParser;
+import mobi.ixvavio.rnd.domain.ConversationAdapterItem;
+import mobi.ixvavio.rnd.domain.SessionManager;
+import mobi.ixvavio.rnd.domain.api.response.carouselItems.MessageCarouselItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -90,6 +99,10 @@ public class ChatActivityTest extends ChatTestBase {
         assertTrue(bobsView.get(3).getAsJsonObject().has("attachment_url"));
         JsonObject feed = bob.call("carousel/feed-items", "count", "7");
         assertEquals(id, feed.getAsJsonArray("conversation_items").get(0).getAsJsonObject().get("conversation_id").getAsString());
+
+        send(chat, "bye");
+        ListView list = (ListView) chat.findViewById(R.id.chatHolder);
+        assertNull(((MessageCarouselItem) list.getAdapter().getItem(list.getCount() - 1)).getAttachmentUrl());
     }
 
     @Test
@@ -147,8 +160,11 @@ public class ChatActivityTest extends ChatTestBase {
         ChatActivity chat = openChat(0, 1);
         assertTrue(texts(chat.getWindow().getDecorView()).contains("Alice has left the conversation"));
         assertFalse(chat.findViewById(R.id.replyBox).isShown());
+        ShadowToast.reset();
         chat.findViewById(R.id.closeChat).performClick();
         assertTrue(chat.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(chat); // as finishing does
+        awaitToast("Conversation closed");
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return server.conversations().isEmpty();
@@ -208,5 +224,46 @@ public class ChatActivityTest extends ChatTestBase {
         assertTrue(server.user(alice.phone).buddies.contains(server.user(bob.phone).id));
         assertTrue(server.user(carol.phone).buddies.isEmpty());
         assertNull(server.conversations().get(1).requestId);
+    }
+
+    @Test
+    public void openedByIdEitherChatScreenOffersThePartnersBuddyRequest() throws Exception {
+        Device alice = user("27820000001", "Alice", "female");
+        Device bob = user("27820000002", "Bob", "male");
+        String id = conversation(alice, bob, "hi Alice");
+        bob.call("buddy-list/add-buddy", "conversation_id", id);
+        loginApp(alice);
+        awaitText(launch(ChatActivity.class, new Intent().putExtra("conversation_id", id)), "Bob wants to be your buddy");
+        awaitText(launch(CurrentChatActivity.class, new Intent().putExtra("conversation_id", id)), "Bob wants to be your buddy");
+    }
+
+    @Test
+    public void aFailedFirstLoadDropsTheLoaderAndItsErrorClosesTheScreen() throws Exception {
+        loginApp(user("27820000001", "Alice", "female"));
+        server.stop();
+        final ChatActivity chat = launch(ChatActivity.class, new Intent().putExtra("conversation_id", "c1"));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !chat.progressDialog.isShowing();
+            }
+        });
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss();
+        }
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.isFinishing();
+            }
+        });
+    }
+
+    @Test
+    public void aChatWhoseLeftNoticeIsEmptyStillOffersAddBuddy() throws Exception {
+        loginApp(user("27820000001", "Alice", "female"));
+        SessionManager.getInstance().setSessionValue("conversation", JsonParser.getJsonObject("{\"conversation_id\":\"c1\","
+                + "\"has_left_conversation\":\"\",\"partner\":{\"nickname\":\"Bob\",\"country_code\":\"ZA\"},\"messages\":[]}",
+                ConversationAdapterItem.class));
+        menu(launch(ChatActivity.class, new Intent()), 0);
+        awaitToast("Could not send buddy request: " + app.getString(R.string.E_NOT_FOUND));
     }
 }
