@@ -250,6 +250,9 @@ public class ApiCallService {
         if ("E_NOT_LOGGED_IN".equals(sessionResponse.getError())){
             throw new AuthenticationExpired();
         }
+        if (sessionResponse.getError() != null){ // a refused login would be tried again without end
+            throw new ApplicationRuntimeException("E_NOT_LOGGED_IN");
+        }
 
         return makeApiCall(t, originalRequest);
     }
@@ -874,7 +877,7 @@ public class ApiCallService {
             LogUtil.info("authenticateUser expired", loginResponse.getRawResponseBody());
             return refreshSession(apiRequest, response);
         } else {
-            return callServer(response, apiRequest);
+            return ApiManager.getInstance().makeApiCall(response, apiRequest); // as is: callServer would log in again without end
         }
     }
 

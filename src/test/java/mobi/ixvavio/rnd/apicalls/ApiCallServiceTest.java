@@ -69,6 +69,23 @@ public class ApiCallServiceTest extends AppTestBase {
     }
 
     @Test
+    public void aPasswordChangedOnAnotherPhoneEndsTheReLoginInNotLoggedIn() throws Exception {
+        Device bob = user("27820000002", "Bob", "male");
+        loginApp(bob);
+        bob.call("registration-update/update-password", "old_password", bob.password, "new_password", "secret2");
+        ApiCallService api = app.getApiCallService();
+        server.session(api.getSessionId()).username = null;
+
+        assertEquals("E_NOT_LOGGED_IN", api.registrationGetRegistrationInfo().getError());
+        try {
+            api.mediaUploadList("AAAA");
+            fail("no E_NOT_LOGGED_IN from the upload's re-login");
+        } catch (ApplicationRuntimeException e) {
+            assertEquals("E_NOT_LOGGED_IN", e.getMessage());
+        }
+    }
+
+    @Test
     public void queryValuesAreFormEncodedAndNullValuesLeftOut() {
         String data = "{\"note\":\"a b & c=d+e/ü%\"}";
         app.getApiCallService().subscriptionLogSubData("1.0", null, "ApiError", data);
