@@ -191,7 +191,7 @@ public class ApiServer implements HttpHandler {
         exchange.close();
     }
 
-    /** Query parameters (form-decoded) and form-body parameters (taken raw: the app does not encode them). */
+    /** Query parameters and form-body parameters, both form-decoded. */
     private static Map<String, String> params(HttpExchange exchange) throws IOException {
         Map<String, String> params = new HashMap<>();
         split(exchange.getRequestURI().getRawQuery(), params, true);
@@ -203,13 +203,13 @@ public class ApiServer implements HttpHandler {
         return params;
     }
 
-    private static void split(String pairs, Map<String, String> params, boolean decode) {
+    private static void split(String pairs, Map<String, String> params, boolean query) {
         if (pairs == null) return;
         for (String pair : pairs.split("&")) {
             int eq = pair.indexOf('=');
-            String value = eq < 0 ? null : decode ? decode(pair.substring(eq + 1)) : pair.substring(eq + 1);
-            // a raw body writes a null value as the text "null"
-            if (eq > 0 && (decode || !"null".equals(value))) params.put(pair.substring(0, eq), value);
+            String value = eq < 0 ? null : decode(pair.substring(eq + 1));
+            // a body writes a null value as the text "null"
+            if (eq > 0 && (query || !"null".equals(value))) params.put(decode(pair.substring(0, eq)), value);
         }
     }
 

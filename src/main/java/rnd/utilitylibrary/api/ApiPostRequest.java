@@ -1,6 +1,7 @@
 package rnd.utilitylibrary.api;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import org.apache.http.client.methods.HttpPost;
@@ -30,17 +31,17 @@ public class ApiPostRequest extends ApiRequest {
     }
 
     /**
-     * Converts POST parameters to string.
+     * Converts POST parameters to a form-encoded (UTF-8) string.
      */
-    private String generatePostBody() {
+    private String generatePostBody() throws UnsupportedEncodingException {
         StringBuilder builder = new StringBuilder();
         String seperator = "";
         if (parameters != null && !parameters.isEmpty()) {
             for (Map.Entry<String, String> parameter : parameters.entrySet()) {
                 builder.append(seperator)
-                        .append(parameter.getKey())
+                        .append(URLEncoder.encode(parameter.getKey(), "UTF-8"))
                         .append("=")
-                        .append(parameter.getValue());
+                        .append(URLEncoder.encode(String.valueOf(parameter.getValue()), "UTF-8"));
                 seperator = "&";
             }
         }

@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -42,6 +43,7 @@ public class ApiManagerTest {
                 seen.put("uri", exchange.getRequestURI().toString());
                 seen.put("Content-Type", String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")));
                 seen.put("Api-Version", String.valueOf(exchange.getRequestHeaders().getFirst("Api-Version")));
+                seen.put("body", new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
                 String path = exchange.getRequestURI().getPath();
                 String body = path.endsWith("/blank") ? " \n "
                         : path.endsWith("/html") ? "<!DOCTYPE html><html><body>Bad Gateway</body></html>"
@@ -76,6 +78,15 @@ public class ApiManagerTest {
         assertEquals(42, reply.onlineUserCount);
         assertEquals(200, reply.getHttpResponseCode());
         assertEquals("{\"session_id\":\"s2\",\"online_user_count\":42}", reply.getRawResponseBody());
+    }
+
+    @Test
+    public void postRequestFormEncodesItsParameters() throws Exception {
+        ApiManager.getInstance().makeApiCall(SessionReply.class, new ApiPostRequest("/api/post") {{
+            parameters = Collections.singletonMap("note", "a b&c=d+é");
+        }});
+        assertEquals("POST", seen.get("method"));
+        assertEquals("note=a+b%26c%3Dd%2B%C3%A9", seen.get("body"));
     }
 
     @Test

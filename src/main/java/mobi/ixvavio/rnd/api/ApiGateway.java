@@ -26,7 +26,7 @@ public class ApiGateway {
 		try {
 			URI uri = new URI(apiRequest.getUrlString());
 			HttpPost method = new HttpPost(uri);
-			// The body goes as given; ApiRequest does not URL-encode its values.
+			// ApiRequest form-encodes the body's keys and values.
 			method.setEntity(new StringEntity(apiRequest.getPostBody(), HTTP.UTF_8));
 
 			Http.Response response = http.makeRequest(apiRequest.getHeaders(), apiRequest.getUsername(), apiRequest.getPassword(), method, uri.getHost());

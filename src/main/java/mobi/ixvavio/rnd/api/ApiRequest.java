@@ -1,5 +1,7 @@
 package mobi.ixvavio.rnd.api;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,16 +19,16 @@ public abstract class ApiRequest {
 	
 	/**
 	 * Joins the parameters as key=value pairs with "&" and no leading separator, so {a=1, b=2}
-	 * gives "a=1&b=2" in the map's iteration order. Values go in exactly as given. A null or empty
-	 * map gives "".
+	 * gives "a=1&b=2" in the map's iteration order. Keys and values are form-encoded (UTF-8), and a
+	 * null value goes as the text "null". A null or empty map gives "".
 	 */
-	public String getPostBody(){
+	public String getPostBody() throws UnsupportedEncodingException{
 		StringBuilder sb = new StringBuilder();
 		String seperator = "";
 		if(getParameters()!=null){
 			for (Map.Entry<String, String> entry : getParameters().entrySet()) {
-				sb.append(seperator).append(entry.getKey())
-						.append("=").append(entry.getValue());
+				sb.append(seperator).append(URLEncoder.encode(entry.getKey(), "UTF-8"))
+						.append("=").append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
 				seperator = "&";
 			}
 		}

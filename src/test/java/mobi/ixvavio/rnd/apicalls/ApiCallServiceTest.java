@@ -86,6 +86,18 @@ public class ApiCallServiceTest extends AppTestBase {
     }
 
     @Test
+    public void theUploadsReLoginSendsAPasswordWithFormCharactersIntact() throws Exception {
+        Device bob = user("27820000002", "Bob", "male");
+        bob.call("registration-update/update-password", "old_password", bob.password, "new_password", "a b&c=d+é%");
+        ApiCallService api = app.getApiCallService();
+        api.sessionLogin(bob.phone, "a b&c=d+é%", bob.country, null);
+        server.session(api.getSessionId()).username = null;
+
+        api.mediaUploadList("AAAA");
+        assertEquals(bob.phone, server.session(api.getSessionId()).username);
+    }
+
+    @Test
     public void queryValuesAreFormEncodedAndNullValuesLeftOut() {
         String data = "{\"note\":\"a b & c=d+e/ü%\"}";
         app.getApiCallService().subscriptionLogSubData("1.0", null, "ApiError", data);
