@@ -703,7 +703,7 @@ public class GlobalApp extends Application {
      */
 	private SendTaskData parseSendTaskString(String dataString){
 		SendTaskData dataObject = null;
-		String[] splitString = dataString.split("_\\|_");
+		String[] splitString = dataString.split("_\\|_", -1); // -1 keeps an empty id and attachment id
 		
 		if(splitString.length > 1){
 			dataObject = new SendTaskData(splitString[0], splitString[1], splitString[2], splitString[3], splitString.length > 4 ? splitString[4] : null);

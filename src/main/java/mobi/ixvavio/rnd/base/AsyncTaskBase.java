@@ -118,7 +118,7 @@ public abstract class AsyncTaskBase<T extends BaseApiResponse> extends AsyncTask
 	protected void callAsyncTask(SendTaskData sendTaskData) {
 		AsyncTaskBase<BaseApiResponse> sendTask = null;
 		// Each task type is recognised under two message type names. The chosen task is started
-		// and then registered with SessionManager.
+		// and then registered with SessionManager; a name that none takes starts nothing.
 		if(sendTaskData.shouldExecuteSendTask() ){
 			String sendTaskMessageType = sendTaskData.getMessageType();
 			if("SimpleSendConversationTask".equals(sendTaskMessageType) || "SendConversationMessageTask".equals(sendTaskMessageType))
@@ -129,8 +129,10 @@ public abstract class AsyncTaskBase<T extends BaseApiResponse> extends AsyncTask
 				sendTask = new SimpleSendOfflineMessageTask(context, sendTaskData.getText(), sendTaskData.getId());
 			else if("SimpleStartBuddyConversationTask".equals(sendTaskData.getMessageType()) || "StartBuddyConversationTask".equals(sendTaskMessageType))
 				sendTask = new SimpleStartBuddyConversationTask(context, sendTaskData.getText(), sendTaskData.getId(), sendTaskData.getAttachmentId());
-			sendTask.execute();
-			SessionManager.getInstance().addAsyncTask(sendTask);
+			if(sendTask != null){
+				sendTask.execute();
+				SessionManager.getInstance().addAsyncTask(sendTask);
+			}
 		}
 	}
 	

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -41,6 +42,7 @@ import mobi.ixvavio.rnd.android.UnsubscribeActivity;
 import mobi.ixvavio.rnd.android.sms.AppSmsManager;
 import mobi.ixvavio.rnd.billing.util.IabHelper;
 import mobi.ixvavio.rnd.billing.util.Purchase;
+import mobi.ixvavio.rnd.subscription.asynctasks.SubscriptionStatusTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -257,6 +259,21 @@ public class SubscriptionTest extends AppTestBase {
         assertTrue(ShadowToast.showedToast("You are already subscribed"));
         assertTrue(SubscriptionManager.getInstance(app).isSubscribed());
         assertEquals(1, nextStarted().getIntExtra("showTab", 0));
+    }
+
+    @Test
+    public void aStoredSendWithoutIdsForATaskNoneTakesCrashesNothing() throws Exception {
+        server.markSubscribed(alice.phone, null);
+        loginApp(alice);
+        app.saveSendTaskData("SendVoiceNoteTask", "Hello Bob", "", "");
+        final SubscriptionStatusTask sync = new SubscriptionStatusTask(launch(MainFragmentActivity.class, new Intent()));
+        sync.execute();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return sync.getStatus() == AsyncTask.Status.FINISHED;
+            }
+        });
+        assertFalse(sent("Hello Bob"));
     }
 
     @Test
