@@ -48,8 +48,7 @@ public class NotificationGcmListenerService extends FirebaseMessagingService {
         // The constant is compared first, so a message without push_type matches neither branch.
         if ("chat".equals(data.get("push_type"))) {
             try {
-                // An IOException from fetching the profile image is only printed, so no
-                // notification is shown for that push.
+                // A profile image that cannot be fetched only leaves the notification without it.
                 handleChatPush(data);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -109,8 +108,12 @@ public class NotificationGcmListenerService extends FirebaseMessagingService {
 
             builder2.setSmallIcon(R.drawable.notificationicon);
             // The image is downloaded synchronously before the notification is built. A failed
-            // download throws IOException, and nothing is posted.
-            builder2.setLargeIcon(BitmapFactory.decodeStream((InputStream) new URL(profileUrl).getContent()));
+            // download is printed, and the notification goes without it.
+            try (InputStream profileImage = (InputStream) new URL(profileUrl).getContent()) {
+                builder2.setLargeIcon(BitmapFactory.decodeStream(profileImage));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             builder2.setContentIntent(pendingIntent);
 
             if (alarmSound != null) {

@@ -20,6 +20,7 @@ import mobi.ixvavio.rnd.android.ChatActivity;
 import mobi.ixvavio.rnd.android.GlobalApp;
 import mobi.ixvavio.rnd.android.MainFragmentActivity;
 import mobi.ixvavio.rnd.android.aws.NotificationService;
+import mobi.ixvavio.rnd.domain.AppProperties;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -83,6 +84,29 @@ public class ChatNotificationTest extends AppTestBase {
         sync.put("push_type", "sub_sync");
         service.onMessageReceived(new RemoteMessage("push", sync));
         assertEquals(1, shadowOf(manager).size());
+    }
+
+    @Test
+    public void chatPushWhosePictureCannotBeFetchedIsStillNotified() throws Exception {
+        GlobalApp.activityPaused();
+        Map<String, String> push = chatPush(bob, server.conversations().get(0).id);
+        push.put("profile_url", AppProperties.getInstance(app).getProperty("baseUrl", "").replace("/api/", "/media/none"));
+        Robolectric.setupService(NotificationGcmListenerService.class).onMessageReceived(new RemoteMessage("push", push));
+        final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Bob sent you a message", shadowOf(shadowOf(manager).getNotification(0)).getContentText());
+
+        manager.cancelAll();
+        Intent legacy = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        for (Map.Entry<String, String> extra : push.entrySet()) {
+            legacy.putExtra(extra.getKey(), extra.getValue());
+        }
+        deliver(legacy);
+        await(new Callable<Boolean>() { // the service's own thread posts it
+            public Boolean call() {
+                return shadowOf(manager).getNotification(0) != null;
+            }
+        });
+        assertEquals("Bob sent you a message", shadowOf(shadowOf(manager).getNotification(0)).getContentText());
     }
 
     @Test

@@ -108,7 +108,11 @@ public class NotificationService extends IntentService {
 			    mBuilder.setContentText(extras.getString("nickname")+" "+getResources().getString(R.string.chatNotificationText));
 			    mBuilder.setTicker(extras.getString("nickname")+" "+getResources().getString(R.string.chatNotificationText));
 			    mBuilder.setSmallIcon(R.drawable.notificationicon);
-			    mBuilder.setLargeIcon(BitmapFactory.decodeStream(((InputStream)new URL(profileUrl).getContent())));			   
+			    try (InputStream profileImage = (InputStream)new URL(profileUrl).getContent()) {
+			    	mBuilder.setLargeIcon(BitmapFactory.decodeStream(profileImage));
+			    } catch (IOException e) { // the notification goes without the picture
+			    	e.printStackTrace();
+			    }
 			    
 			    mBuilder.setContentIntent(resultPendingIntent);
 				    
