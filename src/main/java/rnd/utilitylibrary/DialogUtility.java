@@ -37,7 +37,7 @@ public class DialogUtility {
     // The same lookup as the app's GlobalApp.getErrorMessage: unknown codes give E_GENERAL_ERROR.
     private static String getErrorMessage(String message, Context context) {
         if (message != null && message.contains(" ")) {
-            message = message.substring(message.indexOf(" "));
+            message = message.substring(message.indexOf(" ") + 1);
         }
         if (message != null && message.contains("-")) {
             message = message.replace('-', '_');

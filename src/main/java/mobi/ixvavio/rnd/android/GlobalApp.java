@@ -524,9 +524,9 @@ public class GlobalApp extends Application {
 	public String getErrorMessage(String message){
 		String formattedErrorMessage;
 		
-		//if message contains a space, extract the string from the space onwards
+		//if message contains a space, extract the string after the space
 		if(message != null && message.contains(" ")){
-			message = message.substring(message.indexOf(" "));
+			message = message.substring(message.indexOf(" ") + 1);
 		}
 		
 		if(message != null && message.contains("-")){

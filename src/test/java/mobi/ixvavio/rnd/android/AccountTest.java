@@ -28,6 +28,7 @@ import apiserver.Model;
 import mobi.ixvavio.rnd.AppTestBase;
 import mobi.ixvavio.rnd.domain.CountryListEnum;
 import mobi.ixvavio.rnd.domain.ProfileDetails;
+import rnd.utilitylibrary.DialogUtility;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -137,6 +138,13 @@ public class AccountTest extends AppTestBase {
         Intent next = nextStarted();
         assertEquals(ShowRegisterActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("27820000009", next.getStringExtra("username"));
+    }
+
+    @Test
+    public void anErrorWithTextBeforeItsCodeShowsTheCodesMessage() throws Exception {
+        assertEquals(app.getString(R.string.E_INVALID_LOGIN), app.getErrorMessage("Error: E_INVALID_LOGIN"));
+        DialogUtility.showErrorDialog("Error: E_INVALID_LOGIN", launch(DoLoginActivity.class, new Intent()));
+        assertEquals(app.getString(R.string.E_INVALID_LOGIN), message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
     @Test
