@@ -62,7 +62,7 @@ public abstract class ApiRequest {
 	}
 	
 	public void setUrlString() {
-		urlString = AppProperties.getInstance(GlobalApp.context()).getProperty("baseUrl", "http://chatapp.example/api/");
+		urlString = AppProperties.getInstance(GlobalApp.context()).getProperty("baseUrl", "https://chatapp.example/api/");
 	}
 	
 	public Map<String, String> getHeaders(){

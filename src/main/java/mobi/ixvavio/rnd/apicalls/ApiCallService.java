@@ -107,7 +107,7 @@ public class ApiCallService {
             gotDownloadStore = true;
         }
 
-        baseUrl = AppProperties.getInstance(context).getProperty("baseUrl", "http://chatapp.example/api/");
+        baseUrl = AppProperties.getInstance(context).getProperty("baseUrl", "https://chatapp.example/api/");
         ApiManager.getInstance().initialiseBaseUrl(baseUrl);
     }
 
