@@ -777,6 +777,8 @@ public class GlobalApp extends Application {
 			
 		} catch (UnsupportedEncodingException e) {
 			return referralParams;
+		} catch (IllegalArgumentException e) { // a malformed escape
+			return referralParams;
 		}
 		
 		return referralParams;
