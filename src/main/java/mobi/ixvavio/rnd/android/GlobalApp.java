@@ -524,9 +524,9 @@ public class GlobalApp extends Application {
 	public String getErrorMessage(String message){
 		String formattedErrorMessage;
 		
-		//if message contains a space, extract the string from the space onwards
+		//if message contains a space, extract the string after the space
 		if(message != null && message.contains(" ")){
-			message = message.substring(message.indexOf(" "));
+			message = message.substring(message.indexOf(" ") + 1);
 		}
 		
 		if(message != null && message.contains("-")){
@@ -703,7 +703,7 @@ public class GlobalApp extends Application {
      */
 	private SendTaskData parseSendTaskString(String dataString){
 		SendTaskData dataObject = null;
-		String[] splitString = dataString.split("_\\|_");
+		String[] splitString = dataString.split("_\\|_", -1); // -1 keeps an empty id and attachment id
 		
 		if(splitString.length > 1){
 			dataObject = new SendTaskData(splitString[0], splitString[1], splitString[2], splitString[3], splitString.length > 4 ? splitString[4] : null);
@@ -776,6 +776,8 @@ public class GlobalApp extends Application {
 			
 			
 		} catch (UnsupportedEncodingException e) {
+			return referralParams;
+		} catch (IllegalArgumentException e) { // a malformed escape
 			return referralParams;
 		}
 		

@@ -30,6 +30,7 @@ import mobi.ixvavio.rnd.api.ApiResponse;
 import mobi.ixvavio.rnd.domain.CountryListEnum;
 import mobi.ixvavio.rnd.domain.ProfileDetails;
 import mobi.ixvavio.rnd.utils.asynctasks.UpdateProfileStartChattingTask;
+import rnd.utilitylibrary.DialogUtility;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -154,6 +155,13 @@ public class AccountTest extends AppTestBase {
         type(login, R.id.idLoginPassword, dan.password);
         login.findViewById(R.id.loginOkBtn).performClick();
         assertEquals(MainFragmentActivity.class.getName(), awaitStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void anErrorWithTextBeforeItsCodeShowsTheCodesMessage() throws Exception {
+        assertEquals(app.getString(R.string.E_INVALID_LOGIN), app.getErrorMessage("Error: E_INVALID_LOGIN"));
+        DialogUtility.showErrorDialog("Error: E_INVALID_LOGIN", launch(DoLoginActivity.class, new Intent()));
+        assertEquals(app.getString(R.string.E_INVALID_LOGIN), message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
     @Test
