@@ -10,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.google.gson.JsonArray;
@@ -170,6 +171,24 @@ public class FeedTest extends AppTestBase {
         assertTrue(texts(cards().get(0)).contains("Hello from London"));
         assertFalse(server.user("27820000001").countryFilter);
         assertEquals("false", app.getCountryFilterSettings());
+    }
+
+    @Test
+    public void cardsShowTheFlagOfTheAuthorsCountryAndTheUnFlagForAnUnknownOne() throws Exception {
+        String[][] authors = {{"27820000002", "Bob", "az"}, {"27820000003", "Carol", "nu"}, {"27820000004", "Dave", "xk"}};
+        for (String[] author : authors) {
+            Device device = user(author[0], author[1], "male");
+            device.call("profile/update-location", "country", author[2]);
+            device.call("send/shoutout", "text", author[1] + " here");
+        }
+        loginApp(user("27820000001", "Alice", "female"));
+        openFeed(3);
+        List<String> flags = new ArrayList<>();
+        for (View card : cards()) {
+            int flag = shadowOf(((ImageView) card.findViewById(R.id.flagHolder)).getDrawable()).getCreatedFromResId();
+            flags.add(texts(card).split("\n")[0] + " " + app.getResources().getResourceEntryName(flag));
+        }
+        assertEquals("[Dave un, Carol nu, Bob az]", flags.toString());
     }
 
     private void openTab(Intent intent) {

@@ -228,13 +228,16 @@ public abstract class AbstractCarouselItem {
 
 	protected void setCountryFlag(PartnerCarouselItem partner, FrameLayout infView) {
 		ImageView flagView = (ImageView) infView.findViewById(R.id.flagHolder);
-		// "--" is rewritten to "UN" before the enum lookup. valueOf throws
-		// IllegalArgumentException for a code with no matching constant, and a null code fails
-		// with NullPointerException.
-		if ("--".equals(partner.getCountryCode())) {
+		// "--" and a missing code are rewritten to "UN" before the enum lookup. A code with no
+		// matching constant shows the UN flag too.
+		if (partner.getCountryCode() == null || "--".equals(partner.getCountryCode())) {
 			partner.setCountryCode("UN");
 		}
-		flagView.setImageResource(CountryListEnum.valueOf(partner.getCountryCode().toUpperCase()).getCountryFlag());
+		try {
+			flagView.setImageResource(CountryListEnum.valueOf(partner.getCountryCode().toUpperCase()).getCountryFlag());
+		} catch (IllegalArgumentException e) {
+			flagView.setImageResource(CountryListEnum.UN.getCountryFlag());
+		}
 	}
 
 	public void addViewData(Context context, LinearLayout wrapper, int tab, ScrollView scrollView, boolean check) {
