@@ -3,15 +3,21 @@ package mobi.ixvavio.rnd.android.fragments;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -189,6 +195,20 @@ public class FeedTest extends AppTestBase {
             flags.add(texts(card).split("\n")[0] + " " + app.getResources().getResourceEntryName(flag));
         }
         assertEquals("[Dave un, Carol nu, Bob az]", flags.toString());
+    }
+
+    @Test
+    public void bannerAdvertShowsItsImage() throws Exception {
+        server.addAdvert("banner", "http://127.0.0.1/ad", "http://127.0.0.1:" + server.getPort() + "/pimp/love?text=Sale", null);
+        loginApp(user("27820000001", "Alice", "female"));
+        openFeed(1);
+        final TextView link = (TextView) ((ViewGroup) cards().get(0)).getChildAt(1);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                Drawable banner = ((Spanned) link.getText()).getSpans(0, 1, ImageSpan.class)[0].getDrawable();
+                return banner instanceof BitmapDrawable && ((BitmapDrawable) banner).getBitmap().getWidth() == 480;
+            }
+        });
     }
 
     private void openTab(Intent intent) {

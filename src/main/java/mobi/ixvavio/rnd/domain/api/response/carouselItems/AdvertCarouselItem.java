@@ -1,6 +1,11 @@
 package mobi.ixvavio.rnd.domain.api.response.carouselItems;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
@@ -10,6 +15,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 
 import mobi.ixvavio.rnd.android.R;
 import mobi.ixvavio.rnd.utils.Utility;
@@ -22,6 +31,7 @@ public class AdvertCarouselItem extends AbstractCarouselItem {
 	private String href;
 	private String banner;
 	private String text;
+	private transient Bitmap bannerBitmap;
 
 	/**
 	 * @return the advert_type
@@ -102,10 +112,42 @@ public class AdvertCarouselItem extends AbstractCarouselItem {
 		if (advert_type.equals("text")) {
 			advertLink.setText(Html.fromHtml("<a href=\"" + href + "\" >" + text + "</a>"));
 		} else {
-			advertLink.setText(Html.fromHtml("<a href=\"" + href + "\" ><img src=\"" + banner + "\" /></a>"));
+			final String markup = "<a href=\"" + href + "\" ><img src=\"" + banner + "\" /></a>";
+			final TextView bannerLink = advertLink;
+			advertLink.setText(Html.fromHtml(markup, new Html.ImageGetter() {
+				// Until the banner is loaded off the UI thread there is no drawable, which shows the
+				// generic box; once loaded, the markup is parsed again with it.
+				public Drawable getDrawable(String source) {
+					if (bannerBitmap != null) {
+						Drawable drawable = new BitmapDrawable(mContext.getResources(), bannerBitmap);
+						drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+						return drawable;
+					}
+					final Html.ImageGetter getter = this;
+					final String url = source;
+					new AsyncTask<Void, Void, Bitmap>() {
+						protected Bitmap doInBackground(Void... params) {
+							try {
+								return BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
+							} catch (IOException e) {
+								return null;
+							}
+						}
 
-			// Only the banner branch gets link movement handling. Both branches also open href
-			// through the click listener below.
+						protected void onPostExecute(Bitmap bitmap) {
+							if (bitmap != null) {
+								bannerBitmap = bitmap;
+								bannerLink.setText(Html.fromHtml(markup, getter, null));
+							}
+						}
+					}.execute();
+					return null;
+				}
+			}, null));
+
+			// Only the banner branch gets link movement handling. A tap on the banner's link opens
+			// href through the link, which leaves the link selected; the click listener below
+			// opens href for any other tap.
 			advertLink.setMovementMethod(LinkMovementMethod.getInstance());
 		}
 		advertLink.setClickable(true);
@@ -114,8 +156,11 @@ public class AdvertCarouselItem extends AbstractCarouselItem {
 			@Override
 			public void onClick(View v) {
 
-				// Opens href in the web dialog, titled with the advert header string.
-				Utility.showImageWebDialog(mContext, href, mContext.getResources().getString(R.string.advertHeadText));
+				// Opens href in the web dialog, titled with the advert header string, unless the
+				// tap selected the banner's link, which has opened href already.
+				if (((TextView) v).getSelectionEnd() <= ((TextView) v).getSelectionStart()) {
+					Utility.showImageWebDialog(mContext, href, mContext.getResources().getString(R.string.advertHeadText));
+				}
 
 			}
 		});
