@@ -24,7 +24,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import mobi.ixvavio.rnd.android.GlobalApp;
 import mobi.ixvavio.rnd.android.R;
@@ -32,6 +31,7 @@ import mobi.ixvavio.rnd.android.ShowHelpAbuseActivity;
 import mobi.ixvavio.rnd.base.AsyncTaskBase;
 import mobi.ixvavio.rnd.domain.SessionManager;
 import mobi.ixvavio.rnd.domain.api.response.BaseApiResponse;
+import mobi.ixvavio.rnd.domain.api.response.SubscriptionIsSubscribedResponse;
 import mobi.ixvavio.rnd.subscription.SubscriptionManager;
 import mobi.ixvavio.rnd.subscription.asynctasks.SubscriptionStatusTask;
 import mobi.ixvavio.rnd.utils.Utility;
@@ -319,24 +319,18 @@ public class ShoutoutCarouselItem extends AbstractCarouselItem {
 
 					// make call to refresh subscription status
 					SubscriptionStatusTask statusTask;
-					// On E_NOT_SUBSCRIBED the subscription status is refreshed first. get() blocks
-					// until that task finishes, so the retry below runs only after the new status
-					// is known. The shoutout view stays hidden while the retry goes out.
-					try {
-						statusTask = new SubscriptionStatusTask(context);
-						statusTask.execute();
-						statusTask.get();
-
-						SendShoutoutReplyTask sendReplyTask = new SendShoutoutReplyTask(scrollView, text, shoutoutView);
-						SubscriptionManager.getInstance(context).executeSubscriptionTrigger(context, sendReplyTask, text, ShoutoutCarouselItem.this.shoutoutId, null);
-
-					} catch (InterruptedException e) {
-						// If the wait is interrupted or the status task fails, the trace is
-						// printed and no retry is sent. The shoutout view then stays hidden.
-						e.printStackTrace();
-					} catch (ExecutionException e) {
-						e.printStackTrace();
-					}
+					// On E_NOT_SUBSCRIBED the subscription status is refreshed first. The retry
+					// runs once that task has stored the new status, without holding up the UI
+					// thread. The shoutout view stays hidden while the retry goes out.
+					statusTask = new SubscriptionStatusTask(context) {
+						@Override
+						protected void callPostExecute(SubscriptionIsSubscribedResponse status) {
+							super.callPostExecute(status);
+							SendShoutoutReplyTask sendReplyTask = new SendShoutoutReplyTask(scrollView, text, shoutoutView);
+							SubscriptionManager.getInstance(context).executeSubscriptionTrigger(context, sendReplyTask, text, ShoutoutCarouselItem.this.shoutoutId, null);
+						}
+					};
+					statusTask.execute();
 				} else {
 					// Any other error brings back the view hidden in onPreExecute, so the user can
 					// try again.

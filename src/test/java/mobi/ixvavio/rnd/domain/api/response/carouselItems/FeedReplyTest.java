@@ -140,9 +140,8 @@ public class FeedReplyTest extends AppTestBase {
         assertTrue(seen, seen.contains("\"Me!\""));
     }
 
-    @Test
-    public void unpaidReplyOpensTheBillingScreenAndSendsNothing() throws Exception {
-        // the server replacement, counting the shoutout replies that reach it
+    /** Replaces the server replacement with one counting the shoutout replies that reach it. */
+    private AtomicInteger countReplies() throws IOException {
         final AtomicInteger replies = new AtomicInteger();
         int port = server.getPort();
         server.stop();
@@ -155,6 +154,12 @@ public class FeedReplyTest extends AppTestBase {
                 super.handle(exchange);
             }
         }.start(port);
+        return replies;
+    }
+
+    @Test
+    public void unpaidReplyOpensTheBillingScreenAndSendsNothing() throws Exception {
+        AtomicInteger replies = countReplies();
         aliceAndBob(false);
         bob.call("send/shoutout", "text", "Anyone up?");
         openFeed();
@@ -176,6 +181,25 @@ public class FeedReplyTest extends AppTestBase {
         assertEquals("Me!", app.getSendTaskData().getText());
         assertTrue(server.conversations().isEmpty());
         assertTrue(card.isShown());
+    }
+
+    @Test
+    public void replyTurnedDownAsUnpaidIsRetriedOnlyOnceTheNewStatusIsStored() throws Exception {
+        AtomicInteger replies = countReplies();
+        aliceAndBob(true);
+        bob.call("send/shoutout", "text", "Anyone up?");
+        openFeed();
+        alice.call("subscription/unsubscribe"); // on her other phone: the app still holds her paid
+        View card = awaitCard(R.id.send_shoutout_reply);
+        card.findViewById(R.id.shoutoutHolder).performClick();
+        reply(card, R.id.send_shoutout_reply, "Me!");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }
+        });
+        assertEquals(ShowOpBillingSubInfo.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(1, replies.get());
     }
 
     @Test
