@@ -23,10 +23,12 @@ public class BaseApiRequest extends ApiGetRequest {
 
 
     /**
-     * Replaces the session prefix. "old/api/x" with sessionId "new" becomes "new/api/x".
+     * Takes the given method path with its session prefix replaced. "old/api/x" with sessionId
+     * "new" becomes "new/api/x".
      */
     public void setApiMethodCall(String apiMethodCall, String sessionId) {
         this.sessionId = sessionId;
+        this.apiMethodCall = apiMethodCall;
         this.apiMethodCall = this.sessionId + cleanApiMethod();
     }
 
