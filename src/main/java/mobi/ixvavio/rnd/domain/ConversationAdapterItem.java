@@ -93,4 +93,9 @@ public class ConversationAdapterItem {
 		}
 		return isTheSameId;
 	}
+
+	@Override
+	public int hashCode() {
+		return conversationId == null ? 0 : conversationId.hashCode();
+	}
 }

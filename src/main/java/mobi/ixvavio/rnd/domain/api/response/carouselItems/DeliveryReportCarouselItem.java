@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
@@ -31,6 +32,7 @@ import mobi.ixvavio.rnd.utils.asynctasks.SimpleSendOfflineMessageTask;
 import mobi.ixvavio.rnd.utils.asynctasks.SimpleStartBuddyConversationTask;
 
 import rnd.utilitylibrary.GraphicUtility;
+import rnd.utilitylibrary.StringUtility;
 
 /**
  * Card for a delivered message. It shows the partner header, the time the message was read, the
@@ -149,12 +151,17 @@ public class DeliveryReportCarouselItem extends AbstractCarouselItem {
 	}
 	
 	/**
-	 * The card is hidden before the task is chosen, so it leaves the carousel whatever the send
-	 * outcome. The online flag picks between a live conversation and an offline message.
+	 * Empty or whitespace-only text is refused with a toast and the card stays. Otherwise the card
+	 * is hidden before the task is chosen, so it leaves the carousel whatever the send outcome. The
+	 * online flag picks between a live conversation and an offline message.
 	 */
 	private void sendMessage(Context context, FrameLayout inflatedView, int tab, EditText editText){
 		LogUtil.info("delivery report", "sendMessage");
 		String message = (editText.getText().toString());
+		if (StringUtility.isEmptyOrWhitespace(message)) {
+			Toast.makeText(mContext, R.string.toast_empty, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		inflatedView.setVisibility(View.GONE);
 		if(isOnline()){
 			sendConversationMessage(message);

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -175,7 +176,7 @@ public class ShoutoutReplyCarouselItem extends AbstractCarouselItem {
                 conversationMessEditText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                        if (actionId == KeyEvent.KEYCODE_BACK) {
+                        if (actionId == EditorInfo.IME_ACTION_SEND) {
                             String conversationMessageText = conversationMessEditText
                                     .getText().toString();
                             sendConversationMessage(tab, conversationMessEditText, conversationMessageText);
