@@ -155,31 +155,6 @@ public class FeedTest extends AppTestBase {
     }
 
     @Test
-    public void emptyFeedOffersShoutoutOrCountryFilterChange() throws Exception {
-        loginApp(user("27820000001", "Alice", "female"));
-        openFeed(0);
-        awaitDialog();
-        assertEquals("No new messages. Why not send a shoutout?", shadowOf(getLatestAlertDialog()).getMessage());
-        getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, nextStarted().getIntExtra("showTab", 1));
-
-        Device carol = user("27820000003", "Carol", "female");
-        carol.call("profile/update-location", "country", "gb");
-        carol.call("send/shoutout", "text", "Hello from London");
-        app.setCountryFilterSetttings(app.getApiCallService().settingsToggleCountryFilter().getCountryFilter());
-        openFeed(0);
-        awaitDialog();
-        assertEquals("No new messages from your country. Show messages from every country?",
-                shadowOf(getLatestAlertDialog()).getMessage());
-        getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitCards(1);
-        assertTrue(texts(cards().get(0)).contains("Hello from London"));
-        assertFalse(server.user("27820000001").countryFilter);
-        assertEquals("false", app.getCountryFilterSettings());
-    }
-
-    @Test
     public void cardsShowTheFlagOfTheAuthorsCountryAndTheUnFlagForAnUnknownOne() throws Exception {
         String[][] authors = {{"27820000002", "Bob", "az"}, {"27820000003", "Carol", "nu"}, {"27820000004", "Dave", "xk"}};
         for (String[] author : authors) {
@@ -209,6 +184,31 @@ public class FeedTest extends AppTestBase {
                 return banner instanceof BitmapDrawable && ((BitmapDrawable) banner).getBitmap().getWidth() == 480;
             }
         });
+    }
+
+    @Test
+    public void emptyFeedOffersShoutoutOrCountryFilterChange() throws Exception {
+        loginApp(user("27820000001", "Alice", "female"));
+        openFeed(0);
+        awaitDialog();
+        assertEquals("No new messages. Why not send a shoutout?", shadowOf(getLatestAlertDialog()).getMessage());
+        getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, nextStarted().getIntExtra("showTab", 1));
+
+        Device carol = user("27820000003", "Carol", "female");
+        carol.call("profile/update-location", "country", "gb");
+        carol.call("send/shoutout", "text", "Hello from London");
+        app.setCountryFilterSetttings(app.getApiCallService().settingsToggleCountryFilter().getCountryFilter());
+        openFeed(0);
+        awaitDialog();
+        assertEquals("No new messages from your country. Show messages from every country?",
+                shadowOf(getLatestAlertDialog()).getMessage());
+        getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitCards(1);
+        assertTrue(texts(cards().get(0)).contains("Hello from London"));
+        assertFalse(server.user("27820000001").countryFilter);
+        assertEquals("false", app.getCountryFilterSettings());
     }
 
     private void openTab(Intent intent) {
