@@ -606,11 +606,15 @@ public abstract class BaseCurrentChatActivity extends FragmentActivity implement
      */
     private void addCountryFlag() {
         ImageView flagView = (ImageView) findViewById(R.id.flag);
-        // "--" is mapped to "UN" before lookup. valueOf throws for any code that has no
-        // CountryListEnum constant.
+        // "--" is mapped to "UN" before lookup. Any code that has no CountryListEnum constant shows
+        // the UN flag too.
         if ("--".equals(partnerCountryCode))
             partnerCountryCode = "UN";
-        flagView.setImageResource(CountryListEnum.valueOf(partnerCountryCode.toUpperCase()).getCountryFlag());
+        try {
+            flagView.setImageResource(CountryListEnum.valueOf(partnerCountryCode.toUpperCase()).getCountryFlag());
+        } catch (IllegalArgumentException e) {
+            flagView.setImageResource(CountryListEnum.UN.getCountryFlag());
+        }
     }
 
     /**

@@ -290,9 +290,13 @@ public abstract class CurrentActivity extends FragmentActivity implements Runnab
 		if("--".equals(partner.getCountryCode())){
 			partner.setCountryCode("UN");
 		}
-		// valueOf throws for a code with no matching enum constant. The "--" code is mapped to
-		// "UN" first so it does not.
-		flagView.setImageResource(CountryListEnum.valueOf(partner.getCountryCode().toUpperCase()).getCountryFlag());
+		// The "--" code is mapped to "UN" first. A code with no matching enum constant shows the UN
+		// flag too.
+		try {
+			flagView.setImageResource(CountryListEnum.valueOf(partner.getCountryCode().toUpperCase()).getCountryFlag());
+		} catch (IllegalArgumentException e) {
+			flagView.setImageResource(CountryListEnum.UN.getCountryFlag());
+		}
 	}
 
 	protected boolean hasParams(String message, String imageCode) {

@@ -287,11 +287,15 @@ public class CurrentChatActivity extends CurrentActivity {
 
         // "--" is mapped to "UN" before the lookup, and the code is upper-cased because
         // CountryListEnum.valueOf needs the exact constant name; a code with no matching constant
-        // throws IllegalArgumentException.
+        // shows the UN flag.
         if ("--".equals(conversation.getPartner().getCountryCode()))
             conversation.getPartner().setCountryCode("UN");
 
-        flagView.setImageResource(CountryListEnum.valueOf(conversation.getPartner().getCountryCode().toUpperCase()).getCountryFlag());
+        try {
+            flagView.setImageResource(CountryListEnum.valueOf(conversation.getPartner().getCountryCode().toUpperCase()).getCountryFlag());
+        } catch (IllegalArgumentException e) {
+            flagView.setImageResource(CountryListEnum.UN.getCountryFlag());
+        }
 	}
 
 	private void addMessages() {

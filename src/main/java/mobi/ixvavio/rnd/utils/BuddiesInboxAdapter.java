@@ -105,12 +105,16 @@ public class BuddiesInboxAdapter extends ArrayAdapter<BuddyCarouselItem> {
 
 	private void setCountryFlag(int position, ViewHolder holder) {
 		// A code of "--" or a blank code is rewritten to "UN" on the item itself, so the change
-		// stays in the list. The upper-cased code must match a CountryListEnum constant, or
-		// valueOf throws IllegalArgumentException.
+		// stays in the list. An upper-cased code that matches no CountryListEnum constant shows the
+		// UN flag too.
 		if ("--".equals(buddyList.get(position).getPartner().getCountryCode())|| StringUtility.isEmptyOrWhitespace(buddyList.get(position).getPartner().getCountryCode())) {
 			buddyList.get(position).getPartner().setCountryCode("UN"); //United Nations
 		}
-		holder.summaryFlag.setImageResource(CountryListEnum.valueOf(buddyList.get(position).getPartner().getCountryCode().toUpperCase()).getCountryFlag());
+		try {
+			holder.summaryFlag.setImageResource(CountryListEnum.valueOf(buddyList.get(position).getPartner().getCountryCode().toUpperCase()).getCountryFlag());
+		} catch (IllegalArgumentException e) {
+			holder.summaryFlag.setImageResource(CountryListEnum.UN.getCountryFlag());
+		}
 	}
 
 

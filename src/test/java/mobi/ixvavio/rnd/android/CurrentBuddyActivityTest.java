@@ -2,6 +2,7 @@ package mobi.ixvavio.rnd.android;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.gson.JsonArray;
@@ -52,6 +53,17 @@ public class CurrentBuddyActivityTest extends ChatTestBase {
         JsonArray bobsView = bob.call("buddy-list/get-list", "page", "1").getAsJsonArray("items").get(0).getAsJsonObject()
                 .getAsJsonArray("messages");
         assertEquals("hello buddy", last(bobsView.asList()).getAsJsonObject().get("message_text").getAsString());
+    }
+
+    @Test
+    public void aBuddyFromACountryNotInTheListShowsTheUnFlagInTheListAndTheChat() throws Exception {
+        Device alice = user("27820000001", "Alice", "female");
+        Device dave = user("27820000004", "Dave", "male");
+        dave.call("profile/update-location", "country", "xk");
+        buddies(alice, dave);
+        loginApp(alice);
+        CurrentBuddyActivity chat = openBuddy(); // through the buddy list's row
+        assertEquals(R.drawable.un, shadowOf(((ImageView) chat.findViewById(R.id.flag)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -96,6 +96,20 @@ public class ChatsFragmentTest extends ChatTestBase {
     }
 
     @Test
+    public void aPartnerFromACountryNotInTheListShowsTheUnFlagInTheListAndTheChat() throws Exception {
+        Device alice = user("27820000001", "Alice", "female");
+        Device dave = user("27820000004", "Dave", "male");
+        dave.call("profile/update-location", "country", "xk");
+        String id = conversation(alice, dave, "hi Alice");
+        loginApp(alice);
+        View row = chats(1).getChildAt(0);
+        assertEquals(R.drawable.un, shadowOf(((ImageView) row.findViewById(R.id.flag)).getDrawable()).getCreatedFromResId());
+        ChatActivity chat = launch(ChatActivity.class, new Intent().putExtra("conversation_id", id));
+        awaitText(chat, "hi Alice");
+        assertEquals(R.drawable.un, shadowOf(((ImageView) chat.findViewById(R.id.flag)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void emptyChatListShowsTheEmptyView() throws Exception {
         loginApp(user("27820000001", "Alice", "female"));
         MainFragmentActivity main = launch(MainFragmentActivity.class, new Intent().putExtra("showTab", 3));

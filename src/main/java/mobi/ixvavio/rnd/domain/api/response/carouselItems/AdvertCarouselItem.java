@@ -127,8 +127,8 @@ public class AdvertCarouselItem extends AbstractCarouselItem {
 					final String url = source;
 					new AsyncTask<Void, Void, Bitmap>() {
 						protected Bitmap doInBackground(Void... params) {
-							try {
-								return BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
+							try (InputStream in = (InputStream) new URL(url).getContent()) {
+								return BitmapFactory.decodeStream(in);
 							} catch (IOException e) {
 								return null;
 							}
