@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import java.util.concurrent.ExecutionException;
 
 import mobi.ixvavio.rnd.android.GlobalApp;
 import mobi.ixvavio.rnd.android.R;
@@ -100,19 +99,12 @@ public abstract class AsyncTaskBase<T extends BaseApiResponse> extends AsyncTask
 	}
 	
 	/**
-	 * Runs the subscription status task and blocks the calling thread in get() until it finishes.
-	 * Interruption or failure is only printed.
+	 * Runs the subscription status task, without holding up the calling (UI) thread until it
+	 * finishes.
 	 */
 	protected void callUnsubscribedTriggers(AsyncTaskBase<?> sendTask) {
-		try{
-			SubscriptionStatusTask task = new SubscriptionStatusTask(context);
-			task.execute();
-			task.get();
-		}catch(InterruptedException ite){
-			ite.printStackTrace();
-		}catch(ExecutionException ete){
-			ete.printStackTrace();
-		}
+		SubscriptionStatusTask task = new SubscriptionStatusTask(context);
+		task.execute();
 	}
 	
 	protected void callAsyncTask(SendTaskData sendTaskData) {

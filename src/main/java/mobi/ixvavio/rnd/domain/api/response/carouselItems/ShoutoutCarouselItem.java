@@ -315,7 +315,7 @@ public class ShoutoutCarouselItem extends AbstractCarouselItem {
 				SessionManager.getInstance().addAsyncTask(getFeedTask);
 			} else {
 				// check for error
-				if (result.getError().equals("E_NOT_SUBSCRIBED")) {
+				if ("E_NOT_SUBSCRIBED".equals(result.getError())) {
 
 					// make call to refresh subscription status
 					SubscriptionStatusTask statusTask;
