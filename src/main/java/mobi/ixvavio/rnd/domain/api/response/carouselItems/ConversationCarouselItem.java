@@ -354,8 +354,8 @@ public class ConversationCarouselItem extends AbstractCarouselItem {
 	private void addReplyBox(final Context context, final int tab, String hasLeftConversation) {
 		final EditText conversationMessEditText = (EditText)inflatedView.findViewById(R.id.sendConversationReply);
 		conversationMessEditText.setHint(R.string.replyHint);	
-		// if the partner has left the conversation, show that notice and hide the reply box
-		if(hasLeftConversation!=null) {
+		// if the partner has left the conversation (a notice with text), show that notice and hide the reply box
+		if(!StringUtility.isEmptyOrWhitespace(hasLeftConversation)) {
 			TextView leftConversation = new TextView(context);
 			leftConversation.setText(hasLeftConversation);
 			leftConversation.setPadding(5, 5, 5, 5);
