@@ -2,6 +2,7 @@ package mobi.ixvavio.rnd;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import apiserver.ApiServer;
 import mobi.ixvavio.rnd.android.GlobalApp;
@@ -115,6 +117,21 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         fail("timed out waiting");
+    }
+
+    /** Waits until the AsyncTasks started so far (they run one after another) have finished. */
+    protected static void awaitTasks() throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+
+            protected void onPostExecute(Void none) {
+                done.set(true);
+            }
+        }.execute();
+        await(done::get);
     }
 
     /** Waits until the screen shows the text anywhere. */

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.Menu;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import apiserver.Model;
 import mobi.ixvavio.rnd.AppTestBase;
@@ -391,21 +389,6 @@ public class AccountTest extends AppTestBase {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** Waits until the AsyncTasks started so far (they run one after another) have finished. */
-    private static void awaitTasks() throws Exception {
-        AtomicBoolean done = new AtomicBoolean();
-        new AsyncTask<Void, Void, Void>() {
-            protected Void doInBackground(Void... none) {
-                return null;
-            }
-
-            protected void onPostExecute(Void none) {
-                done.set(true);
-            }
-        }.execute();
-        await(done::get);
     }
 
     private Intent awaitStarted() throws Exception {

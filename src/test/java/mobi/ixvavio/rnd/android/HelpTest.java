@@ -2,7 +2,6 @@ package mobi.ixvavio.rnd.android;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,7 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import apiserver.Model.Entry;
 import mobi.ixvavio.rnd.AppTestBase;
@@ -131,17 +129,7 @@ public class HelpTest extends AppTestBase {
         type(form.get(), R.id.edit_abuse_messasge, "Bob keeps insulting me");
         form.get().findViewById(R.id.button_send).performClick();
         form.pause();
-        AtomicBoolean done = new AtomicBoolean(); // AsyncTasks run one after another: this one ends after the report's
-        new AsyncTask<Void, Void, Void>() {
-            protected Void doInBackground(Void... none) {
-                return null;
-            }
-
-            protected void onPostExecute(Void none) {
-                done.set(true);
-            }
-        }.execute();
-        await(done::get);
+        awaitTasks(); // the report's task too
         assertNull(ShadowToast.getTextOfLatestToast());
         assertFalse(form.get().isFinishing());
     }

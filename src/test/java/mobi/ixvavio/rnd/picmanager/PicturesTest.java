@@ -11,7 +11,6 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -410,22 +409,6 @@ public class PicturesTest extends AppTestBase {
                 return text.equals(ShadowToast.getTextOfLatestToast());
             }
         });
-    }
-
-    /** Runs the main looper until every AsyncTask started so far has finished and posted back. */
-    private static void awaitTasks() throws Exception {
-        final boolean[] reached = {false};
-        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
-            public void run() {
-                reached[0] = true;
-            }
-        });
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return reached[0];
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The picture of a newly opened profile screen (profile type "2", as the menu opens it). */
