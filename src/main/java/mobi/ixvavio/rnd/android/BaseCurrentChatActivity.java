@@ -610,11 +610,7 @@ public abstract class BaseCurrentChatActivity extends FragmentActivity implement
         // the UN flag too.
         if ("--".equals(partnerCountryCode))
             partnerCountryCode = "UN";
-        try {
-            flagView.setImageResource(CountryListEnum.valueOf(partnerCountryCode.toUpperCase()).getCountryFlag());
-        } catch (IllegalArgumentException e) {
-            flagView.setImageResource(CountryListEnum.UN.getCountryFlag());
-        }
+        flagView.setImageResource(CountryListEnum.fromCode(partnerCountryCode).getCountryFlag());
     }
 
     /**

@@ -292,11 +292,7 @@ public abstract class CurrentActivity extends FragmentActivity implements Runnab
 		}
 		// The "--" code is mapped to "UN" first. A code with no matching enum constant shows the UN
 		// flag too.
-		try {
-			flagView.setImageResource(CountryListEnum.valueOf(partner.getCountryCode().toUpperCase()).getCountryFlag());
-		} catch (IllegalArgumentException e) {
-			flagView.setImageResource(CountryListEnum.UN.getCountryFlag());
-		}
+		flagView.setImageResource(CountryListEnum.fromCode(partner.getCountryCode()).getCountryFlag());
 	}
 
 	protected boolean hasParams(String message, String imageCode) {

@@ -285,17 +285,12 @@ public class CurrentChatActivity extends CurrentActivity {
 
         ImageView flagView = (ImageView) findViewById(R.id.flag);
 
-        // "--" is mapped to "UN" before the lookup, and the code is upper-cased because
-        // CountryListEnum.valueOf needs the exact constant name; a code with no matching constant
-        // shows the UN flag.
+        // "--" is mapped to "UN" before the lookup, which matches the constant name in any case; a
+        // code with no matching constant shows the UN flag.
         if ("--".equals(conversation.getPartner().getCountryCode()))
             conversation.getPartner().setCountryCode("UN");
 
-        try {
-            flagView.setImageResource(CountryListEnum.valueOf(conversation.getPartner().getCountryCode().toUpperCase()).getCountryFlag());
-        } catch (IllegalArgumentException e) {
-            flagView.setImageResource(CountryListEnum.UN.getCountryFlag());
-        }
+        flagView.setImageResource(CountryListEnum.fromCode(conversation.getPartner().getCountryCode()).getCountryFlag());
 	}
 
 	private void addMessages() {

@@ -167,13 +167,7 @@ public class DoLoginActivity extends BaseRunnableActivity {
             // Adapter positions must follow CountryListEnum order, because the selection is the
             // enum ordinal. The detected code is matched to the constant name in any case; a code
             // with no constant, or no code at all, selects UN.
-            CountryListEnum detectedCountry = CountryListEnum.UN;
-            for (CountryListEnum country : CountryListEnum.values()) {
-                if (country.name().equalsIgnoreCase(countryResponse.getCountry())) {
-                    detectedCountry = country;
-                }
-            }
-            countrySP.setSelection(detectedCountry.ordinal());
+            countrySP.setSelection(CountryListEnum.fromCode(countryResponse.getCountry()).ordinal());
             // Login is wired up only after detection finishes, so it cannot start before the
             // spinner is filled.
             final FontButton loginOk = (FontButton) findViewById(R.id.loginOkBtn);

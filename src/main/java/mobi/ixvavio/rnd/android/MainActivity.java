@@ -13,7 +13,6 @@ import java.io.IOException;
 
 import mobi.ixvavio.rnd.base.BaseRunnableActivity;
 import mobi.ixvavio.rnd.domain.AppProperties;
-import mobi.ixvavio.rnd.domain.CountryListEnum;
 import mobi.ixvavio.rnd.domain.api.response.ProfileGetDetectedCountryResponse;
 import mobi.ixvavio.rnd.domain.api.response.SessionResponse;
 import mobi.ixvavio.rnd.utils.Installation;
@@ -85,13 +84,7 @@ public class MainActivity extends BaseRunnableActivity {
 		appState.setSessionStart(session);
 
 		ProfileGetDetectedCountryResponse countryResponse = apiCallService.profileGetDetectedCountry();
-		// Kept only when it names a CountryListEnum constant, which the screens reading it select;
-		// otherwise they fall back to their default.
-		for (CountryListEnum country : CountryListEnum.values()) {
-			if (country.name().equalsIgnoreCase(countryResponse.getCountry())) {
-				AppProperties.getInstance(mContext).loadProperties("detectedCountry", countryResponse.getCountry());
-			}
-		}
+		AppProperties.getInstance(mContext).loadProperties("detectedCountry", countryResponse.getCountry());
 
 		if (StringUtility.isEmptyOrWhitespace(appState.getRegistrationId())) {
 			try {

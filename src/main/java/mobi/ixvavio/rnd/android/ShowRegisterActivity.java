@@ -107,11 +107,11 @@ public class ShowRegisterActivity extends BaseRunnableActivity {
 
             countrySP = (Spinner) findViewById(R.id.registerCountrySP);
             countrySP.setAdapter(new CountrySpinnerAdapter(mContext, R.layout.spinner_countries));
-            // The upper-cased country code, defaulting to "za", must name a CountryListEnum
-            // constant or valueOf throws. Its ordinal is used as the spinner position, so the enum
-            // order has to match the adapter's item order.
-            countrySP.setSelection(CountryListEnum.valueOf(
-                    AppProperties.getInstance(mContext).getProperty("detectedCountry", "za").toUpperCase()).ordinal()
+            // The detected country code, defaulting to "za", selects its CountryListEnum constant, or
+            // UN when it names none. Its ordinal is used as the spinner position, so the enum order
+            // has to match the adapter's item order.
+            countrySP.setSelection(CountryListEnum.fromCode(
+                    AppProperties.getInstance(mContext).getProperty("detectedCountry", "za")).ordinal()
             );
 
             registerOkBtn = (FontButton)findViewById(R.id.registerOkBtn);

@@ -271,6 +271,19 @@ public enum CountryListEnum {
 		return counter;
 	}
 	
+	/**
+	 * The constant named by a two-letter code in any case. A code with no constant, or no code at
+	 * all, gives UN.
+	 */
+	public static CountryListEnum fromCode(String code){
+		for(CountryListEnum current : CountryListEnum.values()){
+			if (current.name().equalsIgnoreCase(code)){
+				return current;
+			}
+		}
+		return UN;
+	}
+	
 	public String getCountryName(){
 		return countryName;
 	}

@@ -105,16 +105,12 @@ public class BuddiesInboxAdapter extends ArrayAdapter<BuddyCarouselItem> {
 
 	private void setCountryFlag(int position, ViewHolder holder) {
 		// A code of "--" or a blank code is rewritten to "UN" on the item itself, so the change
-		// stays in the list. An upper-cased code that matches no CountryListEnum constant shows the
+		// stays in the list. A code that matches no CountryListEnum constant in any case shows the
 		// UN flag too.
 		if ("--".equals(buddyList.get(position).getPartner().getCountryCode())|| StringUtility.isEmptyOrWhitespace(buddyList.get(position).getPartner().getCountryCode())) {
 			buddyList.get(position).getPartner().setCountryCode("UN"); //United Nations
 		}
-		try {
-			holder.summaryFlag.setImageResource(CountryListEnum.valueOf(buddyList.get(position).getPartner().getCountryCode().toUpperCase()).getCountryFlag());
-		} catch (IllegalArgumentException e) {
-			holder.summaryFlag.setImageResource(CountryListEnum.UN.getCountryFlag());
-		}
+		holder.summaryFlag.setImageResource(CountryListEnum.fromCode(buddyList.get(position).getPartner().getCountryCode()).getCountryFlag());
 	}
 
 

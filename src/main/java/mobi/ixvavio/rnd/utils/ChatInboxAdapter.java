@@ -149,18 +149,14 @@ public class ChatInboxAdapter extends ArrayAdapter<ConversationAdapterItem> {
 	
 	private void setCountryFlag(int position, ViewHolder holder) {
 		// A "--" code is rewritten to "UN" on the partner itself. Any other code that matches no
-		// CountryListEnum constant once upper-cased shows the UN flag too.
+		// CountryListEnum constant in any case shows the UN flag too.
 		if ("--".equals(chatListManager.get(position).getPartner().getCountryCode())) {
 			chatListManager.get(position).getPartner().setCountryCode("UN");
 		}
 		
-		try {
-			holder.summaryFlag
-			.setImageResource(CountryListEnum.valueOf(chatListManager.get(position).getPartner()
-					.getCountryCode().toUpperCase()).getCountryFlag());
-		} catch (IllegalArgumentException e) {
-			holder.summaryFlag.setImageResource(CountryListEnum.UN.getCountryFlag());
-		}
+		holder.summaryFlag
+		.setImageResource(CountryListEnum.fromCode(chatListManager.get(position).getPartner()
+				.getCountryCode()).getCountryFlag());
 	}
 
 	private void setNickname(int position, ViewHolder holder) {

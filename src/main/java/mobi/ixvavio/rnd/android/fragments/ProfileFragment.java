@@ -221,10 +221,10 @@ public class ProfileFragment extends BaseRunnableFragment {
             editNickname.setVisibility(View.GONE);
             ((FontButton) view.findViewById(R.id.profilePassword)).setVisibility(View.GONE);
 
-            // Upper-cased to match enum constant names; valueOf throws IllegalArgumentException if
-            // no constant matches. Defaults to "za" when no country was detected.
-            countrySP.setSelection(CountryListEnum.valueOf(AppProperties
-                    .getInstance(mContext).getProperty("detectedCountry", "za").toUpperCase()).ordinal());
+            // A code that names no constant selects UN. Defaults to "za" when no country was
+            // detected.
+            countrySP.setSelection(CountryListEnum.fromCode(AppProperties
+                    .getInstance(mContext).getProperty("detectedCountry", "za")).ordinal());
         }
 
         // if the profile has been set at least once then populate the

@@ -228,16 +228,12 @@ public abstract class AbstractCarouselItem {
 
 	protected void setCountryFlag(PartnerCarouselItem partner, FrameLayout infView) {
 		ImageView flagView = (ImageView) infView.findViewById(R.id.flagHolder);
-		// "--" and a missing code are rewritten to "UN" before the enum lookup. A code with no
-		// matching constant shows the UN flag too.
-		if (partner.getCountryCode() == null || "--".equals(partner.getCountryCode())) {
+		// "--" is rewritten to "UN" before the enum lookup. A missing code, or one with no
+		// matching constant, shows the UN flag too.
+		if ("--".equals(partner.getCountryCode())) {
 			partner.setCountryCode("UN");
 		}
-		try {
-			flagView.setImageResource(CountryListEnum.valueOf(partner.getCountryCode().toUpperCase()).getCountryFlag());
-		} catch (IllegalArgumentException e) {
-			flagView.setImageResource(CountryListEnum.UN.getCountryFlag());
-		}
+		flagView.setImageResource(CountryListEnum.fromCode(partner.getCountryCode()).getCountryFlag());
 	}
 
 	public void addViewData(Context context, LinearLayout wrapper, int tab, ScrollView scrollView, boolean check) {
