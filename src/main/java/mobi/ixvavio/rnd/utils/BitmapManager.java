@@ -86,13 +86,13 @@ public enum BitmapManager {
 					// instead.
 					if (msg.obj != null) {
 						imageView.setImageBitmap((Bitmap) msg.obj);
-						if(progressBar!=null){
-							progressBar.setVisibility(View.GONE);
-						}
-						imageView.setVisibility(View.VISIBLE);
 					} else {
 						imageView.setImageBitmap(placeholder);
 					}
+					if(progressBar!=null){
+						progressBar.setVisibility(View.GONE);
+					}
+					imageView.setVisibility(View.VISIBLE);
 				}
 			}
 		};

@@ -97,7 +97,7 @@ public class ChatMessagesAdapterTest extends ChatTestBase {
                 return last instanceof BitmapDrawable && ((BitmapDrawable) last).getBitmap() == placeholder;
             }
         });
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < rows.length; i++) {
             final View row = rows[i];
             await(new Callable<Boolean>() {
                 public Boolean call() {
