@@ -95,6 +95,13 @@ public abstract class AppTestBase {
         server.stop();
     }
 
+    /** Puts this server replacement (one that changes some answers) in place of the running one, on its port. */
+    protected void replaceServer(ApiServer replacement) throws IOException {
+        int port = server.getPort();
+        server.stop();
+        server = replacement.start(port);
+    }
+
     private static void resetFields(Object singleton) throws IllegalAccessException {
         for (Field field : singleton.getClass().getDeclaredFields()) {
             field.setAccessible(true);

@@ -16,6 +16,9 @@ public abstract class ApiRequest {
 	protected String sessionId;
 	
 	protected boolean forceSessionSet = true;
+
+	/** Set when this request is sent again after a re-login, which is done once per request. */
+	public boolean reLoggedIn;
 	
 	/**
 	 * Joins the parameters as key=value pairs with "&" and no leading separator, so {a=1, b=2}

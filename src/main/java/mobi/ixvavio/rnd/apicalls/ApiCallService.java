@@ -240,6 +240,9 @@ public class ApiCallService {
     }
 
     public <T extends ApiResponse> T sessionReLogin(Class<T> t, ApiRequest originalRequest) {
+        if (originalRequest.reLoggedIn){ // still not logged in after a re-login: another would follow without end
+            throw new ApplicationRuntimeException("E_NOT_LOGGED_IN");
+        }
         if (StringUtility.isEmptyOrWhitespace(this.username) ||  StringUtility.isEmptyOrWhitespace(this.password) ||  StringUtility.isEmptyOrWhitespace(this.countryCode)){
             throw new ApplicationRuntimeException("E_NOT_LOGGED_IN");
         }
@@ -254,6 +257,7 @@ public class ApiCallService {
             throw new ApplicationRuntimeException("E_NOT_LOGGED_IN");
         }
 
+        originalRequest.reLoggedIn = true;
         return makeApiCall(t, originalRequest);
     }
 

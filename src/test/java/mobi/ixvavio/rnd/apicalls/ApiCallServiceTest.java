@@ -1,9 +1,13 @@
 package mobi.ixvavio.rnd.apicalls;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import org.junit.Test;
 
+import java.io.IOException;
 import java.util.Map;
 
+import apiserver.ApiServer;
 import mobi.ixvavio.rnd.AppTestBase;
 import mobi.ixvavio.rnd.domain.api.response.LoginResponse;
 import mobi.ixvavio.rnd.exceptions.ApplicationRuntimeException;
@@ -12,6 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /** ApiCallService as GlobalApp creates it, against the API server replacement: sessions, login and recovery. */
@@ -83,6 +88,29 @@ public class ApiCallServiceTest extends AppTestBase {
         } catch (ApplicationRuntimeException e) {
             assertEquals("E_NOT_LOGGED_IN", e.getMessage());
         }
+    }
+
+    @Test
+    public void anUploadStillNotLoggedInAfterASuccessfulReLoginEndsInNotLoggedIn() throws Exception {
+        final ApiCallService api = app.getApiCallService();
+        replaceServer(new ApiServer() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                if (exchange.getRequestURI().getPath().endsWith("/media/upload-media")) {
+                    session(api.getSessionId()).username = null; // the server forgets the login again
+                }
+                super.handle(exchange);
+            }
+        });
+        Device bob = user("27820000002", "Bob", "male");
+        loginApp(bob);
+        try {
+            api.mediaUploadList("AAAA");
+            fail("no E_NOT_LOGGED_IN from the upload's retry");
+        } catch (ApplicationRuntimeException e) {
+            assertEquals("E_NOT_LOGGED_IN", e.getMessage());
+        }
+        assertTrue(server.pictures().isEmpty());
     }
 
     @Test

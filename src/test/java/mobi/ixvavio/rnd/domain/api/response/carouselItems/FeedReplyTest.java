@@ -143,9 +143,7 @@ public class FeedReplyTest extends AppTestBase {
     /** Replaces the server replacement with one counting the shoutout replies that reach it. */
     private AtomicInteger countReplies() throws IOException {
         final AtomicInteger replies = new AtomicInteger();
-        int port = server.getPort();
-        server.stop();
-        server = new ApiServer() {
+        replaceServer(new ApiServer() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 if (exchange.getRequestURI().getPath().endsWith("/send/shoutout-reply")) {
@@ -153,7 +151,7 @@ public class FeedReplyTest extends AppTestBase {
                 }
                 super.handle(exchange);
             }
-        }.start(port);
+        });
         return replies;
     }
 
