@@ -61,8 +61,12 @@ public class SendOfflineMessageTask extends AsyncTaskBase<BaseApiResponse> {
 
     @Override
     protected void callPostExecute(BaseApiResponse result) {
-        // An error is shown as a toast. The toggle runs after the call for every response.
-        if (result.getError() != null) {
+        // Not subscribed starts the unsubscribed handling, as SimpleSendOfflineMessageTask does; any
+        // other error is shown as a toast. The toggle runs after the call for every response.
+        if ("E_NOT_SUBSCRIBED".equals(result.getError())) {
+            SendOfflineMessageTask sendTask = new SendOfflineMessageTask(context, inflatedView, wrapper, text, buddyId, tab, scrollView);
+            callUnsubscribedTriggers(sendTask);
+        } else if (result.getError() != null) {
             Toast.makeText(context, appState.getErrorMessage(result.getError()), Toast.LENGTH_SHORT).show();
         }
         if(tab == 4) {

@@ -21,6 +21,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import apiserver.ApiServer;
+import apiserver.Model;
 import apiserver.Model.Conversation;
 import apiserver.Model.Message;
 import mobi.ixvavio.rnd.AppTestBase;
@@ -277,6 +278,33 @@ public class FeedReplyTest extends AppTestBase {
         List<String> sent = texts(server.offlineMessages());
         assertTrue(sent.toString(), sent.contains("Are you there?") && sent.contains("Ring me later"));
         assertEquals(2, server.conversations().get(0).messages.size());
+    }
+
+    @Test
+    public void anOfflineMessageTurnedDownAsUnpaidStoresTheNewStatus() throws Exception {
+        replaceServer(new ApiServer() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                if (exchange.getRequestURI().getPath().endsWith("/send/send-offline-message")) {
+                    Model.User her = user(alice.phone); // her subscription ends just then
+                    her.status = "Unsubscribed";
+                    her.subscribedUntil = "";
+                }
+                super.handle(exchange);
+            }
+        });
+        aliceAndBob(true);
+        buddies();
+        server.expireSession(bob.sessionId);
+        openFeed();
+        assertTrue(SubscriptionManager.getInstance(app).isSubscribed());
+        reply(awaitCard(R.id.startBuddyConversation), R.id.startBuddyConversation, "Are you there?");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !SubscriptionManager.getInstance(app).isSubscribed();
+            }
+        });
+        assertTrue(server.offlineMessages().isEmpty());
     }
 
     @Test
