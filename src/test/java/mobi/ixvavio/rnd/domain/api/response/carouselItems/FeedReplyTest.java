@@ -21,9 +21,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import apiserver.ApiServer;
-import apiserver.Model;
 import apiserver.Model.Conversation;
 import apiserver.Model.Message;
+import apiserver.Model.User;
 import mobi.ixvavio.rnd.AppTestBase;
 import mobi.ixvavio.rnd.android.MainFragmentActivity;
 import mobi.ixvavio.rnd.android.R;
@@ -286,7 +286,7 @@ public class FeedReplyTest extends AppTestBase {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 if (exchange.getRequestURI().getPath().endsWith("/send/send-offline-message")) {
-                    Model.User her = user(alice.phone); // her subscription ends just then
+                    User her = user(alice.phone); // her subscription ends just then
                     her.status = "Unsubscribed";
                     her.subscribedUntil = "";
                 }
