@@ -101,31 +101,31 @@ public class NotificationGcmListenerService extends FirebaseMessagingService {
 
             }
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            NotificationCompat.Builder builder2 = new NotificationCompat.Builder(this);
-            builder2.setContentTitle(getResources().getString(R.string.chatNotificationTitle));
-            builder2.setContentText((String) data.get("nickname") + " " + getResources().getString(R.string.chatNotificationText));
-            builder2.setTicker((String) data.get("nickname") + " " + getResources().getString(R.string.chatNotificationText));
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+            builder.setContentTitle(getResources().getString(R.string.chatNotificationTitle));
+            builder.setContentText((String) data.get("nickname") + " " + getResources().getString(R.string.chatNotificationText));
+            builder.setTicker((String) data.get("nickname") + " " + getResources().getString(R.string.chatNotificationText));
 
-            builder2.setSmallIcon(R.drawable.notificationicon);
+            builder.setSmallIcon(R.drawable.notificationicon);
             // The image is downloaded synchronously before the notification is built. A failed
             // download is printed, and the notification goes without it.
             try (InputStream profileImage = (InputStream) new URL(profileUrl).getContent()) {
-                builder2.setLargeIcon(BitmapFactory.decodeStream(profileImage));
+                builder.setLargeIcon(BitmapFactory.decodeStream(profileImage));
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            builder2.setContentIntent(pendingIntent);
+            builder.setContentIntent(pendingIntent);
 
             if (alarmSound != null) {
-                builder2.setSound(alarmSound);
+                builder.setSound(alarmSound);
             }
 
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 
-            builder2.setAutoCancel(true);
+            builder.setAutoCancel(true);
 
-            Notification notification = builder2.build();
+            Notification notification = builder.build();
 
             // Id 0 is used for every chat push, so a new message replaces the previous
             // notification.
