@@ -103,8 +103,8 @@ public class NotificationGcmListenerService extends FirebaseMessagingService {
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
             builder.setContentTitle(getResources().getString(R.string.chatNotificationTitle));
-            builder.setContentText((String) data.get("nickname") + " " + getResources().getString(R.string.chatNotificationText));
-            builder.setTicker((String) data.get("nickname") + " " + getResources().getString(R.string.chatNotificationText));
+            builder.setContentText(data.get("nickname") + " " + getResources().getString(R.string.chatNotificationText));
+            builder.setTicker(data.get("nickname") + " " + getResources().getString(R.string.chatNotificationText));
 
             builder.setSmallIcon(R.drawable.notificationicon);
             // The image is downloaded synchronously before the notification is built. A failed
