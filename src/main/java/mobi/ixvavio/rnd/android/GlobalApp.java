@@ -48,7 +48,7 @@ public class GlobalApp extends Application {
 		
 		super.onCreate();
 		
-		this.apiCallService = new ApiCallService(this.getSharedPreferences(PREFS_NAME, 0), this.getApplicationContext());
+		this.apiCallService = new ApiCallService(this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE), this.getApplicationContext());
 		
 		this.clearOnUpgrade();
     }
