@@ -924,17 +924,17 @@ public class ApiCallService {
         T object = null;
         try {
             ApiResponse results = this.apiGateway.makeRequest(apiRequest);
-            object = (T) mobi.ixvavio.rnd.api.JsonParser.getJsonObject(results.getRawResponseBody(), t);
-            ((ApiResponse) object).setHttpResponseCode(results.getHttpResponseCode());
-            ((ApiResponse) object).setRawResponseBody(results.getRawResponseBody());
+            object = mobi.ixvavio.rnd.api.JsonParser.getJsonObject(results.getRawResponseBody(), t);
+            object.setHttpResponseCode(results.getHttpResponseCode());
+            object.setRawResponseBody(results.getRawResponseBody());
 
-            if ("E_SESSION_EXISTS".equals(((ApiResponse)object).getError())) {
-                this.sessionId = ((ApiResponse)object).getSessionId();
+            if ("E_SESSION_EXISTS".equals(object.getError())) {
+                this.sessionId = object.getSessionId();
             }
 
-            if ("E_SESSION_EXPIRED".equals(((ApiResponse)object).getError())) {
+            if ("E_SESSION_EXPIRED".equals(object.getError())) {
                 return this.sessionRestart(t, apiRequest);
-            } else if ("E_NOT_LOGGED_IN".equals(((ApiResponse)object).getError())) {
+            } else if ("E_NOT_LOGGED_IN".equals(object.getError())) {
                 return this.sessionReLogin(t, apiRequest);
             }
         } catch (URISyntaxException e) {
