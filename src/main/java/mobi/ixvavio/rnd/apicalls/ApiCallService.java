@@ -826,12 +826,12 @@ public class ApiCallService {
         return response;
     }
 
-    private <T extends BaseApiResponse> T callServer(Class<T> response, BaseApiRequest apiRequest) {
+    private <T extends BaseApiResponse> T callServer(Class<T> responseClass, BaseApiRequest apiRequest) {
             ApiManager.getInstance().initialiseGsonNamingPolicy(JsonParser.NamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
 
         LogUtil.info("get url", this.baseUrl + withoutQuery(apiRequest.getApiMethodCall()));
         try {
-            T apiResponse = ApiManager.getInstance().makeApiCall(response, apiRequest);
+            T apiResponse = ApiManager.getInstance().makeApiCall(responseClass, apiRequest);
             LogUtil.info("callServer resp", apiResponse.getRawResponseBody());
 
             if ("E_SESSION_EXISTS".equals(apiResponse.getError())) {
@@ -840,12 +840,12 @@ public class ApiCallService {
 
             if ("E_SESSION_EXPIRED".equals(apiResponse.getError())) {
                 LogUtil.info("callServer expired", apiResponse.getRawResponseBody());
-                return refreshSession(apiRequest, response);
+                return refreshSession(apiRequest, responseClass);
 
             } else if ("E_NOT_LOGGED_IN".equals(apiResponse.getError())) {
                 LogUtil.info("callServer not logged in", apiResponse.getRawResponseBody());
                 this.sessionId = apiResponse.getSessionId(); // the re-login call needs the returned session id
-                return authenticateUser(response, apiRequest);
+                return authenticateUser(responseClass, apiRequest);
             }
             return apiResponse;
         } catch (URISyntaxException e) {
@@ -870,7 +870,7 @@ public class ApiCallService {
         return queryStart < 0 ? methodCall : methodCall.substring(0, queryStart);
     }
 
-    private <T extends BaseApiResponse> T authenticateUser(Class<T> response, BaseApiRequest apiRequest) throws SocketTimeoutException, URISyntaxException, IOException, ApiParseException {
+    private <T extends BaseApiResponse> T authenticateUser(Class<T> responseClass, BaseApiRequest apiRequest) throws SocketTimeoutException, URISyntaxException, IOException, ApiParseException {
         BaseApiRequest loginRequest = this.setLoginRequest();
         LogUtil.info("re login", withoutQuery(loginRequest.getApiMethodCall()));
         LoginResponse loginResponse = ApiManager.getInstance().makeApiCall(LoginResponse.class, loginRequest);
@@ -879,9 +879,9 @@ public class ApiCallService {
         }
         if ("E_SESSION_EXPIRED".equals(loginResponse.getError())) {
             LogUtil.info("authenticateUser expired", loginResponse.getRawResponseBody());
-            return refreshSession(apiRequest, response);
+            return refreshSession(apiRequest, responseClass);
         } else {
-            return ApiManager.getInstance().makeApiCall(response, apiRequest); // as is: callServer would log in again without end
+            return ApiManager.getInstance().makeApiCall(responseClass, apiRequest); // as is: callServer would log in again without end
         }
     }
 
