@@ -158,8 +158,7 @@ public class ApiCallService {
     /** SESSION RELATED**/
     public SessionResponse sessionStart(String userAgent, String installationId,String inlineImageWidth, String inlineImageHeight,String version, String versionName, String downloadStore) {
         this.setSession(userAgent, installationId, inlineImageWidth, inlineImageHeight, version, versionName, downloadStore);
-        SessionResponse response = this.makeSessionStartCall();
-        return response;
+        return this.makeSessionStartCall();
     }
 
     public <T extends ApiResponse> T sessionRestart(Class<T> t, ApiRequest originalRequest) {
@@ -201,8 +200,7 @@ public class ApiCallService {
             parameters.put("registration_id", registrationId);
         }
         BaseApiRequest request = new BaseApiRequest(this.generateMethodCall(apiMethodCall, parameters), this.sessionId);
-        BaseApiResponse baseApiResponse =  this.callServer(BaseApiResponse.class, request);
-        return baseApiResponse;
+        return this.callServer(BaseApiResponse.class, request);
     }
 
     private BaseApiRequest setLoginRequest(){
@@ -281,8 +279,7 @@ public class ApiCallService {
         parameters.put("registration_id",registrationId);
 
         BaseApiRequest request = new BaseApiRequest(this.generateMethodCall(apiMethodCall, parameters), this.sessionId);
-        BaseApiResponse response = this.callServer(BaseApiResponse.class, request);
-        return response;
+        return this.callServer(BaseApiResponse.class, request);
     }
     /** END SESSION RELATED**/
 
@@ -319,8 +316,7 @@ public class ApiCallService {
         }
 
         BaseApiRequest request = new BaseApiRequest(this.generateMethodCall(apiMethodCall, parameters), this.sessionId);
-        BaseApiResponse response = this.callServer(BaseApiResponse.class, request);
-        return response;
+        return this.callServer(BaseApiResponse.class, request);
     }
 
     public BaseApiResponse sendShoutoutReply(String text, String shoutoutId){
@@ -330,8 +326,7 @@ public class ApiCallService {
         parameters.put("shoutout_id", shoutoutId);
 
         BaseApiRequest request = new BaseApiRequest(this.generateMethodCall(apiMethodCall, parameters), this.sessionId);
-        BaseApiResponse response = this.callServer(BaseApiResponse.class, request);
-        return response;
+        return this.callServer(BaseApiResponse.class, request);
     }
 
     public BaseApiResponse sendConversationMessage(String text, String conversationId, String attachmentid){
@@ -344,8 +339,7 @@ public class ApiCallService {
         }
 
         BaseApiRequest request = new BaseApiRequest(this.generateMethodCall(apiMethodCall, parameters), this.sessionId);
-        BaseApiResponse response = this.callServer(BaseApiResponse.class, request);
-        return response;
+        return this.callServer(BaseApiResponse.class, request);
     }
 
     public BaseApiResponse sendOfflineMessage(String text, String buddyId){
@@ -355,8 +349,7 @@ public class ApiCallService {
         parameters.put("buddy_id", buddyId);
 
         BaseApiRequest request = new BaseApiRequest(this.generateMethodCall(apiMethodCall, parameters), this.sessionId);
-        BaseApiResponse response = this.callServer(BaseApiResponse.class, request);
-        return response;
+        return this.callServer(BaseApiResponse.class, request);
     }
 
     public BaseApiResponse sendStartBuddyConversation(String text, String buddyId, String attachmentId){
@@ -369,8 +362,7 @@ public class ApiCallService {
         }
 
         BaseApiRequest request = new BaseApiRequest(this.generateMethodCall(apiMethodCall, parameters), this.sessionId);
-        BaseApiResponse response = this.callServer(BaseApiResponse.class, request);
-        return response;
+        return this.callServer(BaseApiResponse.class, request);
     }
 
     // pimp messages
@@ -380,8 +372,7 @@ public class ApiCallService {
         parameters.put("text", text);
 
         BaseApiRequest request = new BaseApiRequest(this.generateMethodCall(apiMethodCall, parameters), this.sessionId);
-        PimpPreviewResponse response = this.callServer(PimpPreviewResponse.class, request);
-        return response;
+        return this.callServer(PimpPreviewResponse.class, request);
     }
     /** END SEND RELATED**/
 
@@ -393,8 +384,7 @@ public class ApiCallService {
         parameters.put("conversation_id", conversationId);
 
         BaseApiRequest request = new BaseApiRequest(this.generateMethodCall(apiMethodCall, parameters), this.sessionId);
-        BaseApiResponse response = this.callServer(BaseApiResponse.class, request);
-        return response;
+        return this.callServer(BaseApiResponse.class, request);
     }
     /** END CONVERSATION RELATED */
 
@@ -404,8 +394,7 @@ public class ApiCallService {
         parameters.put("conversation_ids", conversationIds);
 
         BaseApiRequest request = new BaseApiRequest(this.generateMethodCall(apiMethodCall, parameters), this.sessionId);
-        BaseApiResponse response = this.callServer(BaseApiResponse.class, request);
-        return response;
+        return this.callServer(BaseApiResponse.class, request);
     }
 
     /*BUDDY RELATED*/
@@ -440,14 +429,12 @@ public class ApiCallService {
     public MediaUploadResponse mediaUploadList(String picture){
 
         MediaUploadApiRequest mediaUploadApiRequest = new MediaUploadApiRequest(this.sessionId, picture);
-        MediaUploadResponse mediaUploadResponse = this.makeApiCall(MediaUploadResponse.class, mediaUploadApiRequest);
-        return mediaUploadResponse;
+        return this.makeApiCall(MediaUploadResponse.class, mediaUploadApiRequest);
     }
 
     public ApiResponse mediaUpload(String picture) {
         MediaUploadApiRequest mediaUploadApiRequest = new MediaUploadApiRequest(this.sessionId, picture);
-        ApiResponse apiResponse = this.makeApiCall(ApiResponse.class, mediaUploadApiRequest);
-        return apiResponse;
+        return this.makeApiCall(ApiResponse.class, mediaUploadApiRequest);
     }
 
     public List<MediaPicItem> mediaShowList(String resizeWidth, String resizeHeight) {
@@ -469,16 +456,14 @@ public class ApiCallService {
         parameters.put("code", code);
 
         BaseApiRequest request = new BaseApiRequest(this.generateMethodCall(apiMethodCall, parameters), this.sessionId);
-        BaseApiResponse response = this.callServer(BaseApiResponse.class, request);
-        return response;
+        return this.callServer(BaseApiResponse.class, request);
     }
 
     public BaseApiResponse mediaRemoveProfilePic() {
         String apiMethodCall = "/api/media/remove-profile-pic";
 
         BaseApiRequest request = new BaseApiRequest(this.generateMethodCall(apiMethodCall, null), this.sessionId);
-        BaseApiResponse response = this.callServer(BaseApiResponse.class, request);
-        return response;
+        return this.callServer(BaseApiResponse.class, request);
     }
 
     public MediaGetProfilePicResponse mediaGetProfilePic(String resizeWidth, String resizeHeight) {
@@ -488,8 +473,7 @@ public class ApiCallService {
         parameters.put("resize_height", resizeHeight);
 
         BaseApiRequest request = new BaseApiRequest(this.generateMethodCall(apiMethodCall, parameters), this.sessionId);
-        MediaGetProfilePicResponse mediaGetProfilePicResponse = this.callServer(MediaGetProfilePicResponse.class, request);
-        return mediaGetProfilePicResponse;
+        return this.callServer(MediaGetProfilePicResponse.class, request);
     }
 
     public BaseApiResponse mediaDelete(String code) {
@@ -498,8 +482,7 @@ public class ApiCallService {
         parameters.put("code", code);
 
         BaseApiRequest request = new BaseApiRequest(this.generateMethodCall(apiMethodCall, parameters), this.sessionId);
-        BaseApiResponse response = this.callServer(BaseApiResponse.class, request);
-        return response;
+        return this.callServer(BaseApiResponse.class, request);
     }
 
     /** END MEDIA RELATED! **/
@@ -534,8 +517,7 @@ public class ApiCallService {
         parameters.put("conversation_id", conversationId);
 
         BaseApiRequest request = new BaseApiRequest(this.generateMethodCall(apiMethodCall, parameters), this.sessionId);
-        BaseApiResponse response = this.callServer(BaseApiResponse.class, request);
-        return response;
+        return this.callServer(BaseApiResponse.class, request);
     }
 
     public BaseApiResponse buddyListAcceptBuddy(String contactsRequestId, String accept, String conversationId) {
@@ -546,8 +528,7 @@ public class ApiCallService {
         parameters.put("conversation_id", conversationId);
 
         BaseApiRequest request = new BaseApiRequest(this.generateMethodCall(apiMethodCall, parameters), this.sessionId);
-        BaseApiResponse response = this.callServer(BaseApiResponse.class, request);
-        return response;
+        return this.callServer(BaseApiResponse.class, request);
     }
 
     public BaseApiResponse buddyListRemoveBuddy(String buddyId) {
@@ -556,8 +537,7 @@ public class ApiCallService {
         parameters.put("buddy_id", buddyId);
 
         BaseApiRequest request = new BaseApiRequest(this.generateMethodCall(apiMethodCall, parameters), this.sessionId);
-        BaseApiResponse response = this.callServer(BaseApiResponse.class, request);
-        return response;
+        return this.callServer(BaseApiResponse.class, request);
     }
 
     /** HELP RELATED**/
@@ -567,8 +547,7 @@ public class ApiCallService {
         parameters.put("message", message);
 
         BaseApiRequest request = new BaseApiRequest(this.generateMethodCall(apiMethodCall, parameters), this.sessionId);
-        BaseApiResponse response = this.callServer(BaseApiResponse.class, request);
-        return response;
+        return this.callServer(BaseApiResponse.class, request);
     }
 
     public BaseApiResponse helpReportError(String message, String activity) {
@@ -578,8 +557,7 @@ public class ApiCallService {
         parameters.put("activity", activity);
 
         BaseApiRequest request = new BaseApiRequest(this.generateMethodCall(apiMethodCall, parameters), this.sessionId);
-        BaseApiResponse response = this.callServer(BaseApiResponse.class, request);
-        return response;
+        return this.callServer(BaseApiResponse.class, request);
     }
 
     public BaseApiResponse helpReportAbuse(String message,String badWords) {
@@ -589,8 +567,7 @@ public class ApiCallService {
         parameters.put("bad_words",badWords);
 
         BaseApiRequest request = new BaseApiRequest(this.generateMethodCall(apiMethodCall, parameters), this.sessionId);
-        BaseApiResponse response = this.callServer(BaseApiResponse.class, request);
-        return response;
+        return this.callServer(BaseApiResponse.class, request);
     }
 
     public BaseApiResponse helpReportOther(String message) {
@@ -599,8 +576,7 @@ public class ApiCallService {
         parameters.put("message", message);
 
         BaseApiRequest request = new BaseApiRequest(this.generateMethodCall(apiMethodCall, parameters), this.sessionId);
-        BaseApiResponse response = this.callServer(BaseApiResponse.class, request);
-        return response;
+        return this.callServer(BaseApiResponse.class, request);
     }
 
     public BaseApiResponse helpEmailPassword(String email) {
@@ -609,8 +585,7 @@ public class ApiCallService {
         parameters.put("email", email);
 
         BaseApiRequest request = new BaseApiRequest(this.generateMethodCall(apiMethodCall, parameters), this.sessionId);
-        BaseApiResponse response = this.callServer(BaseApiResponse.class, request);
-        return response;
+        return this.callServer(BaseApiResponse.class, request);
     }
     /** END HELP RELATED**/
 
@@ -619,8 +594,7 @@ public class ApiCallService {
         String apiMethodCall = "/api/profile/get-profile-info";
 
         BaseApiRequest request = new BaseApiRequest(apiMethodCall, this.sessionId );
-        ProfileGetProfileInfoResponse response = this.callServer(ProfileGetProfileInfoResponse.class, request);
-        return response;
+        return this.callServer(ProfileGetProfileInfoResponse.class, request);
     }
 
     public ProfileFieldsResponse profileFields(String countryCode) {
@@ -630,8 +604,7 @@ public class ApiCallService {
             parameters.put("country_code", countryCode);
         }
         BaseApiRequest request = new BaseApiRequest(this.generateMethodCall(apiMethodCall, parameters) , this.sessionId );
-        ProfileFieldsResponse response = this.callServer(ProfileFieldsResponse.class, request);
-        return response;
+        return this.callServer(ProfileFieldsResponse.class, request);
     }
 
     public ProfileUpdateResponse profileUpdate(String gender, String seekingGender, String dateOfBirth, String race) {
@@ -655,8 +628,7 @@ public class ApiCallService {
         }
 
         BaseApiRequest request = new BaseApiRequest(this.generateMethodCall(apiMethodCall, parameters), this.sessionId );
-        ProfileUpdateResponse response = this.callServer(ProfileUpdateResponse.class, request);
-        return response;
+        return this.callServer(ProfileUpdateResponse.class, request);
     }
 
     public ProfileUpdateLocationResponse profileUpdateLocation(String country, String location) {
@@ -669,16 +641,14 @@ public class ApiCallService {
         }
 
         BaseApiRequest request = new BaseApiRequest(this.generateMethodCall(apiMethodCall, parameters), this.sessionId );
-        ProfileUpdateLocationResponse response = this.callServer(ProfileUpdateLocationResponse.class, request);
-        return response;
+        return this.callServer(ProfileUpdateLocationResponse.class, request);
     }
 
     public ProfileGetDetectedCountryResponse profileGetDetectedCountry() {
         String apiMethodCall = "/api/profile/get-detected-country";
 
         BaseApiRequest request = new BaseApiRequest(apiMethodCall , this.sessionId );
-        ProfileGetDetectedCountryResponse response = this.callServer(ProfileGetDetectedCountryResponse.class, request);
-        return response;
+        return this.callServer(ProfileGetDetectedCountryResponse.class, request);
     }
 
     public ProfileGetDetectedCountryResponse profileUpdateCoordinates(double latitude, double longitude) {
@@ -689,8 +659,7 @@ public class ApiCallService {
         parameters.put("longitude", String.valueOf(longitude));
 
         BaseApiRequest request = new BaseApiRequest(this.generateMethodCall(apiMethodCall, parameters), this.sessionId );
-        ProfileGetDetectedCountryResponse response = this.callServer(ProfileGetDetectedCountryResponse.class, request);
-        return response;
+        return this.callServer(ProfileGetDetectedCountryResponse.class, request);
     }
 
     public RegisterResponse register(String username, String nickname, String password, String email) {
@@ -703,16 +672,14 @@ public class ApiCallService {
         parameters.put("email",email);
 
         BaseApiRequest request = new BaseApiRequest(this.generateMethodCall(apiMethodCall, parameters), this.sessionId );
-        RegisterResponse response = this.callServer(RegisterResponse.class, request);
-        return response;
+        return this.callServer(RegisterResponse.class, request);
     }
 
     public RegistrationsGetRegistrationInfoResponse registrationGetRegistrationInfo() {
         String apiMethodCall = "/api/registration-update/get-registration-info";
 
         BaseApiRequest request = new BaseApiRequest(apiMethodCall, this.sessionId );
-        RegistrationsGetRegistrationInfoResponse response = this.callServer(RegistrationsGetRegistrationInfoResponse.class, request);
-        return response;
+        return this.callServer(RegistrationsGetRegistrationInfoResponse.class, request);
     }
 
     public RegistrationUpdateUpdateNicknameResponse registrationUpdateUpdateNickname(String nickname) {
@@ -722,8 +689,7 @@ public class ApiCallService {
         parameters.put("nickname", nickname);
 
         BaseApiRequest request = new BaseApiRequest(this.generateMethodCall(apiMethodCall, parameters), this.sessionId);
-        RegistrationUpdateUpdateNicknameResponse response = this.callServer(RegistrationUpdateUpdateNicknameResponse.class, request);
-        return response;
+        return this.callServer(RegistrationUpdateUpdateNicknameResponse.class, request);
     }
 
     public RegistrationUpdateUpdatePasswordResponse registrationUpdateUpdatePassword(String oldPassword, String newPassword) {
@@ -733,8 +699,7 @@ public class ApiCallService {
         parameters.put("new_password",newPassword);
 
         BaseApiRequest request = new BaseApiRequest(this.generateMethodCall(apiMethodCall, parameters), this.sessionId);
-        RegistrationUpdateUpdatePasswordResponse response = this.callServer(RegistrationUpdateUpdatePasswordResponse.class, request);
-        return response;
+        return this.callServer(RegistrationUpdateUpdatePasswordResponse.class, request);
     }
 
     public SubscriptionIsSubscribedResponse subscriptionIsSubscribed() {
@@ -781,32 +746,28 @@ public class ApiCallService {
         String apiMethodCall = "/api/settings/get-settings";
 
         BaseApiRequest request = new BaseApiRequest(apiMethodCall, this.sessionId );
-        SettingsGetSettingsResponse response = this.callServer(SettingsGetSettingsResponse.class, request);
-        return response;
+        return this.callServer(SettingsGetSettingsResponse.class, request);
     }
 
     public SettingsGetSettingsResponse settingsToggleChatFilter() {
         String apiMethodCall = "/api/settings/toggle-safe-chat";
 
         BaseApiRequest request = new BaseApiRequest(apiMethodCall, this.sessionId );
-        SettingsGetSettingsResponse response = this.callServer(SettingsGetSettingsResponse.class, request);
-        return response;
+        return this.callServer(SettingsGetSettingsResponse.class, request);
     }
 
     public SettingsGetSettingsResponse settingsRestartShoutouts() {
         String apiMethodCall = "/api/settings/restart-shoutouts";
 
         BaseApiRequest request = new BaseApiRequest(apiMethodCall, this.sessionId );
-        SettingsGetSettingsResponse response = this.callServer(SettingsGetSettingsResponse.class, request);
-        return response;
+        return this.callServer(SettingsGetSettingsResponse.class, request);
     }
 
     public SettingsGetSettingsResponse settingsToggleCountryFilter() {
         String apiMethodCall = "/api/settings/toggle-country-filter";
 
         BaseApiRequest request = new BaseApiRequest(apiMethodCall, this.sessionId );
-        SettingsGetSettingsResponse response = this.callServer(SettingsGetSettingsResponse.class, request);
-        return response;
+        return this.callServer(SettingsGetSettingsResponse.class, request);
     }
 
     /*API to log subscription data.
