@@ -161,13 +161,13 @@ public class ApiCallService {
         return this.makeSessionStartCall();
     }
 
-    public <T extends ApiResponse> T sessionRestart(Class<T> t, ApiRequest originalRequest) {
+    public <T extends ApiResponse> T sessionRestart(Class<T> responseClass, ApiRequest originalRequest) {
 
         SessionStartApiRequest sessionStartApiRequest = new SessionStartApiRequest("-", this.userAgent, this.installationId, this.inlineImageWidth, this.inlineImageHeight, this.version, this.versionName);
         SessionStartResponse sessionResponse = makeApiCall(SessionStartResponse.class, sessionStartApiRequest);
         this.sessionId = sessionResponse.getSessionId();
         originalRequest.setSessionId(this.sessionId);
-        return makeApiCall(t, originalRequest);
+        return makeApiCall(responseClass, originalRequest);
     }
 
     private SessionResponse makeSessionStartCall(){
@@ -237,7 +237,7 @@ public class ApiCallService {
         return parameters;
     }
 
-    public <T extends ApiResponse> T sessionReLogin(Class<T> t, ApiRequest originalRequest) {
+    public <T extends ApiResponse> T sessionReLogin(Class<T> responseClass, ApiRequest originalRequest) {
         if (originalRequest.reLoggedIn){ // still not logged in after a re-login: another would follow without end
             throw new ApplicationRuntimeException("E_NOT_LOGGED_IN");
         }
@@ -256,7 +256,7 @@ public class ApiCallService {
         }
 
         originalRequest.reLoggedIn = true;
-        return makeApiCall(t, originalRequest);
+        return makeApiCall(responseClass, originalRequest);
     }
 
     public BaseApiResponse sessionVerifyPayloadResponse(String username, String payload){
@@ -881,11 +881,11 @@ public class ApiCallService {
         return stringBuilder.toString();
     }
 
-    private <T extends ApiResponse> T makeApiCall(Class<T> t, ApiRequest apiRequest) {
+    private <T extends ApiResponse> T makeApiCall(Class<T> responseClass, ApiRequest apiRequest) {
         T object = null;
         try {
             ApiResponse results = this.apiGateway.makeRequest(apiRequest);
-            object = mobi.ixvavio.rnd.api.JsonParser.getJsonObject(results.getRawResponseBody(), t);
+            object = mobi.ixvavio.rnd.api.JsonParser.getJsonObject(results.getRawResponseBody(), responseClass);
             object.setHttpResponseCode(results.getHttpResponseCode());
             object.setRawResponseBody(results.getRawResponseBody());
 
@@ -894,9 +894,9 @@ public class ApiCallService {
             }
 
             if ("E_SESSION_EXPIRED".equals(object.getError())) {
-                return this.sessionRestart(t, apiRequest);
+                return this.sessionRestart(responseClass, apiRequest);
             } else if ("E_NOT_LOGGED_IN".equals(object.getError())) {
-                return this.sessionReLogin(t, apiRequest);
+                return this.sessionReLogin(responseClass, apiRequest);
             }
         } catch (URISyntaxException e) {
             LogUtil.info("exceptions", "E_NO_INTERNET URISyntaxException " + e.getMessage());
@@ -907,7 +907,7 @@ public class ApiCallService {
             LogUtil.info("exceptions", "E_NO_INTERNET IOException " + e.getMessage());
             throw new ApplicationRuntimeException(e.getMessage(), "E_NO_INTERNET", e);
         } catch(SessionExpired sessionExpired){
-            return this.sessionRestart(t, apiRequest);
+            return this.sessionRestart(responseClass, apiRequest);
         }
         return object;
     }
