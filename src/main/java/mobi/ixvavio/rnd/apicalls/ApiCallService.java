@@ -183,13 +183,13 @@ public class ApiCallService {
 
     public LoginResponse sessionLogin(String username, String password, String countryCode, String registrationId) {
         this.setLogin(username, password, countryCode, registrationId);
-        BaseApiRequest loginRequest = this.setLoginRequest();
+        BaseApiRequest loginRequest = this.buildLoginRequest();
         return this.callServer(LoginResponse.class, loginRequest);
     }
 
     public LoginResponse sessionLogin(String username, String password, String countryCode, String registrationId, Map<String, String> campaignParams) {
         this.setLogin(username, password, countryCode, registrationId);
-        BaseApiRequest loginRequest = this.setLoginRequest(campaignParams);
+        BaseApiRequest loginRequest = this.buildLoginRequest(campaignParams);
         return this.callServer(LoginResponse.class, loginRequest);
     }
 
@@ -203,7 +203,7 @@ public class ApiCallService {
         return this.callServer(BaseApiResponse.class, request);
     }
 
-    private BaseApiRequest setLoginRequest(){
+    private BaseApiRequest buildLoginRequest(){
         String methodCall = "/api/session/login";
         if (StringUtility.isEmptyOrWhitespace(this.username) ||  StringUtility.isEmptyOrWhitespace(this.password) ||  StringUtility.isEmptyOrWhitespace(this.countryCode)){
             throw new ApplicationRuntimeException("E_NOT_LOGGED_IN");
@@ -215,7 +215,7 @@ public class ApiCallService {
         return request;
     }
 
-    private BaseApiRequest setLoginRequest(Map<String, String> campaignParams){
+    private BaseApiRequest buildLoginRequest(Map<String, String> campaignParams){
         String methodCall = "/api/session/login";
         if (StringUtility.isEmptyOrWhitespace(this.username) ||  StringUtility.isEmptyOrWhitespace(this.password) ||  StringUtility.isEmptyOrWhitespace(this.countryCode)){
             throw new ApplicationRuntimeException("E_NOT_LOGGED_IN");
@@ -832,7 +832,7 @@ public class ApiCallService {
     }
 
     private <T extends BaseApiResponse> T authenticateUser(Class<T> responseClass, BaseApiRequest apiRequest) throws SocketTimeoutException, URISyntaxException, IOException, ApiParseException {
-        BaseApiRequest loginRequest = this.setLoginRequest();
+        BaseApiRequest loginRequest = this.buildLoginRequest();
         LogUtil.info("re login", withoutQuery(loginRequest.getApiMethodCall()));
         LoginResponse loginResponse = ApiManager.getInstance().makeApiCall(LoginResponse.class, loginRequest);
         if ("E_NOT_LOGGED_IN".equals(loginResponse.getError())) {
