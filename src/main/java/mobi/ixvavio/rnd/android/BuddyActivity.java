@@ -40,7 +40,7 @@ public class BuddyActivity extends BaseCurrentChatActivity {
         mContext = this;
         super.onCreate( savedInstanceState);
 
-        this.buddy = (BuddyCarouselItem)SessionManager.getInstance().getSessionValue("buddyItem", BuddyCarouselItem.class);
+        this.buddy = SessionManager.getInstance().getSessionValue("buddyItem", BuddyCarouselItem.class);
 
         gender = buddy.getPartner().getGender();
         buddyNickname = buddy.getPartner().getNickname();

@@ -37,7 +37,7 @@ public class ChatActivity extends BaseCurrentChatActivity {
 
         if(data != null) {
             conversationId = data.getString("conversation_id");
-            conversation = (ConversationAdapterItem) SessionManager.getInstance().getSessionValue(conversationId, ConversationAdapterItem.class);
+            conversation = SessionManager.getInstance().getSessionValue(conversationId, ConversationAdapterItem.class);
 
             if(conversation == null) {
                 // Not in the session: fetch with reload true, which shows a progress dialog and
@@ -58,7 +58,7 @@ public class ChatActivity extends BaseCurrentChatActivity {
             }
         }
         else {
-            conversation = (ConversationAdapterItem)SessionManager.getInstance().getSessionValue("conversation", ConversationAdapterItem.class);
+            conversation = SessionManager.getInstance().getSessionValue("conversation", ConversationAdapterItem.class);
             if(conversation != null) {
                 conversationId = conversation.getConversationId();
                 setupVars();
