@@ -47,10 +47,10 @@ public class ShowHelpAbuseActivity extends BaseActivity
                 String badWords = badWordsText.getText().toString();
                 // Only the abuse message is required. An empty bad-words field is still sent.
                 if(!TextUtils.isEmpty(message)){
-                    ReportAbuseTask newFeatureTask = new ReportAbuseTask(mContext, message,badWords);
-                    newFeatureTask.execute();  
+                    ReportAbuseTask reportAbuseTask = new ReportAbuseTask(mContext, message,badWords);
+                    reportAbuseTask.execute();  
                     // Registered with SessionManager so that cancelTasks can cancel it.
-                    SessionManager.getInstance().addAsyncTask(newFeatureTask);
+                    SessionManager.getInstance().addAsyncTask(reportAbuseTask);
                 }else{
                 	Toast.makeText(mContext, R.string.toast_empty, Toast.LENGTH_SHORT).show();
                 }  

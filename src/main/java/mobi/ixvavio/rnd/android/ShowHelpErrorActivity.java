@@ -79,10 +79,10 @@ public class ShowHelpErrorActivity extends BaseActivity
                 String message = reportErrorText.getText().toString();
                 // Only the message is checked. The activity value is not required before sending.
                 if(!TextUtils.isEmpty(message)){
-                    ReportErrorTask newFeatureTask = new ReportErrorTask(mContext, message,activity);
-                    newFeatureTask.execute();  
+                    ReportErrorTask reportErrorTask = new ReportErrorTask(mContext, message,activity);
+                    reportErrorTask.execute();  
                     // Registered with SessionManager so that cancelTasks can cancel it.
-                    SessionManager.getInstance().addAsyncTask(newFeatureTask);
+                    SessionManager.getInstance().addAsyncTask(reportErrorTask);
                 }else{
                 	Toast.makeText(mContext, R.string.toast_empty, Toast.LENGTH_SHORT).show();
                 }
