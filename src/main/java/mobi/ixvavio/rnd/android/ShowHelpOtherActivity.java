@@ -19,7 +19,7 @@ import mobi.ixvavio.rnd.widgets.FontButton;
 import rnd.utilitylibrary.DialogUtility;
 
 /**
- * Screen for any other feedback. The task keeps the NewFeatureTask name but calls helpReportOther.
+ * Screen for any other feedback. It sends a single free-text message.
  */
 public class ShowHelpOtherActivity extends BaseActivity
 {
@@ -42,9 +42,9 @@ public class ShowHelpOtherActivity extends BaseActivity
                 String message = otherText.getText().toString();
                 // Empty text is rejected before any request is made.
                 if(!TextUtils.isEmpty(message)){
-                    NewFeatureTask newFeatureTask = new NewFeatureTask(mContext, message);
-                    newFeatureTask.execute();  
-                    SessionManager.getInstance().addAsyncTask(newFeatureTask);
+                    ReportOtherTask reportOtherTask = new ReportOtherTask(mContext, message);
+                    reportOtherTask.execute();  
+                    SessionManager.getInstance().addAsyncTask(reportOtherTask);
                 }else{
                 	// The empty-text toast is skipped when the activity is already finishing.
                 	if(!isFinishing()){
@@ -75,12 +75,12 @@ public class ShowHelpOtherActivity extends BaseActivity
     /**
      * Task that posts one "other" report with the message captured at click time.
      */
-    private class NewFeatureTask extends AsyncTaskBase<BaseApiResponse>{
+    private class ReportOtherTask extends AsyncTaskBase<BaseApiResponse>{
     	
     	private String message;
     	
     	
-		public NewFeatureTask(
+		public ReportOtherTask(
 									Context context,
 									String message
                              )
