@@ -456,11 +456,11 @@ public class CurrentChatActivity extends CurrentActivity {
                     // FetchConversationsTask.onPostExecute looks up the same conversation this
                     // broadcast is compared with.
                     conversationId = conversation.getConversationId();
-                    String message = extras.getString("conversation_id");
+                    String broadcastConversationId = extras.getString("conversation_id");
 
                     // Only a broadcast for the open conversation triggers a refresh, with reload
                     // false, so the existing views and adapter are reused rather than rebuilt.
-                    if (message.equals(conversation.getConversationId())) {
+                    if (broadcastConversationId.equals(conversation.getConversationId())) {
                         FetchConversationsTask fetchTask = new FetchConversationsTask(false);
                         fetchTask.execute();
                         SessionManager.getInstance().addAsyncTask(fetchTask);
