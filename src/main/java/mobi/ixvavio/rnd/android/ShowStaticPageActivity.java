@@ -30,19 +30,19 @@ public class ShowStaticPageActivity extends BaseActivity {
         int staticPage = getIntent().getExtras().getInt("staticPage");
 
         switch (staticPage) {
-            case 0:
+            case ShowHelpActivity.STATIC_PAGE_TERMS:
                 data = getString(R.string.terms_and_conditions);
                 title = setActionBarTitle(R.string.titleActivityShowHelpTerms);
                 break;
-            case 1:
+            case ShowHelpActivity.STATIC_PAGE_FAQ:
                 data = getString(R.string.faq);
                 title = setActionBarTitle(R.string.titleActivityShowHelpFAQ);
                 break;
-            case 2:
+            case ShowHelpActivity.STATIC_PAGE_SAFETY:
                 data = getString(R.string.safety);
                 title = setActionBarTitle(R.string.titleActivityShowHelpSafety);
                 break;
-            case 3:
+            case ShowHelpActivity.STATIC_PAGE_PRIVACY:
                 data = getString(R.string.privacy);
                 title = setActionBarTitle(R.string.titleActivityShowHelpPrivacy);
                 break;
