@@ -459,7 +459,7 @@ public class ChatsFragment extends BaseRunnableFragment implements UndoBarContro
         switch (item.getItemId()) {
 
         case R.id.chatInboxAddBuddy:
-            AddBuddyRequestTask addBuddyRequestTask = new AddBuddyRequestTask(mContext, ((ConversationAdapterItem) chatListManager.getChatList().get(info.position)).getConversationId());
+            AddBuddyRequestTask addBuddyRequestTask = new AddBuddyRequestTask(mContext, chatListManager.getChatList().get(info.position).getConversationId());
             addBuddyRequestTask.execute();
             SessionManager.getInstance().addAsyncTask(addBuddyRequestTask);
             returnValue = true;
@@ -467,7 +467,7 @@ public class ChatsFragment extends BaseRunnableFragment implements UndoBarContro
 
         case R.id.chatInboxReportUser:
             Intent intent = new Intent(mContext, ShowHelpAbuseActivity.class);
-            intent.putExtra("shoutoutId", ((ConversationAdapterItem) chatListManager.getChatList().get(info.position)).getConversationId());
+            intent.putExtra("shoutoutId", chatListManager.getChatList().get(info.position).getConversationId());
             startActivity(intent);
             returnValue = true;
             break;
@@ -475,7 +475,7 @@ public class ChatsFragment extends BaseRunnableFragment implements UndoBarContro
         case R.id.chatInboxClose:
             // The row is removed locally straight away and does not wait for the close task to
             // finish.
-            CloseConversationTask closeConversationTask = new CloseConversationTask(mContext, (ConversationAdapterItem) chatListManager.getChatList().get(info.position));
+            CloseConversationTask closeConversationTask = new CloseConversationTask(mContext, chatListManager.getChatList().get(info.position));
             closeConversationTask.execute();
             SessionManager.getInstance().addAsyncTask(closeConversationTask);
             ((Activity) mContext).runOnUiThread(new Runnable() {
@@ -555,7 +555,7 @@ public class ChatsFragment extends BaseRunnableFragment implements UndoBarContro
                                 i = (chatListManager.getCount() - 1);
                             }
                             try {
-                                ConversationAdapterItem conversationItem = (ConversationAdapterItem) chatListManager.getChatList().get(i);
+                                ConversationAdapterItem conversationItem = chatListManager.getChatList().get(i);
                                 String pictureUrl = "";
                                 if (null != conversationItem && null != conversationItem.getPartner()) {
                                     pictureUrl = conversationItem.getPartner().getProfilePicFullSizeUrl();
