@@ -229,7 +229,7 @@ public class ShowMenuFragment extends BaseFragment {
 	private void setupUnsubMenu(View v) {
 		unsubscribe = (TextView)v.findViewById(R.id.unsubText);
         unsubscribe.setVisibility(View.GONE);
-        separator = (View)v.findViewById(R.id.view3);
+        separator = v.findViewById(R.id.view3);
         separator.setVisibility(View.GONE);
         unsubIcon = (ImageView)v.findViewById(R.id.unsubImage);
         unsubIcon.setVisibility(View.GONE);
