@@ -123,7 +123,7 @@ public class BuddiesFragment extends BaseRunnableFragment {
                                     emptyListHolder.setVisibility(View.GONE);
                                 }
 
-                                (buddiesInboxAdapter).notifyDataSetChanged();
+                                buddiesInboxAdapter.notifyDataSetChanged();
                             }
                         });
                     }
