@@ -322,9 +322,8 @@ public class ProfileFragment extends BaseRunnableFragment {
                             }
 
                             InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                            // 2 is InputMethodManager.HIDE_NOT_ALWAYS. Returning false lets the
-                            // default editor action handling continue.
-                            imm.hideSoftInputFromWindow(editNickname.getApplicationWindowToken(), 2);
+                            // Returning false lets the default editor action handling continue.
+                            imm.hideSoftInputFromWindow(editNickname.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         }
                         return false;
                     }
