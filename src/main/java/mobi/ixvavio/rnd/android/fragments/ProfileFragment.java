@@ -398,13 +398,13 @@ public class ProfileFragment extends BaseRunnableFragment {
         return true;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void api11DatePicker() {
         // code for honeycomb and newer only
 
 
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             dobDatePicker.setCalendarViewShown(false);
         }
 
