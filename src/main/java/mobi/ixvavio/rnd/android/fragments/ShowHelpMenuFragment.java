@@ -153,7 +153,7 @@ public class ShowHelpMenuFragment extends BaseFragment {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 
-        boolean flag = true;
+        boolean handled = true;
         Intent intent = null;
 
         switch (item.getItemId()) {
@@ -176,11 +176,11 @@ public class ShowHelpMenuFragment extends BaseFragment {
             // Returning false for ids not in the feedback menu lets other handlers process the
             // item.
             default:
-                flag =  false;
+                handled =  false;
                 break;
         }
 
-        return flag;
+        return handled;
 
     }
 
