@@ -330,8 +330,8 @@ public class ProfileFragment extends BaseRunnableFragment {
                 });
 
                 //password
-                Button passwordET = (Button) view.findViewById(R.id.profilePassword);
-                passwordET.setOnClickListener(new View.OnClickListener() {
+                Button passwordButton = (Button) view.findViewById(R.id.profilePassword);
+                passwordButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
