@@ -199,16 +199,15 @@ public class SessionManager {
     }
 
     /**
-     * The read argument is kept in unRead and returned by getRead. storeMessageAsRead always
-     * passes true.
+     * The read argument is returned by getRead. storeMessageAsRead always passes true.
      */
     private class ReadMessage {
-        private boolean unRead;
+        private boolean read;
         private String lastMessage;
 
         public ReadMessage(String lastMessage, boolean read) {
             this.lastMessage = lastMessage;
-            this.unRead = read;
+            this.read = read;
 
         }
 
@@ -217,7 +216,7 @@ public class SessionManager {
         }
 
         public boolean getRead() {
-            return unRead;
+            return read;
         }
     }
 }
