@@ -203,11 +203,11 @@ public abstract class AbstractCarouselItem {
 		}
 
 		// The offsets are absolute, so the card travels 1000 units left or right whatever its
-		// width. The variable name says left, but it is used for both directions.
-		TranslateAnimation slideOutLeft = new TranslateAnimation(startSlide, finsihSlide, 0, 0);
+		// width.
+		TranslateAnimation slideOut = new TranslateAnimation(startSlide, finsihSlide, 0, 0);
 
-		slideOutLeft.setDuration(300L);
-		slideOutLeft.setAnimationListener(new Animation.AnimationListener() {
+		slideOut.setDuration(300L);
+		slideOut.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation m_anim) {
 
@@ -222,7 +222,7 @@ public abstract class AbstractCarouselItem {
 				inflatedView.setVisibility(View.GONE);
 			}
 		});
-		inflatedView.startAnimation(slideOutLeft);
+		inflatedView.startAnimation(slideOut);
 
 	}
 
