@@ -121,10 +121,10 @@ public class BuddyCarouselItem extends AbstractCarouselItem {
 			// With no messages at all, the box takes the first bubble's layout: width 210 and left
 			// margin 90.
 			if(this.offlineMessages == null && this.messages == null) {
-				LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(GraphicUtility.getPixels(210, this.mContext), LinearLayout.LayoutParams.WRAP_CONTENT);
-				params4.setMargins(GraphicUtility.getPixels(90, this.mContext), GraphicUtility.getPixels(5, this.mContext), size5, size5);
-				params4.gravity = Gravity.LEFT;
-				conversationMessEditText.setLayoutParams(params4);
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(GraphicUtility.getPixels(210, this.mContext), LinearLayout.LayoutParams.WRAP_CONTENT);
+				params.setMargins(GraphicUtility.getPixels(90, this.mContext), GraphicUtility.getPixels(5, this.mContext), size5, size5);
+				params.gravity = Gravity.LEFT;
+				conversationMessEditText.setLayoutParams(params);
 			}
 			
 			conversationMessEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
