@@ -11,6 +11,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -131,8 +132,8 @@ public class BuddyCarouselItem extends AbstractCarouselItem {
 				
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-					// 4 is EditorInfo.IME_ACTION_SEND; other editor actions are ignored.
-					if(actionId == 4) {
+					// Other editor actions are ignored.
+					if(actionId == EditorInfo.IME_ACTION_SEND) {
 						String conversationMessageText = conversationMessEditText.getText().toString();
 						if(!StringUtility.isEmptyOrWhitespace(conversationMessageText)) {
 							// Online buddies get a live conversation message; offline ones get an
