@@ -2,6 +2,7 @@ package mobi.ixvavio.rnd.domain.api.response.carouselItems;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -83,7 +84,7 @@ public class InterruptCarouselItem extends AbstractCarouselItem {
         	  // After the close animation the action depends on the tab. Tab 1 hides the card and
         	  // fetches feed "2" into the same wrapper. Tabs 3 and 4 start MainFragmentActivity on
         	  // that tab. Any other tab gets only the animation.
-        	  closeAnimation(1);
+        	  closeAnimation(SLIDE_OUT_LEFT);
       	      switch (tab){
  	      	  	case 1:
  	      	  		inflatedView.setVisibility(View.GONE);
@@ -148,7 +149,7 @@ public class InterruptCarouselItem extends AbstractCarouselItem {
 		}
 		// The WebView background is made fully transparent so the card's own background shows
 		// behind the HTML.
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 	
 		this.wrapper.addView(inflatedView);		
 		
