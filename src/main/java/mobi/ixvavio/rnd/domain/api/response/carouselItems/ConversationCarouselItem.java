@@ -451,7 +451,7 @@ public class ConversationCarouselItem extends AbstractCarouselItem {
 			public void onClick(View v) {
 				// The id comes from the tag on the userDetailsWrapper view found under the clicked
 				// view.
-				final String shoutoutId = (String) ((View)v.findViewById(R.id.userDetailsWrapper)).getTag();
+				final String shoutoutId = (String) v.findViewById(R.id.userDetailsWrapper).getTag();
 				// The switch below depends on this order: index 0 is report, index 1 is add buddy.
 				List<CharSequence> feedMenuList = new ArrayList<CharSequence>(2);
 				feedMenuList.add(context.getResources().getString(R.string.feedMenuReportUser));

@@ -114,7 +114,7 @@ public class DeliveryReportCarouselItem extends AbstractCarouselItem {
 		messageTextTV.setLayoutParams(llp);
 		messageTextTV.setText(messageText);
 		
-		addReplyBox(context, (FrameLayout)inflatedView, tab);
+		addReplyBox(context, inflatedView, tab);
 		
 		this.wrapper.addView(inflatedView);
 		

@@ -95,7 +95,7 @@ public class OnlineNoticeCarouselItem extends AbstractCarouselItem {
 		TextView noticeText = (TextView) inflatedView.findViewById(R.id.noticeText);
 		noticeText.setText(R.string.onlineNoticeText);
 		
-		addReplyBox(context, (FrameLayout)inflatedView, tab);
+		addReplyBox(context, inflatedView, tab);
 		
 		wrapper.addView(inflatedView);	
 	}
