@@ -236,7 +236,7 @@ public abstract class AbstractCarouselItem {
 		flagView.setImageResource(CountryListEnum.fromCode(partner.getCountryCode()).getCountryFlag());
 	}
 
-	public void addViewData(Context context, LinearLayout wrapper, int tab, ScrollView scrollView, boolean check) {
+	public void addViewData(Context context, LinearLayout wrapper, int tab, ScrollView scrollView, boolean newChat) {
 		this.wrapper = wrapper;
 		this.mContext = context;
 		this.scrollViewNormal = scrollView;
