@@ -275,10 +275,10 @@ public class DoRegisterTask extends AsyncTaskBase<RegisterResponse> {
 			appState.clearAllProfileDetails();
 			// Logs in with the credentials just registered; country is used here for the first
 			// time.
-			DoLoginTask ddlt = new DoLoginTask(context, null, username, password, country, null);
-			ddlt.execute(new Void[0]);
+			DoLoginTask doLoginTask = new DoLoginTask(context, null, username, password, country, null);
+			doLoginTask.execute(new Void[0]);
 			// Registered with the session so it is tracked alongside other running tasks.
-			SessionManager.getInstance().addAsyncTask(ddlt);
+			SessionManager.getInstance().addAsyncTask(doLoginTask);
 		}
 	}
 }
