@@ -276,7 +276,7 @@ public class DoRegisterTask extends AsyncTaskBase<RegisterResponse> {
 			// Logs in with the credentials just registered; country is used here for the first
 			// time.
 			DoLoginTask doLoginTask = new DoLoginTask(context, null, username, password, country, null);
-			doLoginTask.execute(new Void[0]);
+			doLoginTask.execute();
 			// Registered with the session so it is tracked alongside other running tasks.
 			SessionManager.getInstance().addAsyncTask(doLoginTask);
 		}
