@@ -96,7 +96,7 @@ public class DoLoginTask extends AsyncTask<Void, Void,  DoLoginTask.LoginResult>
 				if(intent != null) {
 					// CLEAR_TASK drops the login screen from the back stack; it is only added on
 					// the newer API levels.
-					if (Build.VERSION.SDK_INT > 11) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					} else {
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
