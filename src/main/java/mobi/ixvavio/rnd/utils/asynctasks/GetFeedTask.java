@@ -101,9 +101,7 @@ public class GetFeedTask extends AsyncTask<Void, Void, GetFeedTask.ResponseObjec
 			if (this.refreshShoutouts) {
 				SessionManager.getInstance().clearFeedItems();
 				ApiCallService apiCallService = appState.getApiCallService();
-				System.currentTimeMillis();
 				List<AbstractCarouselItem> feed = apiCallService.carouselFeedItems(count);
-				System.currentTimeMillis();
 				response.setFeed(feed);
 				SessionManager.getInstance().setCarouselFeedItems(feed);
 				
@@ -114,17 +112,13 @@ public class GetFeedTask extends AsyncTask<Void, Void, GetFeedTask.ResponseObjec
 					// Counts below 5 always fetch and append the result to the cache.
 					if (Integer.valueOf(count) < 5) {
 						ApiCallService apiCallService = appState.getApiCallService();
-						System.currentTimeMillis();
 						List<AbstractCarouselItem> feed = apiCallService.carouselFeedItems(count);
-						System.currentTimeMillis();
 						response.setFeed(feed);
 						SessionManager.getInstance().addToExistingFeedItems(feed);
 					} else {
 						if (pullToRefresh) {
 							ApiCallService apiCallService = appState.getApiCallService();
-							System.currentTimeMillis();
 							List<AbstractCarouselItem> feed = apiCallService.carouselFeedItems(count);
-							System.currentTimeMillis();
 							response.setFeed(feed);
 							SessionManager.getInstance().addToExistingFeedItems(feed);
 						} else {
@@ -135,9 +129,7 @@ public class GetFeedTask extends AsyncTask<Void, Void, GetFeedTask.ResponseObjec
 					}
 				} else {
 					ApiCallService apiCallService = appState.getApiCallService();
-					System.currentTimeMillis();
 					List<AbstractCarouselItem> feed = apiCallService.carouselFeedItems(count);
-					System.currentTimeMillis();
 					SessionManager.getInstance().setCarouselFeedItems(feed);
 					response.setFeed(feed);
 				}
