@@ -80,11 +80,11 @@ public class AsymmPictureManagerAdapter extends AsymmetricGridViewAdapter<AsymmM
 
         // The URL is read from pictureListManager's list at the same position, not from item, and
         // the image loads only when the URL is not blank.
-        if (((AsymmMediaPicItem) pictureListManager.getAsymmPicList().get(position)).getFullSizeUrl() != null && !StringUtility.isEmptyOrWhitespace(((AsymmMediaPicItem) pictureListManager.getAsymmPicList().get(position)).getFullSizeUrl())) {
+        if (pictureListManager.getAsymmPicList().get(position).getFullSizeUrl() != null && !StringUtility.isEmptyOrWhitespace(pictureListManager.getAsymmPicList().get(position).getFullSizeUrl())) {
 
             // Crop parameters are appended with width and height both set to getDips(80). They
             // start with "&", so the stored URL must already carry a query string.
-            String url = ((AsymmMediaPicItem) pictureListManager.getAsymmPicList().get(position)).getFullSizeUrl() + "&rmode=crop&w=" + String.valueOf(GraphicUtility.getDips(80, context)) + "&h=" + String.valueOf(GraphicUtility.getDips(80, context));
+            String url = pictureListManager.getAsymmPicList().get(position).getFullSizeUrl() + "&rmode=crop&w=" + String.valueOf(GraphicUtility.getDips(80, context)) + "&h=" + String.valueOf(GraphicUtility.getDips(80, context));
             imageFetcher.loadImage(url, image);
 
         }
@@ -97,7 +97,7 @@ public class AsymmPictureManagerAdapter extends AsymmetricGridViewAdapter<AsymmM
      * Only this item's flag is set; removeProfilePic is what clears the flag on other items.
      */
     public void setProfilePic(int position) {
-        ((AsymmMediaPicItem) pictureListManager.getAsymmPicList().get(position)).setProfilePic(true);
+        pictureListManager.getAsymmPicList().get(position).setProfilePic(true);
     }
 
     public void removeProfilePic() {
