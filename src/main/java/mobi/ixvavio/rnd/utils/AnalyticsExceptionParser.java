@@ -23,9 +23,7 @@ public class AnalyticsExceptionParser implements ExceptionParser {
 		result.append(',');
 
 		for (StackTraceElement element : e.getStackTrace()) {
-			String oneElement = element.toString();
-
-			result.append(oneElement);
+			result.append(element.toString());
 			result.append(",");
 		}
 		return result.toString();

@@ -14,9 +14,7 @@ public class LinearLayoutPoolObjectFactory implements PoolObjectFactory<IcsLinea
     }
 
     public IcsLinearLayout createObject() {
-        IcsLinearLayout linearLayout = new IcsLinearLayout(context, null);
-        
-        return linearLayout;
+        return new IcsLinearLayout(context, null);
     }
 
 }
