@@ -69,17 +69,17 @@ public class PicSliderPageFragment extends Fragment {
                 .inflate(R.layout.fragment_pic_slider_pager, container, false);
         ImageView mainLargeImage  = (ImageView) rootView.findViewById(R.id.mainLargeImage);
 
-        int height = getWidth(getActivity());
+        int width = getWidth(getActivity());
 
         // The width is used for both h and w, so a 1080px wide screen requests
         // "&h=1080&w=1080&rmode=scale". Starting with "&" relies on the full size URL already
         // having a query string.
-        String url = picItem.getFullSizeUrl() + "&h="+height+"&w="+height+"&rmode=scale";
+        String url = picItem.getFullSizeUrl() + "&h="+width+"&w="+width+"&rmode=scale";
 
         // BitmapManager.INSTANCE is shared, so this placeholder applies to later loads from any
         // caller. It is set before loadBitmap so this load gets a placeholder sized to the square
         // it requests.
-        BitmapManager.INSTANCE.setPlaceHolder(getResources(), R.drawable.loading, height, height);
+        BitmapManager.INSTANCE.setPlaceHolder(getResources(), R.drawable.loading, width, width);
 
         BitmapManager.INSTANCE.loadBitmap(url,mainLargeImage);
         addOverlays(rootView);
