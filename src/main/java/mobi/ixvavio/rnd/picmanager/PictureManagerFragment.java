@@ -120,7 +120,7 @@ public class PictureManagerFragment extends BaseRunnableFragment {
 
             pictureGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> parent, View v, int position, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
                     // A tap opens the slider only when the grid holds more than one item and the
                     // position exists in the slider list. The uploading placeholder is added to
