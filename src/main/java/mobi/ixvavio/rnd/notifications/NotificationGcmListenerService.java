@@ -40,7 +40,6 @@ public class NotificationGcmListenerService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        remoteMessage.getFrom();
         Map<String, String> data = remoteMessage.getData();
 
 
