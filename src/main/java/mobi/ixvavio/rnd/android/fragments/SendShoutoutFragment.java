@@ -86,7 +86,6 @@ public class SendShoutoutFragment extends BaseRunnableFragment {
     {
 		view = inflater.inflate(R.layout.send_shoutout, container, false);
 		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-		appState.getSavedProfileDetails();
 		progressBar = (ProgressBar) view.findViewById(R.id.sgLoading);
 		progressBar.setVisibility(View.VISIBLE);
 		sendShoutoutText = (EditText) view.findViewById(R.id.sendShoutoutText);
