@@ -267,7 +267,6 @@ public class DoLoginTask extends AsyncTask<Void, Void,  DoLoginTask.LoginResult>
 		}
 
 		if(profileFieldsResponse.getLocationFields() != null && !profileFieldsResponse.getLocationFields().isEmpty()) {
-			profileResponse.getLocation();
 			SessionManager.getInstance().setSessionValue("cityFields", profileFieldsResponse.getLocationFields());	
 		}
 		
